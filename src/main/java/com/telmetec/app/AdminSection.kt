@@ -1,0 +1,3 @@
+package com.telmetec.app
+
+enum class AdminSection { DASHBOARD, USERS, ARTIST_STUDIO }

@@ -1,0 +1,6 @@
+package com.telmetec.app
+
+enum class CarBrowseLayout {
+    LIST,
+    GRID
+}

@@ -1,0 +1,10 @@
+package com.telmetec.app
+
+/**
+ * The defaults describe a disconnected, idle state with an empty title.
+ */
+data class CarPlaybackState(
+    val connected: Boolean = false,
+    val playing: Boolean = false,
+    val title: String = "",
+)

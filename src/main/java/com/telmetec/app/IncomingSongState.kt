@@ -1,0 +1,13 @@
+package com.telmetec.app
+
+/**
+ * UI state for an incoming song.
+ */
+internal data class IncomingSongState(
+    val open: Boolean = false,
+    val loading: Boolean = false,
+    val track: Track? = null,
+    val message: String? = null,
+    val canRetry: Boolean = false,
+    val waitingForLogin: Boolean = false
+)

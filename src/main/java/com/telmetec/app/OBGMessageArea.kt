@@ -1,0 +1,6 @@
+package com.telmetec.app
+
+/**
+ * Which message view is shown; OBGMessagesState starts on CONVERSATIONS.
+ */
+enum class OBGMessageArea { CONVERSATIONS, PEOPLE, PRIVATE, COMMUNITY }

@@ -1,0 +1,141 @@
+package com.telmetec.app
+
+import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Bundle
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import java.security.MessageDigest
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Owner-scoped saved queue so a process/task death can restore the actual
+ * playback — the queue and the position within it — not only the current
+ * track but the queue it came from. Cleared on owner mismatch.
+ */
+class PlaybackSnapshot(private val prefs: SharedPreferences) {
+
+    data class Restored(val items: List<MediaItem>, val index: Int, val position: Long)
+
+    /**
+     * Hex SHA-256 of the cookie, 64 characters, so the raw cookie is never stored. A null cookie
+     * hashes the same as the literal "guest".
+     */
+    private fun owner(cookie: String?): String {
+        val bytes = (cookie ?: "guest").toByteArray(Charsets.UTF_8)
+        return MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    }
+
+    fun clear() { prefs.edit().clear().apply() }
+
+    /** Persist the player's whole current queue. Bounded. */
+    fun save(player: Player, cookie: String?) {
+        if (player.mediaItemCount == 0 || player.currentMediaItemIndex < 0) return
+        // Returns without writing, so any earlier snapshot stays in place.
+        if (player.mediaItemCount > 500) return   // oversized queue carries no snapshot
+        val items = (0 until player.mediaItemCount).map { player.getMediaItemAt(it) }
+        saveSelection(items, player.currentMediaItemIndex, player.currentPosition, cookie)
+    }
+
+    /** Persist an explicit (already-bounded) selection for restore. */
+    fun saveSelection(queue: List<MediaItem>, currentIndex: Int, position: Long, cookie: String?) {
+        // Same 1..500 bound that restore enforces, so anything written here can be read back.
+        if (queue.isEmpty() || queue.size >= 501 || currentIndex < 0 || currentIndex >= queue.size) return
+        val arr = JSONArray()
+        for (mi in queue) {
+            // Only HTTPS-local entries can be persisted — a single non-local,
+            // missing-URI or non-HTTPS item aborts the whole save.
+            val local = mi.localConfiguration ?: return
+            val uri = local.uri
+            if (uri == null || uri.scheme != "https") return
+            arr.put(JSONObject()
+                .put("id", mi.mediaId)
+                .put("uri", uri.toString())
+                .put("title", mi.mediaMetadata.title?.toString() ?: "")
+                .put("artist", mi.mediaMetadata.artist?.toString() ?: "")
+                .put("album", mi.mediaMetadata.albumTitle?.toString() ?: "")
+                .put("art", mi.mediaMetadata.artworkUri?.toString() ?: "")
+                .put("clip", mi.clippingConfiguration.endPositionMs)
+                .put("genre", mi.mediaMetadata.extras?.getString("genre") ?: "AI Music")
+                .put("hiRes", mi.mediaMetadata.extras?.getBoolean("hiRes") ?: false)
+                .put("streamCount", mi.mediaMetadata.extras?.getInt("streamCount") ?: 0)
+                .put("production", mi.mediaMetadata.extras?.getString("production") ?: "")
+                .put("label", mi.mediaMetadata.extras?.getString("label") ?: "")
+                .put("ownerId", mi.mediaMetadata.extras?.getString("ownerId") ?: ""))
+        }
+        val obj = JSONObject()
+            .put("owner", owner(cookie))
+            .put("items", arr)
+            .put("index", currentIndex)
+            .put("position", position.coerceAtLeast(0))
+        // apply() writes in the background, so a process death right after this call may still
+        // lose the snapshot.
+        prefs.edit().putString("snapshot", obj.toString()).apply()
+    }
+
+    /** Rebuild the queue on cold start/service recreation. Owner mismatch or
+     *  any malformed/over-bound entry → null (clean empty state, nothing
+     *  half-restored). */
+    fun restore(cookie: String?): Restored? {
+        // Any failure on this path → no restored queue, instead of throwing.
+        return runCatching {
+            val raw = prefs.getString("snapshot", null) ?: return null
+            val obj = JSONObject(raw)
+            // This wipes every key in these prefs, not only "snapshot", so another owner's queue
+            // never survives to a later restore.
+            if (obj.optString("owner") != owner(cookie)) { clear(); return null }
+            val arr = obj.getJSONArray("items")
+            if (arr.length() !in 1..500) return null
+            val items = (0 until arr.length()).map { i ->
+                val o = arr.getJSONObject(i)
+                val uri = Uri.parse(o.getString("uri"))
+                // Re-validate the HTTPS contract on restore: a non-HTTPS
+                // entry fails the whole restore → null, so a tampered
+                // snapshot can never rebuild an unsafe queue.
+                require(uri.scheme == "https")
+                MediaItem.Builder()
+                    .setMediaId(o.getString("id"))
+                    .setUri(uri)
+                    .setMediaMetadata(MediaMetadata.Builder()
+                        .setTitle(o.optString("title"))
+                        .setArtist(o.optString("artist"))
+                        .setAlbumTitle(o.optString("album"))
+                        .setExtras(Bundle().apply {
+                            // Same fallback genre that save uses when the extra is absent.
+                            putString("genre", o.optString("genre", "AI Music"))
+                            putBoolean("hiRes", o.optBoolean("hiRes"))
+                            putInt("streamCount", o.optInt("streamCount"))
+                            putString("production", o.optString("production"))
+                            putString("label", o.optString("label"))
+                            putString("ownerId", o.optString("ownerId"))
+                        })
+                        .apply {
+                            // Save writes "" for missing artwork, so blank means none rather than
+                            // an empty Uri.
+                            val art = o.optString("art").ifBlank { null }
+                            if (art != null) setArtworkUri(Uri.parse(art))
+                        }
+                        .build())
+                    .apply {
+                        // A missing key reads as -1. Only a positive end is re-applied, so an
+                        // unclipped item saved with the library's end-of-source marker comes back
+                        // unclipped.
+                        val clip = o.optLong("clip", -1L)
+                        if (clip > 0) setClippingConfiguration(
+                            MediaItem.ClippingConfiguration.Builder().setEndPositionMs(clip).build()
+                        )
+                    }
+                    .build()
+            }
+            // Checked only after the items are built, against their actual count.
+            val index = obj.getInt("index")
+            if (index !in items.indices) return null
+            // Clamped to 0..86,400,000 ms (24 h), so a negative or absurd stored value can't seek
+            // out of range.
+            val position = obj.optLong("position").coerceIn(0, 24 * 60 * 60 * 1000L)
+            Restored(items, index, position)
+        }.getOrNull()
+    }
+}
