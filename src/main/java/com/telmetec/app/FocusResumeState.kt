@@ -4,7 +4,7 @@ package com.telmetec.app
  * Tracks whether playback lost audio focus and whether it should resume on
  * the next focus gain. Repeated losses must not overwrite that intent.
  */
-internal class FocusResumeState {
+class FocusResumeState {
     var interrupted: Boolean = false
         private set
 

@@ -3,7 +3,7 @@ package com.telmetec.app
 /**
  * UI state for an incoming song.
  */
-internal data class IncomingSongState(
+data class IncomingSongState(
     val open: Boolean = false,
     val loading: Boolean = false,
     val track: Track? = null,

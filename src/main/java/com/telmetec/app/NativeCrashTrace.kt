@@ -48,7 +48,7 @@ object NativeCrashTrace {
             }
         return buildString {
             append("Android-Absturz · ").append(BuildConfig.VERSION_NAME)
-                .append("").append(time).appendLine()
+                .append(" · ").append(time).appendLine()
             appendLine("Ausnahme: ${root.javaClass.name.take(150)}")
             root.stackTrace.firstOrNull()?.let { appendLine("Ausgelöst in: ${location(it)}") }
             WidgetCrashFrames.append(this, root)

@@ -11,7 +11,7 @@ object OBGClipUrls {
     private const val ROOT = "https://videohost.example/"
     private val hosts = setOf("videohost.example", "www.videohost.example")
 
-    fun video(value: String?): String? = try {
+    fun video(value: String?): String? { return try {
         val raw = value?.trim().orEmpty()
         // Protocol-relative and backslash prefixes are rejected before parsing, so they cannot
         // switch to another host.
@@ -28,5 +28,5 @@ object OBGClipUrls {
     } catch (e: Exception) {
         // A parse error returns null.
         null
-    }
+    } }
 }
