@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 
 import org.json.JSONObject
 
-class FreePolicyClient(
+internal class FreePolicyClient(
     private val api: ApiClient,
     private val cookie: String,
     private val isCurrentAccount: () -> Boolean = { true },
