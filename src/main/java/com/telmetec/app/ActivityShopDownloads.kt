@@ -82,7 +82,7 @@ private fun save(uri: Uri?) {
  * one.
  */
 private fun session(): String? = CookieManager.getInstance()
-    .getCookie("https://music-shop.example/")
+    .getCookie(AppConfig.BASE_URL)
     ?.split(';')
     ?.map { it.trim() }
     ?.singleOrNull { it.startsWith("PHPSESSID=") }

@@ -192,7 +192,7 @@ class CarWebSession(
 
         // Returns the PHPSESSID cookie only when exactly one is present.
         fun readBrowserSession(): String? = runCatching {
-            val raw = CookieManager.getInstance().getCookie("https://radio-app.example/").orEmpty()
+            val raw = CookieManager.getInstance().getCookie(AppConfig.BASE_URL).orEmpty()
             raw.split(';').map(String::trim)
                 .filter { it.startsWith("PHPSESSID=") }
                 .singleOrNull()

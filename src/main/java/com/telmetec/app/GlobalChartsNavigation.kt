@@ -28,7 +28,7 @@ object GlobalChartsNavigation {
 
     fun returnDestination(url: String?): String = url
         ?.takeIf(OBGWebPortalPolicy::isAllowedInternalUrl)
-        ?: "https://obgstream.com/"
+        ?: AppConfig.BASE_URL
 
     private fun host(url: String): String? = URI(url).host?.lowercase(Locale.ROOT)
 }

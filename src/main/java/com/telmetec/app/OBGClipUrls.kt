@@ -21,9 +21,11 @@ object OBGClipUrls {
         // A relative path such as clips/a.mp4 resolves against ROOT.
         val absolute = URI(ROOT).resolve(candidate).normalize()
         val host = absolute.host?.lowercase(Locale.ROOT)
-        // A port of -1 means no port was given.
-        if (absolute.scheme?.lowercase(Locale.ROOT) != "https" || host !in hosts ||
-            absolute.port !in setOf(-1, 443) || absolute.rawUserInfo != null
+        // A port of -1 means no port was given. The clips feed itself and its media are on the
+        // app's own site, at the site's port.
+        val ownSite = host == AppConfig.SITE_HOST && absolute.port in AppConfig.SITE_PORTS
+        if (absolute.scheme?.lowercase(Locale.ROOT) != "https" ||
+            !(ownSite || host in hosts && absolute.port in setOf(-1, 443)) || absolute.rawUserInfo != null
         ) null else absolute.toASCIIString()
     } catch (e: Exception) {
         // A parse error returns null.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class OBGClipsRepository(
-    private val endpoint: String = "https://media-host.example/clips/api.php"
+    private val endpoint: String = AppConfig.BASE_URL.trimEnd('/') + "/clips/api.php"
 ) {
     suspend fun load(cookie: String?): Result<List<OBGClip>> = withContext(Dispatchers.IO) {
         var connection: HttpURLConnection? = null

@@ -37,7 +37,7 @@ val shopDownloadScript =
 
 // Returns the single PHPSESSID cookie entry, or null if none or more than one is present.
 private fun shopSession(): String? {
-    val cookieValue = CookieManager.getInstance().getCookie("https://music-portal.example/")
+    val cookieValue = CookieManager.getInstance().getCookie(AppConfig.BASE_URL)
     val sessions = cookieValue.orEmpty().split(';')
         .map(String::trim)
         .filter { it.startsWith("PHPSESSID=") }

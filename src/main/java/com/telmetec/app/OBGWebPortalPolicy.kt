@@ -4,13 +4,13 @@ import java.net.URI
 
 object OBGWebPortalPolicy {
     private val acceptedHosts = setOf(
-        "obgstream.com",
-        "www.obgstream.com"
+        AppConfig.SITE_HOST,
+        "www.${AppConfig.SITE_HOST}"
     )
 
     /**
      * Internal means https on one of the listed hosts, matched case-insensitively, with no user
-     * info and only the default port. Parse errors and URLs over 8,192 characters return false.
+     * info and only the site's port. Parse errors and URLs over 8,192 characters return false.
      */
     fun isAllowedInternalUrl(raw: String): Boolean {
         return try {
@@ -22,7 +22,7 @@ object OBGWebPortalPolicy {
                 host != null &&
                 acceptedHosts.contains(host) &&
                 uri.rawUserInfo == null &&
-                (uri.port == -1 || uri.port == 443) &&
+                uri.port in AppConfig.SITE_PORTS &&
                 raw.length <= 8_192
         } catch (_: Exception) {
             false

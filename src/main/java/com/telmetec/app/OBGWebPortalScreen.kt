@@ -94,7 +94,7 @@ fun OBGWebPortalScreen(
     val preparationSession = Pair(primarySurface || nativeLoggedIn, accountRevision)
     DisposableEffect(context, primarySurface) {
         val guard = if (primarySurface) null else AccountGuard(context) {
-            val currentRemote = CookieManager.getInstance().getCookie("https://webportal.example/").orEmpty().split(';').map { it.trim() }.filter { it.startsWith("PHPSESSID=") }.singleOrNull()
+            val currentRemote = CookieManager.getInstance().getCookie(AppConfig.BASE_URL).orEmpty().split(';').map { it.trim() }.filter { it.startsWith("PHPSESSID=") }.singleOrNull()
             if (PortalSessionHandoff.requiresBrowserReset(primarySurface, SessionStore(context).peekCookie(), currentRemote)) {
                 handoffBlocked = true; accountRevision++
             }
@@ -137,7 +137,7 @@ fun OBGWebPortalScreen(
             TextButton(onClick = { closePortal(primarySurface, preparationSession, onSessionReturn, onDismiss, handoffBlocked, preparedSession, cookie, cookieSetupFailed) }) { Text(OBGPremiumIcons.Back) }
             Column(Modifier.weight(1f)) {
                 Text(feature.title, fontWeight = FontWeight.Black, fontSize = 17.sp)
-                Text("webportal.example", color = PortalGold, fontSize = 10.sp)
+                Text(AppConfig.SITE_HOST, color = PortalGold, fontSize = 10.sp)
             }
             if (loading && cookie != null) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
         }
@@ -189,7 +189,7 @@ fun OBGWebPortalScreen(
                                     if (request.isForMainFrame) { loading = false; loadError = "${feature.title} antwortet derzeit nicht erfolgreich (HTTP ${response.statusCode})." }
                                 }
                             }
-                            view.loadUrl("https://webportal.example/")
+                            view.loadUrl(AppConfig.BASE_URL)
                             view
                         },
                         modifier = Modifier.fillMaxSize(),
@@ -220,7 +220,7 @@ private fun closePortal(
     cookie: String?,
     cookieSetupFailed: Boolean
 ) {
-    val remote = CookieManager.getInstance().getCookie("https://webportal.example/").orEmpty().split(';').map { it.trim() }.filter { it.startsWith("PHPSESSID=") }.singleOrNull()
+    val remote = CookieManager.getInstance().getCookie(AppConfig.BASE_URL).orEmpty().split(';').map { it.trim() }.filter { it.startsWith("PHPSESSID=") }.singleOrNull()
     if (!primarySurface && !handoffBlocked && preparedSession == preparationSession && cookie != null && !cookieSetupFailed) onSessionReturn(remote)
     onDismiss()
 }
@@ -228,14 +228,14 @@ private fun closePortal(
 internal suspend fun preparePortalCookies(session: String, preserveBrowserSession: Boolean = false) {
     val manager = CookieManager.getInstance()
     manager.setAcceptCookie(true)
-    if (preserveBrowserSession && OBGWebPortalPolicy.cookieNames(manager.getCookie("https://webportal.example/")).contains("PHPSESSID")) {
+    if (preserveBrowserSession && OBGWebPortalPolicy.cookieNames(manager.getCookie(AppConfig.BASE_URL)).contains("PHPSESSID")) {
         manager.flush()
         return
     }
     // Expire every existing portal cookie, both host-only and domain-scoped.
-    if (!preserveBrowserSession) OBGWebPortalPolicy.cookieNames(manager.getCookie("https://webportal.example/")).forEach { name ->
+    if (!preserveBrowserSession) OBGWebPortalPolicy.cookieNames(manager.getCookie(AppConfig.BASE_URL)).forEach { name ->
         manager.writeCookie("$name=; Path=/; Max-Age=0; Secure")
-        manager.writeCookie("$name=; Domain=webportal.example; Path=/; Max-Age=0; Secure")
+        manager.writeCookie("$name=; Domain=${AppConfig.SITE_HOST}; Path=/; Max-Age=0; Secure")
     }
     if (session.isBlank()) { manager.flush(); return }
     require(OBGWebPortalPolicy.cookieNames(session).size == 1 && '\r' !in session && '\n' !in session)
@@ -245,7 +245,7 @@ internal suspend fun preparePortalCookies(session: String, preserveBrowserSessio
 }
 
 private suspend fun CookieManager.writeCookie(value: String): Boolean = suspendCancellableCoroutine { continuation ->
-    setCookie("https://webportal.example/", value) { accepted ->
+    setCookie(AppConfig.BASE_URL, value) { accepted ->
         if (continuation.isActive) continuation.resume(accepted)
     }
 }

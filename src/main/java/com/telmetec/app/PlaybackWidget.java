@@ -81,7 +81,7 @@ public final class PlaybackWidget extends AppWidgetProvider {
     if (url == null) return null;
     Uri uri = Uri.parse(url);
     if (!"https".equals(uri.getScheme())
-      || !"obgstream.com".equals(uri.getHost())
+      || !AppConfig.INSTANCE.getSITE_HOST().equals(uri.getHost())
       || !("/".equals(uri.getPath()) || "/index.html".equals(uri.getPath()))) return null;
     String route = uri.getQueryParameter("obg_widget");
     if (route == null) {
@@ -95,7 +95,7 @@ public final class PlaybackWidget extends AppWidgetProvider {
   }
 
   private static String widgetUrl(String route) {
-    return "https://obgstream.com/index.html?obg_widget=" + route;
+    return AppConfig.INSTANCE.getBASE_URL().replaceAll("/+$", "") + "/index.html?obg_widget=" + route;
   }
 
   /**
@@ -108,7 +108,7 @@ public final class PlaybackWidget extends AppWidgetProvider {
   }
 
   /**
-   * Returns true only when the WebView already shows the obgstream page and the URL carries a
+   * Returns true only when the WebView already shows the site's page and the URL carries a
    * valid route or a non-empty track key; it then hands the target to a page hook without
    * reloading, and uses location.replace when the hook is missing. A route takes precedence over a
    * track, and a track is read only from the /index.html path. JSONObject.quote turns each value
@@ -118,7 +118,7 @@ public final class PlaybackWidget extends AppWidgetProvider {
     String route = widgetRoute(url);
     Uri uri = Uri.parse(url);
     String track = "https".equals(uri.getScheme())
-      && "obgstream.com".equals(uri.getHost())
+      && AppConfig.INSTANCE.getSITE_HOST().equals(uri.getHost())
       && "/index.html".equals(uri.getPath())
         ? WidgetCatalog.key(uri.getQueryParameter("obg_widget_track"))
         : "";
@@ -126,7 +126,7 @@ public final class PlaybackWidget extends AppWidgetProvider {
     if ((route == null && track.isEmpty()) || current == null) return false;
     Uri currentUri = Uri.parse(current);
     if (!"https".equals(currentUri.getScheme())
-      || !"obgstream.com".equals(currentUri.getHost())
+      || !AppConfig.INSTANCE.getSITE_HOST().equals(currentUri.getHost())
       || !("/".equals(currentUri.getPath()) || "/index.html".equals(currentUri.getPath()))) return false;
     if (route == null) {
       web.evaluateJavascript(
@@ -595,9 +595,9 @@ public final class PlaybackWidget extends AppWidgetProvider {
       if (meterPoll != this || !playing) return;
       String url = web.getUrl();
       Uri uri = url == null ? Uri.EMPTY : Uri.parse(url);
-      // Once the page leaves the https obgstream.com origin, the bars are blanked and polling
+      // Once the page leaves the site's https host, the bars are blanked and polling
       // ends.
-      if (!"https".equals(uri.getScheme()) || !"obgstream.com".equals(uri.getHost())) {
+      if (!"https".equals(uri.getScheme()) || !AppConfig.INSTANCE.getSITE_HOST().equals(uri.getHost())) {
         applySpectrum(context, ids, null);
         stopMeter();
         return;

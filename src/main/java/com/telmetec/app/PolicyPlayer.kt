@@ -242,14 +242,15 @@ internal class PolicyPlayer(
     }
 
     private fun requireTrustedMedia(uri: Uri) {
-        val api = Uri.parse("https://klangfabrik.example/")
+        val api = Uri.parse(AppConfig.BASE_URL)
+        val media = Uri.parse(AppConfig.MEDIA_URL)
         // A missing port counts as 443, so an explicit :443 matches the default.
         val port = if (uri.port >= 0) uri.port else 443
         val expectedPort = if (api.port >= 0) api.port else 443
         val currentOrigin = uri.host.equals(api.host, true) && port == expectedPort
-        // The second origin is accepted only on 443 and under /stream/.
-        val staticOrigin = uri.host.equals("klangfabrik-archiv.example", true) && port == 443
-            && uri.path.orEmpty().startsWith("/stream/")
+        // The media origin is accepted only on its port and under its path (/stream/).
+        val staticOrigin = uri.host.equals(media.host, true) && port == (if (media.port >= 0) media.port else 443)
+            && uri.path.orEmpty().startsWith(media.path.orEmpty())
         // Only https without user info is accepted.
         require(uri.scheme == "https" && uri.userInfo == null && (currentOrigin || staticOrigin)) {
             "Audioadresse gehört nicht zum Klangfabrik-Streamingdienst."

@@ -13,7 +13,7 @@ import java.text.Normalizer
 import java.util.Locale
 
 object PublicLinks {
-    private const val BASE = "https://stream.example/"
+    private val BASE = AppConfig.BASE_URL.trimEnd('/') + "/"
     private val publicId = Regex("""[A-Za-z0-9_-]{1,128}""")
 
     private fun slug(value: String): String =

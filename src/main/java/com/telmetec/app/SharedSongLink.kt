@@ -11,7 +11,7 @@ data class SharedSongLink(val id: String?, val reference: String?, val slug: Str
      * The script path is added only when id is set; otherwise the parameters go on the bare host.
      */
     fun canonical(): String = Uri.parse(
-        "https://songshare.example/" + if (id != null) "song-share-v413.php" else ""
+        AppConfig.BASE_URL.trimEnd('/') + "/" + if (id != null) "song-share-v413.php" else ""
     ).buildUpon()
         .appendQueryParameter("song", slug)
         .appendQueryParameter("artist", artist)

@@ -35,15 +35,15 @@ object SharedSongLinks {
         if (raw.length > 8192 || raw.any(Char::isISOControl) || raw.contains('\\')) return@runCatching null
         val uri = URI(raw.trim())
         if (!uri.scheme.equals("https", true)) return@runCatching null
-        val allowedPath = when {
-            uri.host.equals("stream-site.example", true) || uri.host.equals("www.stream-site.example", true) ->
-                uri.path in listOf("/", "/index.html", "/song-share-v413.php")
-            uri.host.equals("label-site.example", true) ->
+        // The site and the media host may be one host, so each host's paths are checked on their own.
+        val media = URI(AppConfig.MEDIA_URL)
+        val allowedPath =
+            (uri.host.equals(AppConfig.SITE_HOST, true) || uri.host.equals("www.${AppConfig.SITE_HOST}", true)) &&
+                uri.path in listOf("/", "/index.html", "/song-share-v413.php") ||
+            uri.host.equals(media.host, true) &&
                 uri.path in listOf("/stream/", "/stream/index.html", "/stream/song-share-v413.php")
-            else -> false
-        }
         // Port -1 means the URL names no port.
-        if (!allowedPath || uri.rawUserInfo != null || uri.port !in listOf(-1, 443)) return@runCatching null
+        if (!allowedPath || uri.rawUserInfo != null || uri.port !in AppConfig.SITE_PORTS) return@runCatching null
 
         val encoded = Uri.parse(raw.trim())
         // A repeated parameter fails the require and the whole link becomes null; an empty value

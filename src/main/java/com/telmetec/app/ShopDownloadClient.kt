@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 class ShopDownloadClient(
-    private val endpoint: String = "https://stream-site.example/shop-v1/download.php",
+    private val endpoint: String = AppConfig.BASE_URL.trimEnd('/') + "/shop-v1/download.php",
 ) {
     suspend fun save(
         request: ShopDownloadRequest,

@@ -21,7 +21,7 @@ object WebAppBridge {
         WebViewCompat.addWebMessageListener(
             web,
             "OBGAndroidApp",
-            setOf("https://audio-portal.example", "https://www.audio-portal.example")
+            AppConfig.SITE_ORIGINS
         ) { _, message, origin, mainFrame, _ ->
             val body = message.data ?: ""
             val data = WebAppMessage.parse(body, origin.toString(), mainFrame) ?: return@addWebMessageListener

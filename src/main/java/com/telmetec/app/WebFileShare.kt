@@ -40,7 +40,7 @@ object WebFileShare {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return
         script = host.assets.open("generated-file-share-v67.js").bufferedReader().use { it.readText() }
         val context = host.applicationContext
-        WebViewCompat.addWebMessageListener(web, "OBGAndroidShare", setOf("https://app.example", "https://www.app.example")) { _, message, sourceOrigin, isMainFrame, reply ->
+        WebViewCompat.addWebMessageListener(web, "OBGAndroidShare", AppConfig.SITE_ORIGINS) { _, message, sourceOrigin, isMainFrame, reply ->
             if (!trusted(sourceOrigin.toString(), isMainFrame)) return@addWebMessageListener
             val raw = message.data.orEmpty()
             // A full 64 KiB chunk is 87,384 Base64 characters; this limit leaves room for the JSON
@@ -103,7 +103,7 @@ object WebFileShare {
                 web.post { runCatching { reply.postMessage(json.toString()) } }
             }
         }
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) WebViewCompat.addDocumentStartJavaScript(web, script, setOf("https://app.example", "https://www.app.example"))
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) WebViewCompat.addDocumentStartJavaScript(web, script, AppConfig.SITE_ORIGINS)
         installed = WeakReference(web)
     }
 
@@ -112,7 +112,7 @@ object WebFileShare {
         return Intent(Intent.ACTION_SEND).apply { type = mime; putExtra(Intent.EXTRA_STREAM, uri); clipData = ClipData.newUri(context.contentResolver, "MEDIA APP", uri); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
     }
 
-    internal fun trusted(origin: String, mainFrame: Boolean) = mainFrame && origin in setOf("https://app.example", "https://www.app.example")
+    internal fun trusted(origin: String, mainFrame: Boolean) = mainFrame && origin in AppConfig.SITE_ORIGINS
     internal fun safeName(name: String, mime: String, size: Long): String {
         require(size in 1..MAX_BYTES)
         val extension = extensions[mime] ?: throw IllegalStateException("Nicht unterstütztes Dateiformat.")

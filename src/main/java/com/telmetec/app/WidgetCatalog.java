@@ -52,7 +52,7 @@ final class WidgetCatalog {
         private static final long serialVersionUID = 1L;
     }
 
-    private static final String API = "https://music.example/api/index.php?action=";
+    private static final String API = AppConfig.INSTANCE.getAPI_URL() + "?action=";
     /**
      * 8 << 20 is 8,388,608 bytes, the largest body fetch will buffer.
      */

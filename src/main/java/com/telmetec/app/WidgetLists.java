@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 
 /** Inline browser anchored to one widget. */
 final class WidgetLists {
-    private static final String API = "https://stream.example/api/index.php";
+    private static final String API = AppConfig.INSTANCE.getAPI_URL();
     private static final String ACTION = "com.telmetec.app.action.WIDGET_LIST";
     /**
      * Rows per page. The row loop in bind and the paging math in receive both use it, so bind

@@ -325,7 +325,7 @@ final class WidgetPlayback {
         if (key.equals(artKey)) return;
         artKey = key; artwork = null;
         // Covers are only fetched over HTTPS from the stream host.
-        if (uri == null || !"https".equals(uri.getScheme()) || !"covers.example".equals(uri.getHost())) return;
+        if (uri == null || !"https".equals(uri.getScheme()) || !Uri.parse(AppConfig.INSTANCE.getMEDIA_URL()).getHost().equals(uri.getHost())) return;
         ART.execute(new Runnable() { @Override public void run() {
             final Bitmap image = fetchCover(key);
             // The download result is dropped if ownership ended or another cover replaced artKey
