@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's server (OBG STREAM backend), for development and tests. JDK only:
+ * Stand-in for the app's server, for development and tests. JDK only:
  * com.sun.net.httpserver.HttpsServer, state in memory, lost when it stops.
  *
  * Start:  bash stubs/start.sh PORT [PUBLIC_BASE_URL]   (or env STUB_BASE_URL; default https://localhost:PORT/)

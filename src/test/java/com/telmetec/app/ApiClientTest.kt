@@ -1,8 +1,6 @@
 package com.telmetec.app
 
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,25 +13,9 @@ import org.robolectric.RobolectricTestRunner
 class ApiClientTest {
     private val api = ApiClient()
 
-    private class Account(val id: String, val email: String, val cookie: String)
-
-    /** Registers a fresh listener, then logs in again; the cookie is cut to name=value as the app does. */
-    private suspend fun account(): Account {
-        val email = "t-${UUID.randomUUID()}@example.test"
-        val registered = api.post("register", JSONObject().put("name", "Test").put("email", email).put("password", "geheim123").put("account_type", "listener"))
-        assertTrue(registered.error, registered.ok)
-        val login = api.post("login", JSONObject().put("email", email).put("password", "geheim123"))
-        assertTrue(login.error, login.ok)
-        val cookie = login.cookie!!.substringBefore(";")
-        assertTrue(cookie.startsWith("PHPSESSID="))
-        val me = api.get("me", cookie)
-        assertEquals(email, me.json!!.getJSONObject("user").getString("email"))
-        return Account(me.json.getJSONObject("user").getString("id"), email, cookie)
-    }
-
     @Test
     fun sessionCatalogAndErrorStatus() = runBlocking {
-        val user = account()
+        val user = StubAccounts.fresh()
         val tracks = api.tracks(user.cookie).getOrThrow()
         assertTrue(tracks.isNotEmpty() && tracks.all { it.audio!!.startsWith(AppConfig.BASE_URL) })
         val chart = api.top100(user.cookie).getOrThrow()
@@ -47,7 +29,7 @@ class ApiClientTest {
 
     @Test
     fun likeAndPlaylistRoundTrip() = runBlocking {
-        val user = account()
+        val user = StubAccounts.fresh()
         val track = api.tracks(user.cookie).getOrThrow().first()
         assertTrue(api.likeToggle(track.id, user.cookie).getOrThrow())
         assertTrue(track.id in api.library(user.cookie).getOrThrow().likes)
@@ -61,8 +43,8 @@ class ApiClientTest {
 
     @Test
     fun familyAddAndRemove() = runBlocking {
-        val owner = account()
-        val member = account()
+        val owner = StubAccounts.fresh()
+        val member = StubAccounts.fresh()
         api.familyAdd(member.email, owner.cookie).getOrThrow()
         assertEquals(listOf(member.id), api.familyMembers(owner.cookie).getOrThrow().members.map { it.id })
         api.familyRemove(member.id, owner.cookie).getOrThrow()
