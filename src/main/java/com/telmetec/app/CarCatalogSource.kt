@@ -7,9 +7,9 @@ package com.telmetec.app
 interface CarCatalogSource {
     suspend fun library(cookie: String): ServerLibrary
     suspend fun playlists(cookie: String): List<PlaylistSummary>
-    suspend fun tracks(cookie: String): List<Track>
-    suspend fun albums(cookie: String): List<AlbumCollection> = emptyList()
-    suspend fun artists(cookie: String): List<CarArtist>? = null
+    suspend fun tracks(cookie: String?): List<Track>
+    suspend fun albums(cookie: String?): List<AlbumCollection> = emptyList()
+    suspend fun artists(cookie: String?): List<CarArtist>? = null
     suspend fun playlist(id: String, cookie: String): PlaylistDetail
     suspend fun createAutoPlaylist(cookie: String): PlaylistSummary {
         error("Auto-Playlist konnte nicht erstellt werden.")
@@ -21,5 +21,5 @@ interface CarCatalogSource {
     ) {
         error("Playlist-Speichern nicht verfügbar.")
     }
-    suspend fun albumTracks(id: String, cookie: String): List<Track> = emptyList()
+    suspend fun albumTracks(id: String, cookie: String?): List<Track> = emptyList()
 }

@@ -122,7 +122,7 @@ class PlaybackService : MediaLibraryService() {
             registerReceiver(noisy, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         }
         audioFocus = focus
-        controlledPlayer.setAcquireAudioFocus {
+        controlledPlayer.acquireAudioFocus = {
             WebPlaybackService.relinquish()
             // Focus is requested only if the foreground start succeeded.
             val prepared = ensureAudioForeground() && focus.acquire()
@@ -132,8 +132,8 @@ class PlaybackService : MediaLibraryService() {
             }
             prepared
         }
-        controlledPlayer.setOnExplicitPause { focus.userPaused() }
-        controlledPlayer.setCarPlayRequest {
+        controlledPlayer.onExplicitPause = { focus.userPaused() }
+        controlledPlayer.isCarPlayRequest = setCarPlayRequest@{
             val session = mediaSession ?: return@setCarPlayRequest false
             val controller = session.getControllerForCurrentRequest() ?: return@setCarPlayRequest false
             // Play requests are accepted only from a trusted controller that is also an Auto
@@ -151,7 +151,7 @@ class PlaybackService : MediaLibraryService() {
                 updateCarPlaylistAction()
             }
             override fun onEvents(player: Player, events: Player.Events) {
-                NativeCarPlayback.publish(this@PlaybackService, CarPlaybackState(active = true, playing = controlledPlayer.isPlaying, title = controlledPlayer.currentMediaItem?.mediaMetadata?.title?.toString().orEmpty()))
+                NativeCarPlayback.publish(this@PlaybackService, CarPlaybackState(connected = true, playing = controlledPlayer.isPlaying, title = controlledPlayer.currentMediaItem?.mediaMetadata?.title?.toString().orEmpty()))
                 // No snapshot is written while an ad plays or a selection is pending.
                 if (!controlledPlayer.isAdvertising && !controlledPlayer.hasPendingSelection) {
                     snapshot.save(player, accountCookie)
@@ -212,7 +212,7 @@ class PlaybackService : MediaLibraryService() {
             .setSessionActivity(launchIntent)
             .build()
         updateCarPlaylistAction()
-        NativeCarPlayback.publish(this, CarPlaybackState(active = true))
+        NativeCarPlayback.publish(this, CarPlaybackState(connected = true))
         serviceScope.launch {
             // Restore is attempted only after a successful forced check, and synchronizeAccount
             // runs first so the snapshot is looked up with the current cookie.
@@ -347,7 +347,7 @@ class PlaybackService : MediaLibraryService() {
             .setIconResId(android.R.drawable.ic_media_play)
             .setDisplayName("Hier übernehmen")
             .setSessionCommand(
-                SessionCommand("com.telmetec.app.TAKE_OVER_PLAYBACK", Bundle.EMPTY),
+                SessionCommand(CarLibraryCallback.TAKE_OVER, Bundle.EMPTY),
             )
             .build()
         // Label priority: feedback text, then the playlist title, then the default label.
@@ -356,7 +356,7 @@ class PlaybackService : MediaLibraryService() {
         ).setDisplayName(
             feedback ?: playlist?.let { "Zu ${it.title}" } ?: "Zu Playlist hinzufügen",
         ).setEnabled(true).setSessionCommand(
-            SessionCommand("com.telmetec.app.SAVE_TO_PLAYLIST", Bundle.EMPTY),
+            SessionCommand(CarLibraryCallback.SAVE_TO_PLAYLIST, Bundle.EMPTY),
         ).build()
         // Both the custom layout and the media button preferences get the same two buttons.
         mediaSession?.setCustomLayout(

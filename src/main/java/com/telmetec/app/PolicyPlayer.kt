@@ -93,9 +93,7 @@ internal class PolicyPlayer(
                     // The spot that ended is captured, so a queued completion is ignored once
                     // another spot has replaced it.
                     val ended = ad
-                    action {
-                        if (ended == null) advance() else if (ad == ended) finishSpot()
-                    }
+                    action { this@PolicyPlayer.onPlaybackStateChanged(ended) }
                 }
             }
 
@@ -114,13 +112,7 @@ internal class PolicyPlayer(
                     clock.sample(engine.currentPosition, SystemClock.elapsedRealtime(), engine.isPlaying)
                     if (!tickQueued && engine.isPlaying && SystemClock.elapsedRealtime() - lastReport >= 5_000) {
                         tickQueued = true
-                        action {
-                            try {
-                                reportProgress()
-                            } finally {
-                                tickQueued = false
-                            }
-                        }
+                        action { tickQueued() }
                     }
                 }
             }
@@ -267,11 +259,11 @@ internal class PolicyPlayer(
         PlaybackStatus.state.value = AdPlaybackState(
             loading,
             ad,
-            completed = state?.completed ?: 0,
-            skips = state?.skips ?: 0,
-            adRemaining = state?.adRemaining ?: 0,
+            completedSinceLastAd = state?.completed ?: 0,
+            skipsUsed = state?.skips ?: 0,
+            spotsRemaining = state?.adRemaining ?: 0,
             restricted = restricted,
-            error = error,
+            message = error,
         )
     }
 
@@ -396,12 +388,50 @@ internal class PolicyPlayer(
         val app = playIntentEpoch
         // CarPlay bleibt ein Übernahmeanlass, darf aber nur den exakten Befehl freigeben.
         val carPlayApp: Long? = app.takeIf { playWhenReady && isCarPlayRequest() }
-        return action {
-            if (app != playIntentEpoch) return@action
-            wantsPlay = playWhenReady
-            if (!playWhenReady) { onExplicitPause(); engine.pause(); return@action }
-            if (ad != null) { if (authorized) playEngine() else loadSpot(); return@action }
-            if (pending == null && !authorized && queue.isNotEmpty()) select(Selection(queue, index, resumePosition()), resume = true, carPlayEpoch = carPlayApp)
+        return action { handleSetPlayWhenReady(app, playWhenReady, carPlayApp) }
+    }
+
+    private suspend fun handleSetPlayWhenReady(
+        requestEpoch: Long,
+        playWhenReady: Boolean,
+        carPlayEpoch: Long?,
+    ) {
+        // A newer play/pause request supersedes this one.
+        if (requestEpoch != playIntentEpoch) return
+
+        if (!playWhenReady) {
+            wantsPlay = false
+            engine.pause()
+            reportProgress()
+            return
+        }
+        wantsPlay = true
+        focusInterrupted = false
+        admissionError = null
+        if (adBlocked || ad != null) {
+            claimSlot(carPlayEpoch)
+            if (policy == null) refreshPolicy()
+        }
+        when {
+            // A pending ad completion takes priority over every other resume path.
+            adCompletion != null -> finishSpot()
+            // With ads blocked, a missing spot or engine error restarts ads; a policy-side ad in
+            // progress is reloaded, not begun.
+            adBlocked && (ad == null || engine.playerError != null) -> {
+                if (policy?.state?.adInProgress == true) loadSpot()
+                else beginAds()
+            }
+
+            ad != null -> {
+                publish()
+                playEngine()
+            }
+
+            pending != null -> select(pending!!, pendingResume, carPlayEpoch)
+            queue.isNotEmpty() ->
+                select(PolicyPlayer.Selection(queue, index, resumePosition()), true, carPlayEpoch)
+
+            else -> Unit
         }
     }
 
@@ -450,7 +480,7 @@ internal class PolicyPlayer(
      * authorization and surface as a player error. Cancellations are dropped without a message.
      */
     private fun action(block: suspend () -> Unit): ListenableFuture<*> {
-        val result = SettableFuture.create<Void>()
+        val result = SettableFuture.create<Void?>()
         val owner = ownerEpoch
         scope.launch {
             mutex.withLock {
@@ -647,6 +677,38 @@ internal class PolicyPlayer(
         streamSent = api.stream(queue[index].mediaId, authenticated).isSuccess
         // An account switch during the call discards the result as a cancellation.
         if (cookie() != authenticated) throw CancellationException("Konto gewechselt")
+    }
+
+    /**
+     * Normal completion advances the queue, while a premium preview clears
+     * authorization before surfacing an actionable error.
+     */
+    private suspend fun onPlaybackStateChanged(endedAd: StreamAd?) {
+        when {
+            // Identity check, so a stale end event never finishes the spot that is playing now.
+            endedAd != null && ad === endedAd -> finishSpot()
+            // The preview has run out: report the final progress, then stop playback.
+            ad == null && authorized && isPremiumPreview() -> {
+                reportProgress(true)
+                wantsPlay = false
+                // Clearing authorization means a later state change skips the advance branch.
+                authorized = false
+                engine.pause()
+                publish("30 Sekunden angehört. Für diesen Song ist Premium erforderlich.")
+            }
+            ad == null && authorized -> advance()
+            else -> Unit
+        }
+    }
+
+    /** Reports progress for a queued tick and always clears the queued flag. */
+    private suspend fun tickQueued() {
+        try {
+            reportProgress()
+        } finally {
+            // Cleared even when reporting throws, so the flag never stays set.
+            tickQueued = false
+        }
     }
 
     private suspend fun advance() {
