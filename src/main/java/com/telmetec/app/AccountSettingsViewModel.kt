@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Owns Kontoeinstellungen submissions.
  */
-class AccountSettingsViewModel(
+class AccountSettingsViewModel @JvmOverloads constructor(
     application: Application,
     private val api: ApiClient = ApiClient(),
 ) : AndroidViewModel(application) {

@@ -1,6 +1,7 @@
 package com.telmetec.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -19,6 +20,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+private val Gold = Color(0xFFE1B84A)
+private val Muted = Color(0xFFAAA7A0)
 
 /**
  * Fills the card's width with an avatar, then name and email, then role and plan.
@@ -64,5 +68,16 @@ internal fun ColumnScope.AdminUserCardContent(account: AdminUser) {
 
             if (!elevated) Text(account.plan.uppercase(), color = Muted, fontSize = 8.sp)
         }
+    }
+}
+
+/**
+ * The first letters of up to two name parts, else of the email.
+ */
+@Composable
+private fun AdminUserInitials(account: AdminUser) {
+    val words = account.name.split(' ').filter { it.isNotBlank() }.ifEmpty { listOf(account.email) }
+    Box(contentAlignment = Alignment.Center) {
+        Text(words.take(2).joinToString("") { it.take(1).uppercase() }, color = Gold, fontSize = 12.sp, fontWeight = FontWeight.Black)
     }
 }

@@ -12,7 +12,7 @@ interface BillingGateway {
     val state: StateFlow<PlayBillingState>
     fun connect()
     fun refreshPurchases()
-    fun launch(activity: Activity, plan: String, accountId: String?)
+    fun launch(activity: Activity, plan: String, accountId: String)
     fun acknowledge(token: String, callback: (Boolean) -> Unit)
     fun resetAccount()
     fun setProcessing(processing: Boolean)

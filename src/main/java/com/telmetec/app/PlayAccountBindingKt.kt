@@ -7,11 +7,11 @@ package com.telmetec.app
  */
 fun configuredPlayProducts(): Map<String, String> {
     return buildMap {
-        if ("".isNotBlank()) {
-            put("", "premium")
+        if (AppConfig.PLAY_PREMIUM_PRODUCT_ID.isNotBlank()) {
+            put(AppConfig.PLAY_PREMIUM_PRODUCT_ID, "premium")
         }
-        if ("".isNotBlank()) {
-            put("", "family")
+        if (AppConfig.PLAY_FAMILY_PRODUCT_ID.isNotBlank()) {
+            put(AppConfig.PLAY_FAMILY_PRODUCT_ID, "family")
         }
     }
 }

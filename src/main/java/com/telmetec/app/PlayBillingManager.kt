@@ -75,7 +75,7 @@ class PlayBillingManager(
         // reconnecting.
         if (billingClient.isReady) {
             _state.value =
-                _state.value.copy(connected = true, productsReady = configuredProducts.isNotEmpty())
+                _state.value.copy(ready = true, configured = configuredProducts.isNotEmpty())
             queryProducts()
             queryExistingSubscriptions()
             return
@@ -88,8 +88,8 @@ class PlayBillingManager(
                         _state.value =
                             _state.value.copy(
                                 connecting = false,
-                                connected = true,
-                                productsReady = configuredProducts.isNotEmpty(),
+                                ready = true,
+                                configured = configuredProducts.isNotEmpty(),
                                 message =
                                     if (configuredProducts.isEmpty())
                                         "Google Play Billing ist eingebaut. Es fehlen nur noch die echten Produkt-IDs aus der Play Console."
@@ -101,7 +101,7 @@ class PlayBillingManager(
                         _state.value =
                             _state.value.copy(
                                 connecting = false,
-                                connected = false,
+                                ready = false,
                                 message = result.debugMessage.ifBlank { "Google Play Billing konnte nicht gestartet werden." },
                             )
                     }
@@ -112,7 +112,7 @@ class PlayBillingManager(
                 override fun onBillingServiceDisconnected() = onMain {
                     queryingPurchases = false
                     _state.value =
-                        _state.value.copy(connecting = false, connected = false, message = "Google Play Billing Verbindung unterbrochen.")
+                        _state.value.copy(connecting = false, ready = false, message = "Google Play Billing Verbindung unterbrochen.")
                 }
             },
         )
@@ -164,7 +164,7 @@ class PlayBillingManager(
                 _state.value =
                     _state.value.copy(
                         offers = offers,
-                        productsReady = true,
+                        configured = true,
                         message =
                             if (offers.isEmpty())
                                 "Produkt-IDs sind eingetragen, aber Google Play liefert noch keine aktiven Abo-Angebote."
@@ -308,17 +308,17 @@ class PlayBillingManager(
         // acknowledge.
         onPurchaseNeedsServerVerification(
             PlayPurchase(
-                productIds = purchase.products,
-                purchaseToken = purchase.purchaseToken,
-                obfuscatedAccountId = purchase.accountIdentifiers?.obfuscatedAccountId,
-                purchaseComplete = true,
-                alreadyAcknowledged = purchase.isAcknowledged,
+                products = purchase.products,
+                token = purchase.purchaseToken,
+                accountId = purchase.accountIdentifiers?.obfuscatedAccountId,
+                purchased = true,
+                acknowledged = purchase.isAcknowledged,
             ),
         )
     }
 
     override fun setProcessing(processing: Boolean) {
-        _state.value = _state.value.copy(awaitingVerification = processing)
+        _state.value = _state.value.copy(processing = processing)
     }
 
     override fun markServerVerified(
@@ -327,7 +327,7 @@ class PlayBillingManager(
     ) {
         _state.value =
             _state.value.copy(
-                verificationDone = true,
+                serverVerified = true,
                 verifiedPlan = plan,
                 message = if (acknowledgementPending) "${plan.uppercase()} aktiv. Die Kaufbestätigung muss erneut geprüft werden." else "${plan.uppercase()} wurde serverseitig verifiziert.",
             )
@@ -335,7 +335,7 @@ class PlayBillingManager(
 
     override fun setVerificationError(message: String) {
         // An error also clears any earlier verified plan.
-        _state.value = _state.value.copy(verificationDone = false, verifiedPlan = null, message = message)
+        _state.value = _state.value.copy(serverVerified = false, verifiedPlan = null, message = message)
     }
 
     override fun acknowledge(
@@ -360,15 +360,15 @@ class PlayBillingManager(
     }
 
     /**
-     * The connection, offers and productsReady are kept, so a new account can buy without
+     * The connection, offers and configured are kept, so a new account can buy without
      * reconnecting.
      */
     override fun resetAccount() {
         _state.value =
             _state.value.copy(
-                awaitingVerification = false,
+                processing = false,
                 awaitingPurchase = false,
-                verificationDone = false,
+                serverVerified = false,
                 verifiedPlan = null,
                 message = null,
             )
