@@ -28,7 +28,7 @@ class GlobalChartsView(
                 text = context.getString(R.string.global_charts_back)
                 setOnClickListener { closeCharts() }
             },
-            LayoutParams(MATCH_PARENT, WRAP_CONTENT),
+            LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT),
         )
 
         val browser = WebView(activity).apply {
@@ -68,7 +68,7 @@ class GlobalChartsView(
                 }
             }
         }
-        addView(browser, LayoutParams(MATCH_PARENT, 0, 1f))
+        addView(browser, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         browser.loadUrl(entry)
     }
 

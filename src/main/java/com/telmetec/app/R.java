@@ -44,6 +44,8 @@ public final class R {
     }
 
     public static int app_name = 2131689473;
+
+    public static int global_charts_back = 2131689474;
   }
 
   public static final class style {

@@ -103,7 +103,7 @@ class WebPlaybackService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        WebPlaybackHost.setPlaybackServiceActive(true)
+        WebPlaybackHost.playbackServiceActive = true
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL, "OBG STREAM Wiedergabe", NotificationManager.IMPORTANCE_LOW)
         )
@@ -393,7 +393,7 @@ class WebPlaybackService : Service() {
         handler.removeCallbacksAndMessages(null)
         session.release()
         wake?.takeIf { it.isHeld }?.release()
-        WebPlaybackHost.setPlaybackServiceActive(false)
+        WebPlaybackHost.playbackServiceActive = false
         WebPlaybackHost.destroyIfDetached()
         super.onDestroy()
     }
