@@ -31,14 +31,14 @@ object AlbumCatalog {
                     id = ref.trackId,
                     title = ref.title.ifBlank { "Track ${index + 1}" },
                     artist = ref.artist.ifBlank { album.artist },
-                    album = "",
+                    genre = "",
                     cover = album.cover,
-                    audioUrl = null,
-                    explicit = false,
-                    artistId = album.ownerId
+                    audio = null,
+                    hiRes = false,
+                    ownerId = album.ownerId
                 )
                 // Unnumbered rows show their 1-based sorted position.
-                AlbumRow(ref.number?.takeIf { n -> n > 0 } ?: (index + 1), track)
+                AlbumRow(ref.number?.takeIf { n -> n > 0 } ?: (index + 1), track, ref.trackId in byId)
             }
     }
 }

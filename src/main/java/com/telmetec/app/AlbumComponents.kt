@@ -162,13 +162,13 @@ fun AlbumDetailPage(
                 ) {
                     Column(Modifier.weight(1f)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            // A null track number shows as "•.". The 36.dp width matches the start
-                            // padding below, so the subtitle lines up under the title.
-                            Text("${row.track.trackNumber ?: "•"}.", color = albumGold, fontWeight = FontWeight.Black, modifier = Modifier.width(36.dp))
+                            // The 36.dp width matches the start padding below, so the subtitle
+                            // lines up under the title.
+                            Text("${row.number}.", color = albumGold, fontWeight = FontWeight.Black, modifier = Modifier.width(36.dp))
                             Text(row.track.title, color = if (row.available) Color.White else Color(0xFF9D9D9D), fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
-                        // A row message, when present, replaces the duration.
-                        Text(row.message ?: row.track.formattedDuration(), color = albumMuted, fontSize = 10.sp, modifier = Modifier.padding(start = 36.dp))
+                        // A row message, when present, replaces the artist (tracks carry no duration).
+                        Text(row.message ?: row.track.artist, color = albumMuted, fontSize = 10.sp, modifier = Modifier.padding(start = 36.dp))
                     }
                     if (row.inLibrary) Text("✓ SAVED", color = albumGold, fontSize = 10.sp, fontWeight = FontWeight.Black)
                 }

@@ -9,6 +9,8 @@ data class AlbumState(
     val detailLoading: Boolean = false,
     val detailError: String? = null,
     val rows: List<AlbumRow> = emptyList(),
+    // The track to highlight in the list, e.g. the one playing; set by the caller.
+    val selectedTrackId: String? = null,
 ) {
     // True once the selected album is fully loaded and every row has playable audio.
     val complete: Boolean get() = selected != null && !detailLoading && detailError == null && rows.isNotEmpty() && rows.size >= selected.trackCount && rows.all { it.track.audio.isNullOrBlank().not() }

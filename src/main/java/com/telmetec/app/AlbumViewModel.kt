@@ -45,7 +45,7 @@ class AlbumViewModel @JvmOverloads constructor(
             val catalog = AlbumCatalog.forArtist(collections.getOrNull().orEmpty(), userId, name)
             mutable.value = AlbumState(
                 albums = catalog,
-                ids = idsFor(catalog),
+                albumTrackIds = idsFor(catalog),
                 message = collections.exceptionOrNull()?.message
                     ?: references.exceptionOrNull()?.let {
                         "Trackzuordnung konnte nicht geladen werden. Albumdetails bitte erneut öffnen."
@@ -65,9 +65,9 @@ class AlbumViewModel @JvmOverloads constructor(
         val tracks = knownTracks.toList()
         if (forceRefresh) membership = null
         mutable.value = mutable.value.copy(
-            album = album,
-            membershipLoading = membership == null,
-            membershipError = null,
+            selected = album,
+            detailLoading = membership == null,
+            detailError = null,
             rows = membership?.let { AlbumCatalog.rows(album, it, tracks).orEmpty() }.orEmpty()
         )
         // Membership is cached per artist load; it is fetched only when none is held or
@@ -81,9 +81,9 @@ class AlbumViewModel @JvmOverloads constructor(
             // On success the earlier warning is cleared, and ids are recomputed from the new
             // references.
             mutable.value = mutable.value.copy(
-                ids = idsFor(mutable.value.albums.orEmpty()),
-                membershipLoading = false,
-                membershipError = result.exceptionOrNull()?.message,
+                albumTrackIds = idsFor(mutable.value.albums.orEmpty()),
+                detailLoading = false,
+                detailError = result.exceptionOrNull()?.message,
                 message = if (result.isSuccess) null else mutable.value.message,
                 rows = membership?.let { AlbumCatalog.rows(album, it, tracks).orEmpty() }.orEmpty()
             )
@@ -93,7 +93,7 @@ class AlbumViewModel @JvmOverloads constructor(
     fun closeAlbum() {
         // An in-flight membership fetch then returns without reopening the album.
         detailRevision += 1L
-        mutable.value = mutable.value.copy(album = null, membershipLoading = false, membershipError = null, rows = emptyList())
+        mutable.value = mutable.value.copy(selected = null, detailLoading = false, detailError = null, rows = emptyList())
     }
 
     fun clear() {

@@ -10,12 +10,12 @@ data class SyncedLibraryState(
     val playlists: List<PlaylistSummary> = emptyList(),
     val playlistTracks: Map<String, List<Track>> = emptyMap(),
     val loading: Boolean = false,
-    val synced: Boolean = false,
-    val message: String? = null,
+    val mutationRequiresRefresh: Boolean = false,
+    val error: String? = null,
     val playlistLoading: Set<String> = emptySet(),
     val playlistErrors: Map<String, String> = emptyMap(),
     val playlistSaving: Set<String> = emptySet(),
     val likeSaving: Set<String> = emptySet(),
     val creatingPlaylist: Boolean = false,
-    val accountRevision: Long = 0L
+    val sessionEpoch: Long = 0L
 )
