@@ -42,7 +42,8 @@ object WebAppIntegration {
   return {type:'media',active:active.length>0,blocked,focusInterrupted:navigator.audioSession?.state==='interrupted',userPaused,intended:!!mainIntent(),canSkip:controlsAllowed()&&typeof adjacent==='function',canSeek:controlsAllowed()&&typeof obgSeekTo==='function',
    title:String(title).slice(0,180),artist:String(artist).slice(0,180),artwork,
    position:main&&Number.isFinite(main.currentTime)?main.currentTime:0,
-   duration:main&&Number.isFinite(main.duration)?main.duration:0};
+   duration:main&&Number.isFinite(main.duration)?main.duration:0,
+   widgetMediaError:!!main?.error,widgetBuffering:!!main&&!main.paused&&main.readyState<3,widgetEnded:!!main?.ended};
  }
  function report(){send(snapshot())}
  function track(m){if(media.has(m))return;media.add(m);

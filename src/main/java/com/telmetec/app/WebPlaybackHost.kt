@@ -15,7 +15,8 @@ import android.webkit.WebViewClient
  * Owns one WebsiteWebView across Activity lifecycles.
  */
 object WebPlaybackHost {
-    private var view: WebsiteWebView? = null
+    var view: WebsiteWebView? = null
+        private set
     var attached: Boolean = false
         private set
     var playbackServiceActive: Boolean = false

@@ -198,12 +198,17 @@ class WebPlaybackService : Service() {
             handoffUntil = SystemClock.elapsedRealtime() + HANDOFF_GRACE_MS
         }
         active = nextActive
+        // A granted request waits until the page reports playback.
+        if (active) pendingWebRequest = null
         // Intended but silent and not paused by the user, which keeps the notification ongoing
         // with a pause button.
         interrupted = !active && lastIntent && !userPaused
-        // When web playback starts while car playback is connected, the car side is paused.
+        // When web playback starts while car playback is connected, the car side is paused, and a
+        // widget driving native playback hands the widget back to the page.
         if (becameActive && NativeCarPlayback.state.value.connected) NativeCarPlayback.pause()
+        if (becameActive) WidgetPlayback.yieldToWeb()
         publish()
+        PlaybackWidget.updateWebStatus(this, state)
     }
 
     /**
@@ -300,6 +305,9 @@ class WebPlaybackService : Service() {
             ).build()
         )
         getSystemService(NotificationManager::class.java).notify(ID, notification())
+        // The home-screen widget mirrors the same state, with the page's meter while it plays.
+        PlaybackWidget.update(this, title, artist, artwork, active, canSkip)
+        PlaybackWidget.startMeter(this, WebPlaybackHost.view)
     }
 
     private fun openApp(): PendingIntent = PendingIntent.getActivity(
@@ -359,7 +367,7 @@ class WebPlaybackService : Service() {
     }
 
     private fun requestWebPlay(requestId: String) {
-        pendingWebRequest = null
+        pendingWebRequest = requestId
         answerWebRequest(requestId, true)
     }
 
@@ -395,6 +403,7 @@ class WebPlaybackService : Service() {
         wake?.takeIf { it.isHeld }?.release()
         WebPlaybackHost.playbackServiceActive = false
         WebPlaybackHost.destroyIfDetached()
+        PlaybackWidget.clear(this)
         super.onDestroy()
     }
 
