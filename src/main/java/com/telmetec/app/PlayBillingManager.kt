@@ -304,7 +304,7 @@ class PlayBillingManager(
             Purchase.PurchaseState.PURCHASED -> Unit
             else -> return
         }
-        // Acknowledgement is left to the receiver, which can use alreadyAcknowledged and call
+        // Acknowledgement is left to the receiver, which can use acknowledged and call
         // acknowledge.
         onPurchaseNeedsServerVerification(
             PlayPurchase(
