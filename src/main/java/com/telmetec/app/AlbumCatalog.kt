@@ -38,7 +38,7 @@ object AlbumCatalog {
                     ownerId = album.ownerId
                 )
                 // Unnumbered rows show their 1-based sorted position.
-                AlbumRow(ref.number?.takeIf { n -> n > 0 } ?: (index + 1), track)
+                AlbumRow(ref.number?.takeIf { n -> n > 0 } ?: (index + 1), track, ref.trackId in byId)
             }
     }
 }
