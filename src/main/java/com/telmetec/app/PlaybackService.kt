@@ -176,6 +176,9 @@ class PlaybackService : MediaLibraryService() {
                 synchronizeAccount()
             },
             { ticket ->
+                // As at startup, a loaded or pending queue is never replaced by the snapshot: the
+                // failed resumption lets the session play the queue as it stands.
+                check(controlledPlayer.mediaItemCount == 0 && !controlledPlayer.hasPendingSelection) { "Warteschlange bereits geladen." }
                 snapshot.restore(ticket.cookie)?.let {
                     MediaSession.MediaItemsWithStartPosition(it.items, it.index, it.position)
                 }

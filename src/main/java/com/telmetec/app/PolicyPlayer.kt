@@ -713,6 +713,8 @@ internal class PolicyPlayer(
 
     private suspend fun advance() {
         reportProgress(ended = true)
+        // The ended track has sent its last report; select must not report it again.
+        authorized = false
         saveMusic(queue, index, engine.currentPosition)
         val account = cookie()
         // Signed-out playback stops after each track. Precedence: repeat one, shuffle, next item,

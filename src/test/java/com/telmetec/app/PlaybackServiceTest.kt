@@ -1,0 +1,192 @@
+package com.telmetec.app
+
+import android.app.Notification
+import android.content.ComponentName
+import android.content.Intent
+import android.media.AudioManager
+import android.os.Bundle
+import android.os.Looper
+import android.webkit.CookieManager
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
+import androidx.media3.session.SessionToken
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+// PlaybackService with its session and ExoPlayer under Robolectric, driven by a MediaController as
+// PlayerViewModel drives it, against the stand-in server (stubs/) that serves 2.5 s WAV tracks.
+@RunWith(RobolectricTestRunner::class)
+class PlaybackServiceTest {
+    private val app = ApplicationProvider.getApplicationContext<ObgApplication>()
+    private val api = ApiClient()
+    private var service: ServiceController<PlaybackService>? = null
+    private var controller: MediaController? = null
+    // The items in the order they started playing; a 2.5 s track can end between two looks.
+    private val heard = mutableListOf<String>()
+
+    @Before
+    fun freshProcess() {
+        // CarWebSession keeps one instance per process; each test runs in a fresh application.
+        CarWebSession::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun stop() {
+        controller?.release()
+        service?.destroy()
+    }
+
+    /** Signs in as the app does: the session in SessionStore and the portal's browser cookie. */
+    private fun signIn(account: StubAccount) = runBlocking {
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, account.cookie)
+        SessionStore(app).saveCookie(account.cookie)
+    }
+
+    private fun connect(): MediaController {
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        val component = ComponentName(app, PlaybackService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service!!.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+        val future = MediaController.Builder(app, SessionToken(app, component)).buildAsync()
+        until("verbunden") { future.isDone }
+        return future.get().also {
+            controller = it
+            it.addListener(object : Player.Listener {
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
+                    if (isPlaying) heard += it.currentMediaItem!!.mediaId
+                }
+            })
+        }
+    }
+
+    /**
+     * Runs the main looper, and with it the fake clock the player runs on, in 1 ms steps until the
+     * condition holds. Robolectric's AudioTrack takes data at once, so a track lasts only some 80 ms
+     * of that clock; a command given after a look still reaches the track while it plays.
+     */
+    private fun until(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) {
+                val c = controller
+                "Zeit abgelaufen: $what (${c?.currentMediaItem?.mediaId} Status ${c?.playbackState} spielt ${c?.isPlaying} ${c?.playerError?.message}, ${PlaybackStatus.state.value})"
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+            Thread.sleep(1)
+        }
+    }
+
+    /** Plays the queue from index as PlayerViewModel.play does. */
+    private fun MediaController.play(ids: List<String>, index: Int = 0) {
+        val tracks = runBlocking { api.tracks().getOrThrow() }.associateBy { it.id }
+        setMediaItems(ids.map { id ->
+            val track = tracks.getValue(id)
+            MediaItem.Builder().setMediaId(id).setUri(track.audio)
+                .setMediaMetadata(MediaMetadata.Builder().setTitle(track.title).setArtist(track.artist).build()).build()
+        }, index, 0L)
+        prepare()
+        play()
+    }
+
+
+    @Test
+    fun freeUserPlaysSkipsAndHearsAnAdAfterThreeTracks() {
+        val user = runBlocking { StubAccounts.fresh() }
+        signIn(user)
+        val c = connect()
+        c.play(listOf("106", "107", "108", "109", "110"))
+        until("106 spielt") { "106" in heard }
+        // The device's claim reached the server: another device is refused.
+        val other = runBlocking { api.playbackClaim("zweites-geraet", "Tablet", false, user.cookie).getOrThrow() }
+        assertFalse(other.allowed)
+        // Session and notification show the track.
+        val title = c.mediaMetadata.title.toString()
+        assertEquals(6402, shadowOf(service!!.get()).lastForegroundNotificationId)
+        assertEquals(title, shadowOf(service!!.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertTrue(PlaybackStatus.state.value.restricted)
+        // A free account skips by choosing the next queue entry (PlayerViewModel.next).
+        c.seekToDefaultPosition(1); c.play()
+        // 107, 108 and 109 run to their end; then a block of two spots comes before 110. The server
+        // confirms a spot only after its impression.
+        until("110 nach der Werbung") { "110" in heard }
+        assertEquals(listOf("106", "107", "108", "109"), heard.take(4))
+        assertEquals(2, heard.subList(4, heard.indexOf("110")).count { it.startsWith("obg-ad-") })
+        assertNull(PlaybackStatus.state.value.activeAd)
+        assertEquals(0, PlaybackStatus.state.value.completedSinceLastAd)
+    }
+
+    @Test
+    fun guestPreviewIsClippedAtThirtySecondsAndStops() {
+        val c = connect()
+        c.play(listOf("106", "107"))
+        until("106 spielt") { "106" in heard }
+        assertEquals(30_000L, c.currentMediaItem!!.clippingConfiguration.endPositionMs)
+        // After the preview a guest's playback stops; it does not go on to the next track.
+        until("Vorschau zu Ende") { c.playbackState == Player.STATE_ENDED }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(listOf("106"), heard)
+        assertFalse(c.isPlaying)
+    }
+
+    @Test
+    fun secondDeviceConflictAndTakeOver() {
+        val user = runBlocking { StubAccounts.fresh() }
+        signIn(user)
+        runBlocking { assertTrue(api.playbackClaim("tablet", "Tablet", false, user.cookie).getOrThrow().allowed) }
+        val c = connect()
+        c.play(listOf("106", "107"))
+        until("Konflikt") { c.playerError?.message?.contains("Tablet") == true }
+        assertTrue(heard.isEmpty())
+        // "Hier übernehmen" takes the account's playback to this device.
+        val result = c.sendCustomCommand(SessionCommand(CarLibraryCallback.TAKE_OVER, Bundle.EMPTY), Bundle.EMPTY)
+        until("übernommen") { result.isDone }
+        assertEquals(SessionResult.RESULT_SUCCESS, result.get().resultCode)
+        until("106 spielt") { "106" in heard }
+        runBlocking { assertFalse(api.playbackClaim("tablet", "Tablet", false, user.cookie).getOrThrow().allowed) }
+    }
+
+    @Test
+    fun focusLossPausesAndRegainResumes() {
+        val c = connect()
+        c.play(listOf("106"))
+        until("106 spielt") { "106" in heard }
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        until("pausiert") { !c.isPlaying }
+        assertTrue(c.playWhenReady)
+        assertEquals(Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS, c.playbackSuppressionReason)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        until("spielt wieder") { heard.size == 2 }
+    }
+
+    @Test
+    fun restartedServiceRestoresTheQueue() {
+        val c = connect()
+        c.play(listOf("106", "107", "108"), index = 1)
+        until("107 spielt") { "107" in heard }
+        c.pause()
+        until("pausiert") { !c.isPlaying }
+        c.release(); service!!.destroy()
+        val restored = connect()
+        until("Warteschlange zurück") { restored.mediaItemCount == 3 }
+        assertEquals("107", restored.currentMediaItem!!.mediaId)
+        assertEquals(1, restored.currentMediaItemIndex)
+    }
+}
