@@ -10,12 +10,15 @@ import android.webkit.CookieManager
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
+import androidx.media3.session.LibraryResult
+import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
+import com.google.common.util.concurrent.ListenableFuture
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -31,14 +34,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-// PlaybackService with its session and ExoPlayer under Robolectric, driven by a MediaController as
-// PlayerViewModel drives it, against the stand-in server (stubs/) that serves 2.5 s WAV tracks.
+private typealias LibraryResultFuture<T> = ListenableFuture<LibraryResult<T>>
+
+// PlaybackService with its session and ExoPlayer under Robolectric, driven by a controller as
+// PlayerViewModel and a car drive it, against the stand-in server (stubs/) that serves 2.5 s WAV tracks.
 @RunWith(RobolectricTestRunner::class)
 class PlaybackServiceTest {
     private val app = ApplicationProvider.getApplicationContext<ObgApplication>()
     private val api = ApiClient()
     private var service: ServiceController<PlaybackService>? = null
-    private var controller: MediaController? = null
+    private var controller: MediaBrowser? = null
     // The items in the order they started playing; a 2.5 s track can end between two looks.
     private val heard = mutableListOf<String>()
 
@@ -60,11 +65,12 @@ class PlaybackServiceTest {
         SessionStore(app).saveCookie(account.cookie)
     }
 
-    private fun connect(): MediaController {
+    /** Connects as the app's player and as a car's browser do; a MediaBrowser is a MediaController. */
+    private fun connect(): MediaBrowser {
         service = Robolectric.buildService(PlaybackService::class.java).create()
         val component = ComponentName(app, PlaybackService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, service!!.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
-        val future = MediaController.Builder(app, SessionToken(app, component)).buildAsync()
+        val future = MediaBrowser.Builder(app, SessionToken(app, component)).buildAsync()
         until("verbunden") { future.isDone }
         return future.get().also {
             controller = it
@@ -105,7 +111,6 @@ class PlaybackServiceTest {
         play()
     }
 
-
     @Test
     fun freeUserPlaysSkipsAndHearsAnAdAfterThreeTracks() {
         val user = runBlocking { StubAccounts.fresh() }
@@ -143,6 +148,32 @@ class PlaybackServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(listOf("106"), heard)
         assertFalse(c.isPlaying)
+    }
+
+    @Test
+    fun exclusiveTrackIsAPreviewForAFreeAccount() {
+        signIn(runBlocking { StubAccounts.fresh() })
+        val c = connect()
+        c.play(listOf("111", "110"))
+        until("Vorschau zu Ende") { c.playerError?.message == "30 Sekunden angehört. Für diesen Song ist Premium erforderlich." }
+        assertEquals(listOf("111"), heard)
+    }
+
+    @Test
+    fun carBrowsesTheTreeAndSearches() {
+        signIn(runBlocking { StubAccounts.fresh() })
+        val car = connect()
+        fun <T> LibraryResultFuture<T>.await(what: String): T = also { until(what) { it.isDone } }.get().value!!
+        val root = car.getLibraryRoot(null).await("Wurzel")
+        assertEquals("obg:root", root.mediaId)
+        assertEquals(listOf("Entdecken", "Meine Playlists", "Meine Favoriten", "Zuletzt gehört"),
+            car.getChildren(root.mediaId, 0, 10, null).await("Wurzelliste").map { it.mediaMetadata.title.toString() })
+        val all = car.getChildren("obg:discover", 0, 10, null).await("Entdecken").single { it.mediaId == "obg:all" }
+        val songs = car.getChildren(all.mediaId, 0, 100, null).await("Alle Songs").map { it.mediaMetadata.title.toString() }
+        assertTrue(songs.containsAll(listOf("Neonlicht", "Stille Wellen", "Kupferregen")))
+        // Words are matched one by one in title, artist and genre.
+        assertEquals(LibraryResult.RESULT_SUCCESS, car.search("Kupferklang  nacht", null).also { until("Suche") { it.isDone } }.get().resultCode)
+        assertEquals(listOf("Nachtfahrt"), car.getSearchResult("Kupferklang  nacht", 0, 20, null).await("Treffer").map { it.mediaMetadata.title.toString() })
     }
 
     @Test
