@@ -41,7 +41,7 @@ class IncomingSongViewModel @JvmOverloads constructor(application: Application, 
   * State is reset before loading. A link that cannot be parsed opens the sheet with an error and
   * no retry.
   */
- private fun offer(link: SharedSongLink?) { initialized = true; revision += 1; target = link; mutable.value = IncomingSongState(); if (link == null) mutable.value = IncomingSongState(open = true, error = "Dieser Link enthält keinen unterstützten OBG-STREAM-Song.") else load(link) }
+ private fun offer(link: SharedSongLink?) { initialized = true; revision += 1; target = link; mutable.value = IncomingSongState(); if (link == null) mutable.value = IncomingSongState(open = true, message = "Dieser Link enthält keinen unterstützten OBG-STREAM-Song.") else load(link) }
  fun retry() { if (!state.value.open) return; target?.let { revision += 1; load(it) } }
  // Results are dropped once revision has moved on (newer request, close or clear).
  private fun load(link: SharedSongLink) { val request = revision; mutable.value = IncomingSongState(open = true, loading = true, waitingForLogin = state.value.waitingForLogin)
@@ -51,9 +51,9 @@ class IncomingSongViewModel @JvmOverloads constructor(application: Application, 
    // ambiguous, and none falls back to the server lookup, whose result must still match the link.
    val matched = catalog.getOrDefault(emptyList()).filter(link::matches); val resolved = when { matched.size == 1 -> Result.success(matched.single()); matched.size > 1 -> Result.failure(IllegalStateException("Der Songlink ist nicht eindeutig.")); else -> api.sharedSong(link.slug, link.artist, link.id).mapCatching { track -> check(link.matches(track)) { "Der Song konnte nicht eindeutig zugeordnet werden." }; track } }
    if (request != revision) return@launch
-   mutable.value = IncomingSongState(open = true, track = resolved.getOrNull(), error = resolved.exceptionOrNull()?.message, canRetry = resolved.isFailure, waitingForLogin = state.value.waitingForLogin)
+   mutable.value = IncomingSongState(open = true, track = resolved.getOrNull(), message = resolved.exceptionOrNull()?.message, canRetry = resolved.isFailure, waitingForLogin = state.value.waitingForLogin)
   }
  }
- fun close() { revision += 1; mutable.value = state.value.copy(open = false, loading = false, error = null, canRetry = false, waitingForLogin = false) }
+ fun close() { revision += 1; mutable.value = state.value.copy(open = false, loading = false, message = null, canRetry = false, waitingForLogin = false) }
  override fun onCleared() { revision += 1; super.onCleared() }
 }

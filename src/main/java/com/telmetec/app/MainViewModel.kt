@@ -39,7 +39,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
         if (active(generation, source)) return true
         if (generation == _generation) {
             _generation += 1L
-            _state.value = AppUiState(checkingSession = false, error = "Deine Anmeldesitzung wurde geändert. Bitte erneut anmelden.")
+            _state.value = AppUiState(checkingSession = false, message = "Deine Anmeldesitzung wurde geändert. Bitte erneut anmelden.")
         }
         return false
     }
@@ -93,7 +93,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
                     loggedIn = true,
                     user = storedUser,
                     contentMessage = sessionWarning
-                ) else AppUiState(checkingSession = false, error = sessionWarning)
+                ) else AppUiState(checkingSession = false, message = sessionWarning)
                 if (storedUser != null) refreshContent()
             }
         }
@@ -103,7 +103,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
         if (!acceptReply(generation, source)) return
         val verifiedLogin = verifiedUser(result)
         if (verifiedLogin == null) {
-            _state.value = _state.value.copy(loading = false, error = "Benutzerprofil wurde nicht bestätigt. Bitte erneut anmelden.")
+            _state.value = _state.value.copy(loading = false, message = "Benutzerprofil wurde nicht bestätigt. Bitte erneut anmelden.")
             return
         }
         // The Set-Cookie value is cut to its name=value pair, e.g. "PHPSESSID=abc; Path=/;
@@ -111,7 +111,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
         val cookie = result.cookie?.substringBefore(";")?.takeIf { it.isNotBlank() } ?: sessionStore.getCookie()
         if (!acceptReply(generation, source)) return
         if (cookie.isNullOrBlank()) {
-            _state.value = _state.value.copy(loading = false, error = "Der Server hat keine Anmeldesitzung zurückgegeben.")
+            _state.value = _state.value.copy(loading = false, message = "Der Server hat keine Anmeldesitzung zurückgegeben.")
             return
         }
         if (!sessionStore.saveCookie(cookie) { active(generation, source) }) return
@@ -128,13 +128,13 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
         // Confirm the stored cookie with the server before treating the login as verified.
         if (verification.statusCode in setOf(401, 403)) {
             sessionStore.clear { active(generation, mutationSource) && revision == profileRevision }
-            if (generation == _generation) _state.value = AppUiState(checkingSession = false, error = "Anmeldung konnte nicht bestätigt werden. Bitte erneut anmelden.")
+            if (generation == _generation) _state.value = AppUiState(checkingSession = false, message = "Anmeldung konnte nicht bestätigt werden. Bitte erneut anmelden.")
             return
         }
         val verifiedUser = verifiedUser(verification)
         if (verifiedUser != null && verifiedUser.id != verifiedLogin.id) {
             sessionStore.clear { active(generation, mutationSource) && revision == profileRevision }
-            if (generation == _generation) _state.value = AppUiState(checkingSession = false, error = "Die Sitzung gehört nicht zum angemeldeten Konto. Bitte erneut anmelden.")
+            if (generation == _generation) _state.value = AppUiState(checkingSession = false, message = "Die Sitzung gehört nicht zum angemeldeten Konto. Bitte erneut anmelden.")
             return
         }
         // If the check neither rejects the cookie nor returns a user, the login reply's user is
@@ -152,7 +152,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
 
     fun login(email: String, password: String) {
         if (email.isBlank() || password.isBlank()) {
-            _state.value = _state.value.copy(error = "E-Mail und Passwort eingeben.")
+            _state.value = _state.value.copy(message = "E-Mail und Passwort eingeben.")
             return
         }
 
@@ -164,7 +164,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
             // Checked again inside the coroutine, since another call may raise the generation
             // before it starts.
             if (!acceptReply(generation, source)) return@launch
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(loading = true, message = null)
 
             val body = JSONObject()
                 .put("email", email.trim())
@@ -173,7 +173,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
             val result = api.post("login", body)
             if (!acceptReply(generation, source)) return@launch
             if (result.ok) finishAuthentication(result, generation, source)
-            else _state.value = _state.value.copy(loading = false, error = result.error ?: "Login fehlgeschlagen.")
+            else _state.value = _state.value.copy(loading = false, message = result.error ?: "Login fehlgeschlagen.")
         }
     }
 
@@ -182,7 +182,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
         viewModelScope.launch {
             sessionStore.clear { generation == _generation }
             if (generation != _generation) return@launch
-            _state.value = AppUiState(checkingSession = false, guest = true)
+            _state.value = AppUiState(checkingSession = false, guestMode = true)
             refreshContent()
         }
     }
@@ -210,13 +210,13 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
         // Validation runs before the generation is raised, so invalid input does not cancel work
         // already running.
         if (name.isBlank() || email.isBlank() || password.length < 8) {
-            _state.value = _state.value.copy(error = "Name, E-Mail und Passwort mit mindestens 8 Zeichen eingeben.")
+            _state.value = _state.value.copy(message = "Name, E-Mail und Passwort mit mindestens 8 Zeichen eingeben.")
             return
         }
         // && binds tighter than ||, so an artist needs at least one link and the ownership
         // confirmation.
         if (accountType == "artist" && (spotifyArtistUrl.isBlank() && tiktokArtistUrl.isBlank() && otherArtistUrl.isBlank() || !artistOwnershipConfirmed)) {
-            _state.value = _state.value.copy(error = "Für Artist bitte mindestens einen öffentlichen Artist-Link angeben und die Inhaberschaft bestätigen.")
+            _state.value = _state.value.copy(message = "Für Artist bitte mindestens einen öffentlichen Artist-Link angeben und die Inhaberschaft bestätigen.")
             return
         }
 
@@ -224,7 +224,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
         val source = accounts.capture()
         viewModelScope.launch {
             if (!acceptReply(generation, source)) return@launch
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(loading = true, message = null)
 
             val body = JSONObject()
                 .put("name", name.trim())
@@ -239,7 +239,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
             val result = api.post("register", body)
             if (!acceptReply(generation, source)) return@launch
             if (result.ok) finishAuthentication(result, generation, source)
-            else _state.value = _state.value.copy(loading = false, error = result.error ?: "Registrierung fehlgeschlagen.")
+            else _state.value = _state.value.copy(loading = false, message = result.error ?: "Registrierung fehlgeschlagen.")
         }
     }
 
@@ -282,7 +282,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
             if (result.statusCode in setOf(401, 403)) {
                 sessionStore.clear { active(generation, source) && revision == profileRevision }
                 if (generation == _generation) {
-                    _state.value = AppUiState(checkingSession = false, error = "Deine Sitzung ist abgelaufen. Bitte erneut anmelden.")
+                    _state.value = AppUiState(checkingSession = false, message = "Deine Sitzung ist abgelaufen. Bitte erneut anmelden.")
                 }
             } else {
                 val user = verifiedUser(result)
@@ -290,14 +290,14 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
                 // switching accounts silently.
                 if (user != null && user.id != _state.value.user?.id) {
                     sessionStore.clear { active(generation, source) && revision == profileRevision }
-                    if (generation == _generation) _state.value = AppUiState(checkingSession = false, error = "Die Sitzung gehört nicht mehr zu diesem Konto. Bitte erneut anmelden.")
+                    if (generation == _generation) _state.value = AppUiState(checkingSession = false, message = "Die Sitzung gehört nicht mehr zu diesem Konto. Bitte erneut anmelden.")
                     return@launch
                 }
                 if (user != null) {
                     profiles.save(cookie, user)
                     _state.value = _state.value.copy(
                         sessionVerified = true,
-                        error = null,
+                        message = null,
                         contentMessage = _state.value.contentMessage.takeUnless { it == sessionWarning },
                         user = user
                     )

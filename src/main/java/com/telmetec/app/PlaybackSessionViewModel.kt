@@ -53,30 +53,30 @@ class PlaybackSessionViewModel @JvmOverloads constructor(
                 onAllowed()
                 return@launch
             }
-            _state.value = _state.value.copy(busy = true, conflict = null, message = null, notice = null)
+            _state.value = _state.value.copy(claiming = true, conflict = null, conflictMessage = null, message = null)
             api.playbackClaim(sessionId, deviceName, force, cookie)
                 .onSuccess { result ->
                     if (accounts.isCurrent(target) && revision == operation) {
                         if (result.allowed) {
                             _state.value = PlaybackSessionState(
-                                busy = false,
-                                allowed = true,
-                                notice = if (result.takenOver) "Wiedergabe übernommen." else null
+                                claiming = false,
+                                sessionActive = true,
+                                message = if (result.takenOver) "Wiedergabe übernommen." else null
                             )
                             onAllowed()
                         } else {
                             _state.value = PlaybackSessionState(
-                                busy = false,
+                                claiming = false,
                                 conflict = result.conflict,
-                                message = result.message,
-                                allowed = false
+                                conflictMessage = result.message,
+                                sessionActive = false
                             )
                         }
                     }
                 }
                 .onFailure {
                     if (accounts.isCurrent(target) && revision == operation) {
-                        _state.value = PlaybackSessionState(busy = false, notice = it.message ?: "Wiedergabe konnte nicht freigegeben werden.")
+                        _state.value = PlaybackSessionState(claiming = false, message = it.message ?: "Wiedergabe konnte nicht freigegeben werden.")
                     }
                 }
         }
@@ -96,7 +96,7 @@ class PlaybackSessionViewModel @JvmOverloads constructor(
     }
 
     fun clearConflict() {
-        _state.value = _state.value.copy(conflict = null, message = null)
+        _state.value = _state.value.copy(conflict = null, conflictMessage = null)
     }
 
     override fun onCleared() {

@@ -32,7 +32,7 @@ class PlayerViewModel(
         application,
         MediaController.Builder(
             application,
-            SessionToken(application, ComponentName(application, PlaybackService::class.java))
+            SessionToken(application, ComponentName(application, "com.telmetec.app.PlaybackService"))
         ).buildAsync()
     )
 
@@ -70,7 +70,7 @@ class PlayerViewModel(
             runCatching { controllerFuture.get() }.onSuccess { mediaController ->
                 controller = mediaController
                 controller?.addListener(listener)
-                _state.value = _state.value.copy(isReady = true)
+                _state.value = _state.value.copy(connected = true)
                 // The stored request is replayed before the syncs below, so they read the new
                 // queue.
                 pendingPlay?.let { (track, queue, previewLimitMs) ->
@@ -149,10 +149,10 @@ class PlayerViewModel(
         // The state is replaced as a whole, so position and duration fall back to their defaults
         // until syncTiming runs.
         _state.value = PlayerUiState(
-            currentTrack = actualQueue.getOrNull(startIndex),
+            current = actualQueue.getOrNull(startIndex),
             queue = actualQueue,
             index = startIndex,
-            isReady = true,
+            connected = true,
             shuffleEnabled = c.shuffleModeEnabled,
             repeatMode = c.repeatMode
         )
@@ -306,9 +306,9 @@ class PlayerViewModel(
                 isPlaying = it.isPlaying,
                 durationMs = nextDuration,
                 positionMs = nextPosition,
-                isReady = true,
-                canSeekNext = it.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM),
-                canSeekPrevious = it.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS)
+                connected = true,
+                canMiniNext = it.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM),
+                canMiniPrevious = it.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS)
             )
         }
     }
@@ -352,12 +352,12 @@ class PlayerViewModel(
         // An index outside the list while items exist leaves the state unchanged.
         if (index in actualQueue.indices) {
             _state.value = _state.value.copy(
-                currentTrack = actualQueue[index],
+                current = actualQueue[index],
                 queue = actualQueue,
                 index = index
             )
         } else if (c.mediaItemCount == 0) {
-            _state.value = PlayerUiState(isReady = true)
+            _state.value = PlayerUiState(connected = true)
         }
     }
 

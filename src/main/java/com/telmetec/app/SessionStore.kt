@@ -5,9 +5,14 @@ import android.content.SharedPreferences
 
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+private val Context.dataStore by preferencesDataStore(name = "obg_session")
+private val sessionMutation = Mutex()
 
 class SessionStore(private val context: Context) {
     private val cookieKey = stringPreferencesKey("session_cookie")

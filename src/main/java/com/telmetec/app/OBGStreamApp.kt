@@ -1,0 +1,281 @@
+package com.telmetec.app
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+/**
+ * The Compose app of LegacyPhoneActivity: session and sign-in, the tabs of MainTab, and the dialogs
+ * and surfaces laid over them. The view models are the activity's; incoming is made by the activity.
+ */
+@Composable
+fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWebsiteHandled: () -> Unit) {
+    val main: MainViewModel = viewModel()
+    val session: PlaybackSessionViewModel = viewModel()
+    val player: PlayerViewModel = viewModel()
+    val guest: GuestAccessViewModel = viewModel()
+    val s by main.state.collectAsState()
+    val inc by incoming.state.collectAsState()
+    val claim by session.state.collectAsState()
+    val playing by player.state.collectAsState()
+    val guestPending by guest.pendingTrackId.collectAsState()
+    val context = LocalContext.current
+
+    var tab by rememberSaveable { mutableStateOf(MainTab.HOME) }
+    var share by remember { mutableStateOf<Track?>(null) }
+    // The track a playback conflict is about, played again when the user takes over.
+    var claimed by remember { mutableStateOf<Pair<Track, List<Track>>?>(null) }
+    // (ownerId, name) of the artist page asked for; the page itself comes with issue 7.
+    var artist by remember { mutableStateOf<Pair<String, String>?>(null) }
+    // The portal stays open after it has handled the request (which clears websiteRequest), so the
+    // request is latched here: (feature, primary surface).
+    var portal by remember { mutableStateOf<Pair<OBGWebFeature, Boolean>?>(null) }
+    LaunchedEffect(websiteRequest) { if (websiteRequest != null) portal = OBGWebFeature.WEBSITE to true }
+
+    val chart = s.top100.map { e -> s.tracks.find { it.id == e.trackId } ?: Track(e.trackId, e.title, e.artist, "AI Music", e.cover, e.audio, e.hiRes) }
+
+    // Every play claims this device's playback slot first; a guest hears a preview only.
+    fun claimAndPlay(track: Track, queue: List<Track>, previewLimitMs: Long? = null, force: Boolean = false) {
+        claimed = track to queue
+        session.claim(force) { player.play(track, queue, previewLimitMs) }
+    }
+    fun play(track: Track, queue: List<Track>) {
+        if (!s.guestMode) claimAndPlay(track, queue)
+        else if (guest.select(track.id)) claimAndPlay(track, listOf(track), PreviewEnvelope.LIMIT_MS)
+    }
+    fun openArtist(ownerId: String, name: String) { artist = ownerId to name }
+
+    // The screens paint light on near-black and leave many text colours to the theme.
+    MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFFE1B84A), background = Color(0xFF07080B), surface = Color(0xFF07080B))) {
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            when {
+                s.checkingSession -> Waiting()
+                !s.loggedIn && !s.guestMode -> SignIn(s, main)
+                else -> Scaffold(
+                    bottomBar = {
+                        Column {
+                            // The player (PlayerPanel) comes with issue 11.
+                            playing.current?.let { Text("▶ ${it.title} – ${it.artist}", Modifier.padding(12.dp), maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                            NavigationBar {
+                                MainTab.entries.forEach { t ->
+                                    NavigationBarItem(selected = tab == t, onClick = { tab = t }, icon = { Text(t.icon) }, label = { Text(t.label, maxLines = 1, style = MaterialTheme.typography.labelSmall) })
+                                }
+                            }
+                        }
+                    }
+                ) { inner ->
+                    Column(Modifier.padding(inner).fillMaxSize()) {
+                        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text(s.user?.name ?: "Gast", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                            if (s.guestMode) TextButton(onClick = main::exitGuest) { Text("Anmelden") }
+                            else TextButton(onClick = main::logout) { Text("Abmelden") }
+                        }
+                        if (s.contentLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
+                        listOfNotNull(s.contentMessage, claim.message).forEach { Text(it, Modifier.fillMaxWidth().background(Color(0xFF3A2E10)).padding(12.dp)) }
+                        when (tab) {
+                            MainTab.HOME -> TrackList(s.tracks, onPlay = { play(it, s.tracks) }, onShare = { share = it })
+                            MainTab.DISCOVER -> Artists(s.tracks, ::openArtist)
+                            MainTab.TOP100 -> Chart(s, chart, onPlay = { play(it, chart) })
+                            MainTab.LIBRARY -> Waiting()
+                            MainTab.STUDIO -> Waiting()
+                            MainTab.MORE -> Waiting()
+                        }
+                    }
+                }
+            }
+            // The artist page (ArtistPage) comes with issue 7.
+            artist?.let { (_, name) -> Waiting(name) { artist = null } }
+            // The web portal (OBGWebPortalScreen) comes with issue 9; the website request opens it as the primary surface.
+            portal?.let { (feature, _) -> Waiting(feature.title) { portal = null } }
+
+            if (inc.open && !s.checkingSession && !s.loggedIn && !s.guestMode && !inc.waitingForLogin) {
+                IncomingSongGate(inc, onDismiss = incoming::close, onGuest = main::continueAsGuest, onLogin = incoming::waitForLogin)
+            }
+            if (s.loggedIn || s.guestMode) {
+                IncomingSongDialog(
+                    inc,
+                    onDismiss = incoming::close,
+                    onRetry = incoming::retry,
+                    onPlay = { incoming.choose(it.id)?.let { t -> play(t, s.tracks) } },
+                    onArtist = { incoming.chooseArtist(it.id)?.let { t -> openArtist(t.ownerId, t.artist) } }
+                )
+            }
+            share?.let { t -> SongShareDialog(t, onDismiss = { share = null }, onShare = { PublicLinks.share(context, t) }, onCopy = { PublicLinks.copy(context, t) }) }
+            if (s.guestMode && guestPending != null) {
+                AlertDialog(
+                    onDismissRequest = {},
+                    title = { Text("Als Gast hören") },
+                    text = { Text("Als Gast hörst du eine Vorschau von 30 Sekunden. Mit Konto hörst du ganze Songs.") },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            val id = guest.continuePreview()
+                            (incoming.selectedGuestTrack(id) ?: (s.tracks + chart).find { it.id == id })?.let { claimAndPlay(it, listOf(it), PreviewEnvelope.LIMIT_MS) }
+                        }) { Text("Vorschau hören") }
+                    },
+                    dismissButton = { TextButton(onClick = { guest.chooseAuthentication(); main.exitGuestForAuth("login") }) { Text("Anmelden") } }
+                )
+            }
+            claim.conflict?.let { c ->
+                AlertDialog(
+                    onDismissRequest = session::clearConflict,
+                    title = { Text("Wiedergabe auf anderem Gerät") },
+                    text = { Text(claim.conflictMessage ?: c.deviceName) },
+                    confirmButton = { TextButton(onClick = { claimed?.let { (t, q) -> claimAndPlay(t, q, if (s.guestMode) PreviewEnvelope.LIMIT_MS else null, force = true) } }) { Text("Übernehmen") } },
+                    dismissButton = { TextButton(onClick = session::clearConflict) { Text("Abbrechen") } }
+                )
+            }
+        }
+    }
+}
+
+/** A plain wait; with a title it is a surface still to come, closed with back. */
+@Composable
+private fun Waiting(title: String? = null, onBack: (() -> Unit)? = null) {
+    onBack?.let { BackHandler(onBack = it) }
+    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+        title?.let { Text(it, style = MaterialTheme.typography.titleMedium) }
+        CircularProgressIndicator()
+        Text("Wird geladen…")
+    }
+}
+
+@Composable
+private fun SignIn(s: AppUiState, main: MainViewModel) {
+    val register = s.authMode == "register"
+    var name by rememberSaveable { mutableStateOf("") }
+    var email by rememberSaveable { mutableStateOf("") }
+    var password by rememberSaveable { mutableStateOf("") }
+    var artist by rememberSaveable { mutableStateOf(false) }
+    var spotify by rememberSaveable { mutableStateOf("") }
+    var tiktok by rememberSaveable { mutableStateOf("") }
+    var other by rememberSaveable { mutableStateOf("") }
+    var owner by rememberSaveable { mutableStateOf(false) }
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text("OBG STREAM", style = MaterialTheme.typography.headlineMedium)
+        Text(if (register) "Registrieren" else "Anmelden", style = MaterialTheme.typography.titleMedium)
+        if (register) OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true)
+        OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("E-Mail") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
+        OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Passwort") }, singleLine = true, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
+        if (register) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FilterChip(!artist, { artist = false }, { Text("Hörer") })
+                FilterChip(artist, { artist = true }, { Text("Artist") })
+            }
+            if (artist) {
+                OutlinedTextField(spotify, { spotify = it }, Modifier.fillMaxWidth(), label = { Text("Spotify-Artist-Link") }, singleLine = true)
+                OutlinedTextField(tiktok, { tiktok = it }, Modifier.fillMaxWidth(), label = { Text("TikTok-Artist-Link") }, singleLine = true)
+                OutlinedTextField(other, { other = it }, Modifier.fillMaxWidth(), label = { Text("Anderer Artist-Link") }, singleLine = true)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(owner, { owner = it })
+                    Text("Ich bin Inhaber dieses Artist-Profils.")
+                }
+            }
+        }
+        s.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        if (s.loading) CircularProgressIndicator()
+        Button(
+            enabled = !s.loading,
+            onClick = {
+                if (register) main.register(name, email, password, if (artist) "artist" else "listener", spotify, tiktok, other, owner)
+                else main.login(email, password)
+            },
+            modifier = Modifier.fillMaxWidth()
+        ) { Text(if (register) "Registrieren" else "Anmelden") }
+        TextButton(enabled = !s.loading, onClick = { main.exitGuestForAuth(if (register) "login" else "register") }) {
+            Text(if (register) "Schon ein Konto? Anmelden" else "Neu hier? Registrieren")
+        }
+        TextButton(enabled = !s.loading, onClick = main::continueAsGuest) { Text("Weiter als Gast") }
+    }
+}
+
+@Composable
+private fun TrackList(tracks: List<Track>, onPlay: (Track) -> Unit, onShare: (Track) -> Unit) {
+    LazyColumn(Modifier.fillMaxSize()) {
+        items(tracks) { t ->
+            Row(Modifier.fillMaxWidth().clickable { onPlay(t) }.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(t.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(t.artist, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+                }
+                TextButton(onClick = { onShare(t) }) { Text("Teilen") }
+            }
+        }
+    }
+}
+
+/** The catalogue's artists, each opening its artist page. */
+@Composable
+private fun Artists(tracks: List<Track>, onOpen: (ownerId: String, name: String) -> Unit) {
+    LazyColumn(Modifier.fillMaxSize()) {
+        items(tracks.distinctBy { it.ownerId.ifBlank { it.artist } }, key = { it.ownerId.ifBlank { it.artist } }) { t ->
+            Text(t.artist, Modifier.fillMaxWidth().clickable { onOpen(t.ownerId, t.artist) }.padding(16.dp))
+        }
+    }
+}
+
+@Composable
+private fun Chart(s: AppUiState, tracks: List<Track>, onPlay: (Track) -> Unit) {
+    LazyColumn(Modifier.fillMaxSize()) {
+        item {
+            Text("AI Top 100 · ${s.top100Mode.uppercase()}", Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
+            if (!s.top100Released) Text("Noch nicht veröffentlicht.", Modifier.padding(horizontal = 16.dp))
+        }
+        items(s.top100.zip(tracks), key = { it.first.entryId }) { (e, t) ->
+            Row(Modifier.fillMaxWidth().clickable { onPlay(t) }.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("${e.position}", Modifier.padding(end = 12.dp), style = MaterialTheme.typography.titleMedium)
+                Column(Modifier.weight(1f)) {
+                    Text(e.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(e.artist, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+                }
+                Text(when (e.movementState) { "up" -> "▲"; "down" -> "▼"; "new" -> "NEU"; else -> "–" } + "  ${e.votes}")
+            }
+        }
+    }
+}
