@@ -164,7 +164,7 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
                     onDismissRequest = session::clearConflict,
                     title = { Text("Wiedergabe auf anderem Gerät") },
                     text = { Text(claim.conflictMessage ?: c.deviceName) },
-                    confirmButton = { TextButton(onClick = { claimed?.let { (t, q) -> claimAndPlay(t, q, if (s.guestMode) PreviewEnvelope.LIMIT_MS else null, force = true) } }) { Text("Übernehmen") } },
+                    confirmButton = { TextButton(onClick = { claimed?.let { (t, q) -> claimAndPlay(t, q, force = true) } }) { Text("Übernehmen") } },
                     dismissButton = { TextButton(onClick = session::clearConflict) { Text("Abbrechen") } }
                 )
             }
