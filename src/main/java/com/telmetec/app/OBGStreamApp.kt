@@ -69,7 +69,7 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
     var share by remember { mutableStateOf<Track?>(null) }
     // The track a playback conflict is about, played again when the user takes over.
     var claimed by remember { mutableStateOf<Pair<Track, List<Track>>?>(null) }
-    // (ownerId, name) of the artist page asked for; the page itself comes with issue 7.
+    // (ownerId, name) of the artist page shown over the tabs.
     var artist by remember { mutableStateOf<Pair<String, String>?>(null) }
     // The portal stays open after it has handled the request (which clears websiteRequest), so the
     // request is latched here: (feature, primary surface).
@@ -120,15 +120,14 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
                             MainTab.HOME -> TrackList(s.tracks, onPlay = { play(it, s.tracks) }, onShare = { share = it })
                             MainTab.DISCOVER -> Artists(s.tracks, ::openArtist)
                             MainTab.TOP100 -> Chart(s, chart, onPlay = { play(it, chart) })
-                            MainTab.LIBRARY -> Waiting()
+                            MainTab.LIBRARY -> LibraryTab(viewModel(), s.tracks, ::play, ::openArtist)
                             MainTab.STUDIO -> Waiting()
                             MainTab.MORE -> Waiting()
                         }
                     }
                 }
             }
-            // The artist page (ArtistPage) comes with issue 7.
-            artist?.let { (_, name) -> Waiting(name) { artist = null } }
+            artist?.let { (ownerId, name) -> ArtistPage(ownerId, name, viewModel(), viewModel(), s.tracks, s.guestMode, main::exitGuest, ::play, { artist = null }, playing.current?.id) }
             // The web portal (OBGWebPortalScreen) comes with issue 9; the website request opens it as the primary surface.
             portal?.let { (feature, _) -> Waiting(feature.title) { portal = null } }
 
