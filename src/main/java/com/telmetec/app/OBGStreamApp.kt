@@ -120,8 +120,8 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
                             MainTab.HOME -> TrackList(s.tracks, onPlay = { play(it, s.tracks) }, onShare = { share = it })
                             MainTab.DISCOVER -> Artists(s.tracks, ::openArtist)
                             MainTab.TOP100 -> Chart(s, chart, onPlay = { play(it, chart) })
-                            MainTab.LIBRARY -> LibraryTab(viewModel(), s.tracks, ::play, ::openArtist)
-                            MainTab.STUDIO -> Waiting()
+                            MainTab.LIBRARY -> LibraryTab(viewModel(), s.tracks, ::play, ::openArtist) { if (s.loggedIn) AccountBlock(s.user, viewModel(), viewModel(), viewModel(), main::refreshSessionUser, main::logout) }
+                            MainTab.STUDIO -> StudioTab(viewModel(), s.user, s.tracks, main::refreshContent)
                             MainTab.MORE -> Waiting()
                         }
                     }
