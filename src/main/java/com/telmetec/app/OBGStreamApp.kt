@@ -98,8 +98,7 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
                 else -> Scaffold(
                     bottomBar = {
                         Column {
-                            // The player (PlayerPanel) comes with issue 11.
-                            playing.current?.let { Text("▶ ${it.title} – ${it.artist}", Modifier.padding(12.dp), maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                            PlayerPanel(player, viewModel())
                             NavigationBar {
                                 MainTab.entries.forEach { t ->
                                     NavigationBarItem(selected = tab == t, onClick = { tab = t }, icon = { Text(t.icon) }, label = { Text(t.label, maxLines = 1, style = MaterialTheme.typography.labelSmall) })

@@ -1,0 +1,53 @@
+package com.telmetec.app
+
+import android.os.Looper
+import android.webkit.CookieManager
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The shell's player over the real PlaybackService, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerPanelTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<ObgApplication>()
+
+    // The player runs on the main looper's clock, so the looper is run in small steps.
+    private fun see(text: String) {
+        val end = System.currentTimeMillis() + 30_000
+        while (rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "Nicht zu sehen: $text" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+            Thread.sleep(1)
+        }
+    }
+
+    private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
+
+    @Test
+    fun aTappedTrackPlaysInThePanelWithItsQueue() {
+        val user = runBlocking { StubAccounts.fresh() }
+        runBlocking { SessionStore(context).saveCookie(user.cookie) }
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, user.cookie)
+        val service = runPlaybackService(context)
+        val (first, second) = runBlocking { ApiClient().tracks(null).getOrThrow() }
+        ActivityScenario.launch(LegacyPhoneActivity::class.java).use {
+            see("Abmelden"); click(first.title)
+            see("${first.title} – ${first.artist}"); see("⏸")
+            // The title opens the queue: the tracks of HOME, from the tapped one on.
+            click("${first.title} – ${first.artist}")
+            see("▶ ${first.title} – ${first.artist}"); see("${second.title} – ${second.artist}")
+        }
+        service.destroy()
+    }
+}
