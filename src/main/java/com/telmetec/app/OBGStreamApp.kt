@@ -58,6 +58,7 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
     val session: PlaybackSessionViewModel = viewModel()
     val player: PlayerViewModel = viewModel()
     val guest: GuestAccessViewModel = viewModel()
+    val library: LibraryViewModel = viewModel()
     val s by main.state.collectAsState()
     val inc by incoming.state.collectAsState()
     val claim by session.state.collectAsState()
@@ -88,6 +89,10 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
         else if (guest.select(track.id)) claimAndPlay(track, listOf(track), PreviewEnvelope.LIMIT_MS)
     }
     fun openArtist(ownerId: String, name: String) { artist = ownerId to name }
+    // HOME and TOP 100 rows like a track and add it to a playlist, as the library's rows do.
+    LaunchedEffect(s.user?.id) { if (s.loggedIn) library.refresh() }
+    LaunchedEffect(playing.current?.id) { playing.current?.id?.let(library::recordStream) }
+    val rowActions: @Composable (Track) -> Unit = { if (s.loggedIn) { LikeAction(library, it); AddToPlaylistAction(library, it) } }
 
     // The screens paint light on near-black and leave many text colours to the theme.
     MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFFE1B84A), background = Color(0xFF07080B), surface = Color(0xFF07080B))) {
@@ -116,10 +121,10 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
                         if (s.contentLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
                         listOfNotNull(s.contentMessage, claim.message).forEach { Text(it, Modifier.fillMaxWidth().background(Color(0xFF3A2E10)).padding(12.dp)) }
                         when (tab) {
-                            MainTab.HOME -> TrackList(s.tracks, onPlay = { play(it, s.tracks) }, onShare = { share = it })
+                            MainTab.HOME -> TrackList(s.tracks, onPlay = { play(it, s.tracks) }, onShare = { share = it }, actions = rowActions)
                             MainTab.DISCOVER -> Artists(s.tracks, ::openArtist)
-                            MainTab.TOP100 -> Chart(s, chart, onPlay = { play(it, chart) })
-                            MainTab.LIBRARY -> LibraryTab(viewModel(), s.tracks, ::play, ::openArtist) { if (s.loggedIn) AccountBlock(s.user, viewModel(), viewModel(), viewModel(), main::refreshSessionUser, main::logout) }
+                            MainTab.TOP100 -> Chart(s, chart, onPlay = { play(it, chart) }, actions = rowActions)
+                            MainTab.LIBRARY -> LibraryTab(library, s.tracks, ::play, ::openArtist) { if (s.loggedIn) AccountBlock(s.user, viewModel(), viewModel(), viewModel(), main::refreshSessionUser, main::logout) }
                             MainTab.STUDIO -> StudioTab(viewModel(), s.user, s.tracks, main::refreshContent)
                             MainTab.MORE -> Waiting()
                         }
@@ -234,7 +239,7 @@ private fun SignIn(s: AppUiState, main: MainViewModel) {
 }
 
 @Composable
-private fun TrackList(tracks: List<Track>, onPlay: (Track) -> Unit, onShare: (Track) -> Unit) {
+private fun TrackList(tracks: List<Track>, onPlay: (Track) -> Unit, onShare: (Track) -> Unit, actions: @Composable (Track) -> Unit) {
     LazyColumn(Modifier.fillMaxSize()) {
         items(tracks) { t ->
             Row(Modifier.fillMaxWidth().clickable { onPlay(t) }.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -242,6 +247,7 @@ private fun TrackList(tracks: List<Track>, onPlay: (Track) -> Unit, onShare: (Tr
                     Text(t.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(t.artist, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
                 }
+                actions(t)
                 TextButton(onClick = { onShare(t) }) { Text("Teilen") }
             }
         }
@@ -259,7 +265,7 @@ private fun Artists(tracks: List<Track>, onOpen: (ownerId: String, name: String)
 }
 
 @Composable
-private fun Chart(s: AppUiState, tracks: List<Track>, onPlay: (Track) -> Unit) {
+private fun Chart(s: AppUiState, tracks: List<Track>, onPlay: (Track) -> Unit, actions: @Composable (Track) -> Unit) {
     LazyColumn(Modifier.fillMaxSize()) {
         item {
             Text("AI Top 100 · ${s.top100Mode.uppercase()}", Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
@@ -273,6 +279,7 @@ private fun Chart(s: AppUiState, tracks: List<Track>, onPlay: (Track) -> Unit) {
                     Text(e.artist, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
                 }
                 Text(when (e.movementState) { "up" -> "▲"; "down" -> "▼"; "new" -> "NEU"; else -> "–" } + "  ${e.votes}")
+                actions(t)
             }
         }
     }

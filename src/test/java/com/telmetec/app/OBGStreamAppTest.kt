@@ -48,6 +48,9 @@ class OBGStreamAppTest {
         rule.onNodeWithText("Passwort").performTextInput(StubAccounts.PASSWORD)
         click("Registrieren")
         see("Abmelden"); see(tracks.first().title)
+        // A HOME row likes its track on the server.
+        see("♡"); rule.onAllNodes(hasText("♡") and hasClickAction())[0].performClick()
+        rule.waitUntil(10_000) { runBlocking { ApiClient().library(SessionStore(context).getCookie()!!).getOrNull()?.likes } == setOf(tracks.first().id) }
 
         val chart = runBlocking { ApiClient().top100(null).getOrThrow() }
         click(MainTab.TOP100.label)
