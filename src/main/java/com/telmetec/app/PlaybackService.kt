@@ -89,7 +89,7 @@ class PlaybackService : MediaLibraryService() {
         applySessionHeader()
         fastPrefs.registerOnSharedPreferenceChangeListener(sessionListener)
         val sourceFactory = DefaultMediaSourceFactory(this).setDataSourceFactory(factory)
-        val player = ExoPlayer.Builder(this)
+        val player = ExoPlayer.Builder(this, WidgetAudioTap(this))
             .setMediaSourceFactory(sourceFactory)
             .setAudioAttributes(audioAttributes, false)
             .setHandleAudioBecomingNoisy(true)

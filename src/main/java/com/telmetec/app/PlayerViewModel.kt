@@ -32,7 +32,7 @@ class PlayerViewModel(
         application,
         MediaController.Builder(
             application,
-            SessionToken(application, ComponentName(application, "com.telmetec.app.PlaybackService"))
+            SessionToken(application, ComponentName(application, PlaybackService::class.java))
         ).buildAsync()
     )
 

@@ -1,7 +1,6 @@
 package com.telmetec.app
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
@@ -9,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -23,7 +21,7 @@ class LegacyPhoneActivityStart {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        hostPlaybackService(app)
+        runPlaybackService(app)
         val intent = Intent(app, LegacyPhoneActivity::class.java)
         System.getProperty("start.url")?.takeIf { it.isNotBlank() }?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
         System.getProperty("start.share")?.takeIf { it.isNotBlank() }?.let { intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
@@ -31,9 +29,3 @@ class LegacyPhoneActivityStart {
         StartScreen.show(activity, "LegacyPhoneActivity", System.getProperty("start.seconds")?.toLongOrNull() ?: 8L)
     }
 }
-
-/**
- * Robolectric answers a service binding with an empty connection, which Media3's controller cannot take.
- * Until PlaybackService is in the build its binding is refused, so PlayerViewModel's controller never connects.
- */
-internal fun hostPlaybackService(app: Application) = shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.telmetec.app.PlaybackService"))

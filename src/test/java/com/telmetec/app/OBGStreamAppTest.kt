@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 
 /** The shell as LegacyPhoneActivity sets it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,16 +24,17 @@ class OBGStreamAppTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<ObgApplication>()
     private var scenario: ActivityScenario<LegacyPhoneActivity>? = null
+    private var service: ServiceController<PlaybackService>? = null
     private val tracks = runBlocking { ApiClient().tracks(null).getOrThrow() }
 
     private fun start(intent: Intent = Intent(context, LegacyPhoneActivity::class.java)) {
         // The session store outlives a test (one DataStore per process), so each starts signed out.
         runBlocking { SessionStore(context).clear() }
-        hostPlaybackService(context)
+        service = runPlaybackService(context)
         scenario = ActivityScenario.launch(intent)
     }
 
-    @After fun close() { scenario?.close() }
+    @After fun close() { scenario?.close(); service?.destroy() }
 
     private fun see(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()

@@ -53,7 +53,8 @@ class PlaybackServiceTest {
     private val api = ApiClient()
     private var service: ServiceController<PlaybackService>? = null
     private var controller: MediaBrowser? = null
-    // The items in the order they started playing; a 2.5 s track can end between two looks.
+    // The items in the order they started playing, each once per run: a track that rebuffers while
+    // its stream loads plays on as the same run. A 2.5 s track can end between two looks.
     private val heard = mutableListOf<String>()
 
     @After
@@ -77,7 +78,8 @@ class PlaybackServiceTest {
             controller = it
             it.addListener(object : Player.Listener {
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
-                    if (isPlaying) heard += it.currentMediaItem!!.mediaId
+                    val id = it.currentMediaItem!!.mediaId
+                    if (isPlaying && heard.lastOrNull() != id) heard += id
                 }
             })
         }
@@ -206,7 +208,7 @@ class PlaybackServiceTest {
         assertTrue(c.playWhenReady)
         assertEquals(Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS, c.playbackSuppressionReason)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-        until("spielt wieder") { heard.size == 2 }
+        until("spielt wieder") { c.isPlaying }
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -23,10 +24,12 @@ class PlayerPanelTest {
     private val context = ApplicationProvider.getApplicationContext<ObgApplication>()
 
     // The player runs on the main looper's clock, so the looper is run in small steps.
-    private fun see(text: String) {
+    private fun see(text: String) = until("Nicht zu sehen: $text") { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun until(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
-        while (rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "Nicht zu sehen: $text" }
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { what }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
             Thread.sleep(1)
         }
@@ -40,10 +43,19 @@ class PlayerPanelTest {
         runBlocking { SessionStore(context).saveCookie(user.cookie) }
         CookieManager.getInstance().setCookie(AppConfig.BASE_URL, user.cookie)
         val service = runPlaybackService(context)
-        val (first, second) = runBlocking { ApiClient().tracks(null).getOrThrow() }
+        // The newest track is premium-exclusive: a free account hears only its preview, which ends at once here.
+        val (first, second) = runBlocking { ApiClient().tracks(null).getOrThrow() }.drop(1)
+        // A track lasts only moments of the test's clock, so the session pauses it as it starts to play.
+        val player = service.get().mediaSession!!.player
+        var played = false
+        player.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying && !played) { played = true; player.pause() } }
+        })
         ActivityScenario.launch(LegacyPhoneActivity::class.java).use {
             see("Abmelden"); click(first.title)
-            see("${first.title} – ${first.artist}"); see("⏸")
+            see("${first.title} – ${first.artist}")
+            until("spielt nicht") { played }
+            see("▶")
             // The title opens the queue: the tracks of HOME, from the tapped one on.
             click("${first.title} – ${first.artist}")
             see("▶ ${first.title} – ${first.artist}"); see("${second.title} – ${second.artist}")
