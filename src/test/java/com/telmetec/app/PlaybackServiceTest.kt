@@ -7,6 +7,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.Process
 import android.webkit.CookieManager
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowBinder
 
 private typealias LibraryResultFuture<T> = ListenableFuture<LibraryResult<T>>
 
@@ -69,9 +71,13 @@ class PlaybackServiceTest {
         SessionStore(app).saveCookie(account.cookie)
     }
 
-    /** Connects as the app's player and as a car's browser do; a MediaBrowser is a MediaController. */
-    private fun connect(): MediaBrowser {
+    /**
+     * Connects as the app's player and as a car's browser do; a MediaBrowser is a MediaController.
+     * With a uid it connects as another app: Android Auto has the system's trust (Process.SYSTEM_UID).
+     */
+    private fun connect(uid: Int? = null): MediaBrowser {
         service = runPlaybackService(app)
+        uid?.let(ShadowBinder::setCallingUid)
         val future = MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         until("verbunden") { future.isDone }
         return future.get().also {
@@ -167,7 +173,6 @@ class PlaybackServiceTest {
     fun carBrowsesTheTreeAndSearches() {
         signIn(runBlocking { StubAccounts.fresh() })
         val car = connect()
-        fun <T> LibraryResultFuture<T>.await(what: String): T = also { until(what) { it.isDone } }.get().value!!
         val root = car.getLibraryRoot(null).await("Wurzel")
         assertEquals("obg:root", root.mediaId)
         assertEquals(listOf("Entdecken", "Meine Playlists", "Meine Favoriten", "Zuletzt gehört"),
@@ -178,6 +183,50 @@ class PlaybackServiceTest {
         // Words are matched one by one in title, artist and genre.
         assertEquals(LibraryResult.RESULT_SUCCESS, car.search("Kupferklang  nacht", null).also { until("Suche") { it.isDone } }.get().resultCode)
         assertEquals(listOf("Nachtfahrt"), car.getSearchResult("Kupferklang  nacht", 0, 20, null).await("Treffer").map { it.mediaMetadata.title.toString() })
+    }
+
+    private fun <T> LibraryResultFuture<T>.await(what: String): T = also { until(what) { it.isDone } }.get().value!!
+
+    @Test
+    fun carPagesPlaysAChosenTrackAndSavesItToTheOpenedPlaylist() {
+        val user = runBlocking { StubAccounts.fresh() }
+        signIn(user)
+        runBlocking { repeat(101) { api.createPlaylist("Liste $it", user.cookie).getOrThrow() } }
+        val car = connect(Process.SYSTEM_UID)
+        // Past 100 entries a list shows 99 and a node that holds the rest.
+        val page = car.getChildren("obg:playlists", 0, 200, null).await("Playlists")
+        assertEquals(100, page.size)
+        assertEquals("Weitere Titel", page.last().mediaMetadata.title.toString())
+        val rest = car.getChildren(page.last().mediaId, 0, 100, null).await("Weitere")
+        assertEquals(listOf("Liste 99", "Liste 100"), rest.map { it.mediaMetadata.title.toString() })
+        // The opened playlist is where the playing track is saved.
+        car.getChildren(rest.last().mediaId, 0, 10, null).await("Playlist")
+        // The catalog's last track: its queue ends with it, so it stays the current item.
+        val song = car.getChildren("obg:all", 0, 100, null).await("Alle Songs").single { it.mediaMetadata.title.toString() == "Neonlicht" }
+        car.setMediaItem(song); car.prepare(); car.play()
+        until("106 spielt") { "106" in heard }
+        val saved = car.sendCustomCommand(SessionCommand(CarLibraryCallback.SAVE_TO_PLAYLIST, Bundle.EMPTY), Bundle.EMPTY)
+        until("gespeichert") { saved.isDone }
+        assertEquals(SessionResult.RESULT_SUCCESS, saved.get().resultCode)
+        val target = runBlocking { api.playlists(user.cookie).getOrThrow().single { it.name == "Liste 100" } }
+        assertEquals(listOf("106"), runBlocking { api.playlist(target.id, user.cookie).getOrThrow() }.tracks.map { it.id })
+    }
+
+    @Test
+    fun carAsksForSignInAfterSignOutAndAnUntrustedAppIsRefused() {
+        signIn(runBlocking { StubAccounts.fresh() })
+        val car = connect(Process.SYSTEM_UID)
+        assertEquals(emptyList<MediaItem>(), car.getChildren("obg:playlists", 0, 10, null).await("Playlists"))
+        runBlocking { SessionStore(app).clear() }
+        CookieManager.getInstance().removeAllCookies(null)
+        val playlists = car.getChildren("obg:playlists", 0, 10, null).also { until("abgemeldet") { it.isDone } }.get()
+        assertEquals(LibraryResult.RESULT_ERROR_SESSION_AUTHENTICATION_EXPIRED, playlists.resultCode)
+        assertEquals("Bitte zuerst in der OBG STREAM App anmelden.", playlists.sessionError!!.message)
+        // An app the system does not trust gets no connection.
+        ShadowBinder.setCallingUid(12345)
+        val other = MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+        until("abgelehnt") { other.isDone }
+        assertTrue(runCatching { other.get() }.isFailure)
     }
 
     @Test
