@@ -310,6 +310,21 @@ internal class CarLibrary(
         CarSelection(queue.drop(chunk).take(MAX_QUEUE), index - chunk)
     }
 
+    /**
+     * Resolves the home-screen widget's placeholder item (WidgetPlayback.selection): the catalog in
+     * the order of the widget's list, from its chosen track. Null for any other id.
+     */
+    suspend fun widgetSelection(key: String, ticket: CarAccount): CarSelection? = lock.withLock {
+        requireCurrent(ticket)
+        val track = WidgetPlayback.selection(key)?.get(2) ?: return@withLock null
+        val catalog = Collection().also { WidgetPlayback.recordEntry(key, it) }
+        val queue = WidgetPlayback.order(catalog, load(catalog, ticket, force = true).also { requireCurrent(ticket) })
+        val index = queue.indexOfFirst { it.id == track }.also { require(it >= 0) { "Dieser Song ist nicht mehr in der gewählten Liste." } }
+        WidgetPlayback.recordResolved(key)
+        val chunk = (index / MAX_QUEUE) * MAX_QUEUE
+        CarSelection(queue.drop(chunk).take(MAX_QUEUE), index - chunk)
+    }
+
     private enum class Personal { FAVORITES, RECENT }
     private data class Entry(val collection: Collection, val trackId: String)
     private data class Range(val parent: String, val offset: Int)

@@ -340,7 +340,7 @@ internal class CarLibraryCallback(
             val selected = if (item.mediaId.isEmpty() && query != null) {
                 library.searchSelection(query, account)
             } else {
-                library.selection(item.mediaId, account)
+                library.widgetSelection(item.mediaId, account) ?: library.selection(item.mediaId, account)
             }
             MediaSession.MediaItemsWithStartPosition(
                 selected.tracks.map { it.toPlaybackItem() },

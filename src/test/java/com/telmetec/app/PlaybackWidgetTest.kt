@@ -7,8 +7,13 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.webkit.CookieManager
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,10 +24,12 @@ import org.xmlpull.v1.XmlPullParser
 @RunWith(RobolectricTestRunner::class)
 class PlaybackWidgetTest {
     private val context = ApplicationProvider.getApplicationContext<ObgApplication>()
+    private val manager = shadowOf(AppWidgetManager.getInstance(context))
 
-    @Test
-    fun aPlacedWidgetShowsTheIdlePlayer() {
-        // The home screen finds the provider info through the receiver's meta-data.
+    @After fun release() = WidgetPlayback.release()
+
+    /** Places widget 7 as the home screen does: it finds the provider info through the receiver's meta-data. */
+    private fun place() {
         val provider = ComponentName(context, PlaybackWidget::class.java)
         val meta = context.packageManager.getReceiverInfo(provider, PackageManager.GET_META_DATA).metaData
         val xml = context.resources.getXml(meta.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
@@ -32,20 +39,66 @@ class PlaybackWidgetTest {
             initialLayout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
         }
         assertEquals(PlaybackWidget.resource(context, "obg_play_widget_dynamic", "layout"), info.initialLayout)
-        val manager = shadowOf(AppWidgetManager.getInstance(context))
         manager.addBoundWidget(7, info)
+    }
 
+    private fun view(name: String) = manager.getViewFor(7).findViewById<View>(PlaybackWidget.resource(context, name, "id"))
+    private fun text(name: String) = (view(name) as TextView).text.toString()
+
+    /** Runs the main looper, and the player's clock with it, in small steps until the condition holds. */
+    private fun until(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Zeit abgelaufen: $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+            Thread.sleep(1)
+        }
+    }
+
+    @Test
+    fun aPlacedWidgetShowsTheIdlePlayer() {
+        place()
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             .setPackage(context.packageName).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
         shadowOf(Looper.getMainLooper()).idle()
 
-        val widget = manager.getViewFor(7)
-        fun view(name: String) = widget.findViewById<View>(PlaybackWidget.resource(context, name, "id"))
-        assertEquals("OBG STREAM", (view("obg_widget_title") as TextView).text.toString())
-        assertEquals("Musik entdecken", (view("obg_widget_artist") as TextView).text.toString())
+        assertEquals("OBG STREAM", text("obg_widget_title"))
+        assertEquals("Musik entdecken", text("obg_widget_artist"))
         assertEquals("OBG STREAM öffnen", view("obg_widget_toggle").contentDescription)
         assertEquals(View.GONE, view("obg_widget_status").visibility)
         assertEquals(View.VISIBLE, view("obg_widget_player_panel").visibility)
         assertEquals(View.GONE, view("obg_widget_list_panel").visibility)
+    }
+
+    @Test
+    fun aListRowStartsNativePlaybackThatTheWidgetShowsAndControls() {
+        val user = runBlocking { StubAccounts.fresh() }
+        runBlocking { SessionStore(context).saveCookie(user.cookie) }
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, user.cookie)
+        val service = runPlaybackService(context)
+        // A track lasts only moments of the test's clock, so the session pauses it as it starts to play.
+        val player = service.get().mediaSession!!.player
+        var played = false
+        player.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying && !played) { played = true; player.pause() } }
+        })
+        place()
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .setPackage(context.packageName).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
+        until("Widget") { manager.getViewFor(7) != null }
+        // The title opens the list of the stub's tracks, newest first (the first is premium-exclusive).
+        view("obg_widget_title").performClick()
+        until("Liste") { view("obg_widget_list_panel").visibility == View.VISIBLE && text("obg_widget_list_name_1") == "▶  Nachtfahrt" }
+        view("obg_widget_list_row_1").performClick()
+        until("Nachtfahrt spielt") { played && text("obg_widget_title") == "Nachtfahrt" }
+        assertEquals("110", player.currentMediaItem!!.mediaId)
+        assertEquals(View.VISIBLE, view("obg_widget_player_panel").visibility)
+        // Play and pause from the widget reach the player.
+        view("obg_widget_toggle").performClick()
+        until("spielt wieder") { player.isPlaying }
+        until("Pause-Taste") { view("obg_widget_toggle").contentDescription == "Pause" }
+        view("obg_widget_toggle").performClick()
+        until("pausiert") { !player.playWhenReady }
+        service.destroy()
     }
 }
