@@ -75,6 +75,10 @@ class PlaybackWidgetTest {
         val user = runBlocking { StubAccounts.fresh() }
         runBlocking { SessionStore(context).saveCookie(user.cookie) }
         CookieManager.getInstance().setCookie(AppConfig.BASE_URL, user.cookie)
+        runBlocking {
+            val list = ApiClient().createPlaylist("Widget", user.cookie).getOrThrow()
+            listOf("110", "109").forEach { ApiClient().addToPlaylist(list.id, it, user.cookie).getOrThrow() }
+        }
         val service = runPlaybackService(context)
         // A track lasts only moments of the test's clock, so the session pauses it as it starts to play.
         val player = service.get().mediaSession!!.player
@@ -86,10 +90,12 @@ class PlaybackWidgetTest {
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             .setPackage(context.packageName).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
         until("Widget") { manager.getViewFor(7) != null }
-        // The title opens the list of the stub's tracks, newest first (the first is premium-exclusive).
-        view("obg_widget_title").performClick()
-        until("Liste") { view("obg_widget_list_panel").visibility == View.VISIBLE && text("obg_widget_list_name_1") == "▶  Nachtfahrt" }
+        // The library lists the account's playlists after its favorites; a playlist row opens its tracks.
+        view("obg_widget_library").performClick()
+        until("Bibliothek") { view("obg_widget_list_panel").visibility == View.VISIBLE && text("obg_widget_list_name_1").endsWith("Widget") }
         view("obg_widget_list_row_1").performClick()
+        until("Playlist") { text("obg_widget_list_name_0").endsWith("Nachtfahrt") }
+        view("obg_widget_list_row_0").performClick()
         until("Nachtfahrt spielt") { played && text("obg_widget_title") == "Nachtfahrt" }
         assertEquals("110", player.currentMediaItem!!.mediaId)
         assertEquals(View.VISIBLE, view("obg_widget_player_panel").visibility)
