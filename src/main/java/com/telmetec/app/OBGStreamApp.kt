@@ -242,8 +242,8 @@ private fun SignIn(s: AppUiState, main: MainViewModel) {
 private fun TrackList(tracks: List<Track>, onPlay: (Track) -> Unit, onShare: (Track) -> Unit, actions: @Composable (Track) -> Unit) {
     LazyColumn(Modifier.fillMaxSize()) {
         items(tracks) { t ->
-            Row(Modifier.fillMaxWidth().clickable { onPlay(t) }.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f).clickable { onPlay(t) }) {
                     Text(t.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(t.artist, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
                 }
@@ -272,9 +272,9 @@ private fun Chart(s: AppUiState, tracks: List<Track>, onPlay: (Track) -> Unit, a
             if (!s.top100Released) Text("Noch nicht veröffentlicht.", Modifier.padding(horizontal = 16.dp))
         }
         items(s.top100.zip(tracks), key = { it.first.entryId }) { (e, t) ->
-            Row(Modifier.fillMaxWidth().clickable { onPlay(t) }.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("${e.position}", Modifier.padding(end = 12.dp), style = MaterialTheme.typography.titleMedium)
-                Column(Modifier.weight(1f)) {
+                Column(Modifier.weight(1f).clickable { onPlay(t) }) {
                     Text(e.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(e.artist, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
                 }

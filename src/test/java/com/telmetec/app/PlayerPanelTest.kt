@@ -43,15 +43,15 @@ class PlayerPanelTest {
         runBlocking { SessionStore(context).saveCookie(user.cookie) }
         CookieManager.getInstance().setCookie(AppConfig.BASE_URL, user.cookie)
         val service = runPlaybackService(context)
-        // The newest track is premium-exclusive: a free account hears only its preview, which ends at once here.
-        val (first, second) = runBlocking { ApiClient().tracks(null).getOrThrow() }.drop(1)
+        // 111 is premium-exclusive: a free account hears only its preview, which ends at once here.
+        val (first, second) = runBlocking { ApiClient().tracks(null).getOrThrow() }.dropWhile { it.id != "110" }
         // A track lasts only moments of the test's clock, so the session pauses it as it starts to play.
         val player = service.get().mediaSession!!.player
         var played = false
         player.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying && !played) { played = true; player.pause() } }
         })
-        ActivityScenario.launch(LegacyPhoneActivity::class.java).use {
+        try { ActivityScenario.launch(LegacyPhoneActivity::class.java).use {
             see("Abmelden"); click(first.title)
             see("${first.title} – ${first.artist}")
             until("spielt nicht") { played }
@@ -59,7 +59,6 @@ class PlayerPanelTest {
             // The title opens the queue: the tracks of HOME, from the tapped one on.
             click("${first.title} – ${first.artist}")
             see("▶ ${first.title} – ${first.artist}"); see("${second.title} – ${second.artist}")
-        }
-        service.destroy()
+        } } finally { service.destroy() }
     }
 }
