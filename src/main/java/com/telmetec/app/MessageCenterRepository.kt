@@ -73,7 +73,7 @@ class MessageCenterRepository(private val api: ApiClient = ApiClient()) {
         val messages = mutableListOf<OBGChatMessage>()
         array(json.optJSONArray("messages")) {
             val id = it.optString("id").trim()
-            if (id.isNotBlank()) messages += OBGChatMessage(id, it.optString("user_id"), it.optString("message"), it.optString("created_at"), senderName = it.optString("name", "Nutzer"))
+            if (id.isNotBlank()) messages += OBGChatMessage(id, it.optString("user_id"), it.optString("message"), it.optString("created_at"), name = it.optString("name", "Nutzer"))
         }
         messages
     }

@@ -35,7 +35,7 @@ private val Faded = Color(0xFFAAA7A0)
  * Holds no state of its own; every action goes out through the callbacks.
  */
 @Composable
-fun OBGMoreScreen(
+internal fun OBGMoreScreen(
     isAdmin: Boolean,
     guestMode: Boolean,
     onOpenFeature: (OBGWebFeature) -> Unit,
@@ -124,7 +124,7 @@ fun OBGMoreScreen(
                 Text(title, color = Accent, fontSize = 11.sp, fontWeight = FontWeight.Black)
             }
             items(features) { feature ->
-                val locked = feature.requiresPremium && guestMode && !isAdmin
+                val locked = feature.needsAccount && guestMode && !isAdmin
                 Button(
                     onClick = { onOpenFeature(feature) },
                     enabled = !locked,
@@ -141,7 +141,7 @@ fun OBGMoreScreen(
                     Column(modifier = Modifier, horizontalAlignment = Alignment.Start) {
                         Text(feature.title, fontSize = 13.sp, fontWeight = FontWeight.Black)
                         Text(
-                            if (locked) "Premium erforderlich" else feature.subtitle,
+                            if (locked) "Premium erforderlich" else feature.description,
                             color = Faded,
                             fontSize = 10.sp,
                             maxLines = 1

@@ -85,9 +85,9 @@ fun OBGNativeMessagesScreen(vm: MessageCenterViewModel, ownUserId: String, onClo
                 LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                     // person.id must be unique within the list, or LazyColumn throws.
                     items(state.conversations, key = { it.person.id }) { c ->
-                        val unread = c.unreadCount > 0
+                        val unread = c.unread > 0
                         Surface(
-                            Modifier.fillMaxWidth().clickable { vm.openConversation(c.person) },
+                            Modifier.fillMaxWidth().clickable { vm.openThread(c.person) },
                             shape = RoundedCornerShape(14.dp),
                             color = if (unread) Color(0xFF170E12) else MsgPanel,
                             border = androidx.compose.foundation.BorderStroke(1.dp, if (unread) MsgGold else Color(0xFF2A2A35)),
@@ -119,7 +119,7 @@ fun OBGNativeMessagesScreen(vm: MessageCenterViewModel, ownUserId: String, onClo
                 OutlinedTextField(query, { query = it.take(100) }, Modifier.fillMaxWidth(), label = { Text("Name suchen (mind. 2 Zeichen)") }, singleLine = true)
                 LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Shows at most the first 8 characters of the id, and shorter ids in full.
-                    items(state.people, key = { it.id }) { person -> Surface(Modifier.fillMaxWidth().clickable { vm.openConversation(person) }, shape = RoundedCornerShape(12.dp), color = MsgPanel) { Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(person.name, fontWeight = FontWeight.Bold); Text("#${person.id.take(8)}", color = MsgMuted, fontSize = 10.sp) }; Text("Chat öffnen", color = MsgGold, fontSize = 11.sp) } } }
+                    items(state.people, key = { it.id }) { person -> Surface(Modifier.fillMaxWidth().clickable { vm.openThread(person) }, shape = RoundedCornerShape(12.dp), color = MsgPanel) { Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(person.name, fontWeight = FontWeight.Bold); Text("#${person.id.take(8)}", color = MsgMuted, fontSize = 10.sp) }; Text("Chat öffnen", color = MsgGold, fontSize = 11.sp) } } }
                 }
             }
             OBGMessageArea.PRIVATE -> {
@@ -150,8 +150,8 @@ private fun ChatMessageList(messages: List<OBGChatMessage>, ownUserId: String, m
     LazyColumn(modifier, contentPadding = PaddingValues(vertical = 12.dp), reverseLayout = true, verticalArrangement = Arrangement.spacedBy(9.dp)) { items(messages.asReversed(), key = { it.id }) { msg ->
         val own = msg.senderId == ownUserId
         Column(Modifier.fillMaxWidth(), horizontalAlignment = if (own) Alignment.End else Alignment.Start) {
-            if (showName && !own) Text(msg.senderName, color = MsgGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 8.dp, bottom = 2.dp))
-            Surface(shape = RoundedCornerShape(16.dp), color = if (own) Color(0xFF2A1A22) else Color(0xFF15151C), border = androidx.compose.foundation.BorderStroke(1.dp, if (own) Color(0xFF5A3142) else Color(0xFF2A2A34))) { Column(Modifier.padding(11.dp)) { Text(msg.body, fontSize = 13.sp, lineHeight = 18.sp); Text(msg.time, color = MsgMuted, fontSize = 9.sp, modifier = Modifier.align(Alignment.End).padding(top = 3.dp)) } }
+            if (showName && !own) Text(msg.name, color = MsgGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 8.dp, bottom = 2.dp))
+            Surface(shape = RoundedCornerShape(16.dp), color = if (own) Color(0xFF2A1A22) else Color(0xFF15151C), border = androidx.compose.foundation.BorderStroke(1.dp, if (own) Color(0xFF5A3142) else Color(0xFF2A2A34))) { Column(Modifier.padding(11.dp)) { Text(msg.message, fontSize = 13.sp, lineHeight = 18.sp); Text(msg.createdAt, color = MsgMuted, fontSize = 9.sp, modifier = Modifier.align(Alignment.End).padding(top = 3.dp)) } }
         }
     } }
 }

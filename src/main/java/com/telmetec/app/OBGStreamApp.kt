@@ -75,6 +75,9 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
     // request is latched here: (feature, primary surface).
     var portal by remember { mutableStateOf<Pair<OBGWebFeature, Boolean>?>(null) }
     LaunchedEffect(websiteRequest) { if (websiteRequest != null) portal = OBGWebFeature.WEBSITE to true }
+    // MORE's native surfaces over the tabs: CLIPS (and its clip preparation) or MESSAGES.
+    var native by remember { mutableStateOf<OBGWebFeature?>(null) }
+    var prepare by remember { mutableStateOf(false) }
 
     val chart = s.top100.map { e -> s.tracks.find { it.id == e.trackId } ?: Track(e.trackId, e.title, e.artist, "AI Music", e.cover, e.audio, e.hiRes) }
 
@@ -88,6 +91,9 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
         else if (guest.select(track.id)) claimAndPlay(track, listOf(track), PreviewEnvelope.LIMIT_MS)
     }
     fun openArtist(ownerId: String, name: String) { artist = ownerId to name }
+    fun openFeature(f: OBGWebFeature) { if (f == OBGWebFeature.CLIPS || f == OBGWebFeature.MESSAGES) native = f else portal = f to false }
+    // The radio mix: the playable catalogue shuffled, played as any tapped track.
+    fun radioMix() = s.tracks.filter { !it.audio.isNullOrBlank() }.shuffled().let { q -> q.firstOrNull()?.let { play(it, q) } }
 
     // The screens paint light on near-black and leave many text colours to the theme.
     MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFFE1B84A), background = Color(0xFF07080B), surface = Color(0xFF07080B))) {
@@ -121,14 +127,22 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
                             MainTab.TOP100 -> Chart(s, chart, onPlay = { play(it, chart) })
                             MainTab.LIBRARY -> LibraryTab(viewModel(), s.tracks, ::play, ::openArtist) { if (s.loggedIn) AccountBlock(s.user, viewModel(), viewModel(), viewModel(), main::refreshSessionUser, main::logout) }
                             MainTab.STUDIO -> StudioTab(viewModel(), s.user, s.tracks, main::refreshContent)
-                            MainTab.MORE -> Waiting()
+                            MainTab.MORE -> OBGMoreScreen(s.user?.role.let { it == "admin" || it == "administrator" }, s.guestMode, ::openFeature, { tab = it }, ::radioMix, player::pause, playing.current?.title, s.tracks.any { !it.audio.isNullOrBlank() })
                         }
                     }
                 }
             }
             artist?.let { (ownerId, name) -> ArtistPage(ownerId, name, viewModel(), viewModel(), s.tracks, s.guestMode, main::exitGuest, ::play, { artist = null }, playing.current?.id) }
-            // The web portal (OBGWebPortalScreen) comes with issue 9; the website request opens it as the primary surface.
-            portal?.let { (feature, _) -> Waiting(feature.title) { portal = null } }
+            when (native) {
+                OBGWebFeature.CLIPS -> Surface(Modifier.fillMaxSize()) {
+                    if (prepare) OBGClipPreparationScreen({ prepare = false }) { portal = OBGWebFeature.CLIPS to false }
+                    else { BackHandler { native = null }; OBGNativeClipsScreen(viewModel(), OBGClipPreparationPolicy.mayPrepare(s.user?.role, s.user?.artistApproved == true, s.loggedIn, s.guestMode), { prepare = true }, { native = null }) { portal = OBGWebFeature.CLIPS to false } }
+                }
+                OBGWebFeature.MESSAGES -> Surface(Modifier.fillMaxSize()) { OBGNativeMessagesScreen(viewModel(), s.user?.id.orEmpty()) { native = null } }
+                else -> Unit
+            }
+            // The website request opens the portal as the primary surface, MORE's features as secondary ones.
+            portal?.let { (feature, primary) -> Surface(Modifier.fillMaxSize()) { OBGWebPortalScreen(feature, s.loggedIn, primary, playing.isPlaying, websiteRequest.takeIf { primary }, onWebsiteHandled, player::pause, main::syncPortalSession) { portal = null } } }
 
             if (inc.open && !s.checkingSession && !s.loggedIn && !s.guestMode && !inc.waitingForLogin) {
                 IncomingSongGate(inc, onDismiss = incoming::close, onGuest = main::continueAsGuest, onLogin = incoming::waitForLogin)
@@ -170,12 +184,10 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
     }
 }
 
-/** A plain wait; with a title it is a surface still to come, closed with back. */
+/** A plain wait. */
 @Composable
-private fun Waiting(title: String? = null, onBack: (() -> Unit)? = null) {
-    onBack?.let { BackHandler(onBack = it) }
+private fun Waiting() {
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-        title?.let { Text(it, style = MaterialTheme.typography.titleMedium) }
         CircularProgressIndicator()
         Text("Wird geladen…")
     }

@@ -1,17 +1,12 @@
 package com.telmetec.app
 
 import android.annotation.SuppressLint
-import android.graphics.Bitmap
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -51,6 +46,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
@@ -59,7 +55,7 @@ internal val PortalGold = Color(0xFFE1B84A)
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-fun OBGWebPortalScreen(
+internal fun OBGWebPortalScreen(
     feature: OBGWebFeature,
     nativeLoggedIn: Boolean,
     primarySurface: Boolean = false,
@@ -71,8 +67,9 @@ fun OBGWebPortalScreen(
     onDismiss: () -> Unit
 ) {
     var cookie by remember { mutableStateOf<String?>(null) }
-    var webView by remember { mutableStateOf<WebView?>(null) }; var filePathCallback by remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
-    var loading by remember { mutableStateOf(true) }; var loadError by remember { mutableStateOf<String?>(null) }
+    var webView by remember { mutableStateOf<WebView?>(null) }; val chooser = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }; var filePathCallback by chooser
+    val pending = remember { mutableStateOf(true) }; val failure = remember { mutableStateOf<String?>(null) }
+    var loading by pending; var loadError by failure
     var cookieSetupFailed by remember { mutableStateOf(false) }
     var accountRevision by remember { mutableIntStateOf(0) }
     var handoffBlocked by remember { mutableStateOf(true) }
@@ -99,7 +96,7 @@ fun OBGWebPortalScreen(
                 handoffBlocked = true; accountRevision++
             }
         }
-        onDispose { guard?.dispose() }
+        onDispose { guard?.close() }
     }
     LaunchedEffect(preparationSession) {
         handoffBlocked = true; preparedSession = null; cookie = null
@@ -134,7 +131,7 @@ fun OBGWebPortalScreen(
     }
     Column(Modifier.fillMaxSize().background(PortalBg).statusBarsPadding().navigationBarsPadding(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         if (!primarySurface) Row(Modifier.fillMaxWidth().background(Color(0xFF111218)).padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { closePortal(primarySurface, preparationSession, onSessionReturn, onDismiss, handoffBlocked, preparedSession, cookie, cookieSetupFailed) }) { Text(OBGPremiumIcons.Back) }
+            TextButton(onClick = { closePortal(primarySurface, preparationSession, onSessionReturn, onDismiss, handoffBlocked, preparedSession, cookie, cookieSetupFailed) }) { Text("‹ Zurück") }
             Column(Modifier.weight(1f)) {
                 Text(feature.title, fontWeight = FontWeight.Black, fontSize = 17.sp)
                 Text(AppConfig.SITE_HOST, color = PortalGold, fontSize = 10.sp)
@@ -155,40 +152,8 @@ fun OBGWebPortalScreen(
                             val view = WebView(context)
                             webView = view; val manager = CookieManager.getInstance(); manager.setAcceptCookie(true); manager.setAcceptThirdPartyCookies(view, false)
                             view.settings.apply { javaScriptEnabled = true; domStorageEnabled = true; allowFileAccess = false; allowContentAccess = true; mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; mediaPlaybackRequiresUserGesture = false; javaScriptCanOpenWindowsAutomatically = false; setSupportMultipleWindows(false) }
-                            view.webChromeClient = object : WebChromeClient() {
-                                override fun onShowFileChooser(webView: WebView, callback: ValueCallback<Array<Uri>>, params: FileChooserParams): Boolean {
-                                    filePathCallback?.onReceiveValue(null)
-                                    filePathCallback = callback
-                                    return runCatching { picker.launch(params.createIntent()) }.onFailure { filePathCallback?.onReceiveValue(null); filePathCallback = null }.isSuccess
-                                }
-                            }
-                            var firstPage = true
-                            view.webViewClient = object : WebViewClient() {
-                                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                                    val url = request.url.toString()
-                                    if (handleShopDownload(url, view.settings.userAgentString)) return true
-                                    val hostAllowed = OBGWebPortalPolicy.isAllowedInternalUrl(url)
-                                    if (hostAllowed && OBGWebPlayerBridge.isPlaybackStart(url)) onWebPlaybackStart()
-                                    if (hostAllowed) return false
-                                    return OBGWebPortalPolicy.isSafeExternalUrl(url)
-                                }
-
-                                override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) { loading = true; loadError = null }
-
-                                override fun onPageFinished(view: WebView, url: String) {
-                                    loading = false
-                                    if (firstPage) { firstPage = false; view.clearHistory() }
-                                    view.evaluateJavascript(OBGWebPlayerBridge.installerScript, null)
-                                }
-
-                                override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                                    if (request.isForMainFrame) { loading = false; loadError = "${feature.title} konnte nicht geladen werden." }
-                                }
-
-                                override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, response: WebResourceResponse) {
-                                    if (request.isForMainFrame) { loading = false; loadError = "${feature.title} antwortet derzeit nicht erfolgreich (HTTP ${response.statusCode})." }
-                                }
-                            }
+                            view.webChromeClient = FileChooserClient(picker, chooser)
+                            view.webViewClient = WebPortalViewClient(context, pending, failure, Ref.BooleanRef().apply { element = true }, feature, handleShopDownload, onWebPlaybackStart)
                             view.loadUrl(AppConfig.BASE_URL)
                             view
                         },
