@@ -64,7 +64,7 @@ class MoreTest {
         see("Alle Bereiche")
     }
 
-    // Compose and the main looper (where the view models and the player run) are run in small steps until the condition holds.
+    // Compose and the main looper (where the view models resume) are run in small steps until the condition holds.
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) { check(System.currentTimeMillis() < end); rule.waitForIdle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
