@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import android.webkit.CookieManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
@@ -42,6 +43,8 @@ private typealias LibraryResultFuture<T> = ListenableFuture<LibraryResult<T>>
 internal fun runPlaybackService(app: Application): ServiceController<PlaybackService> {
     // CarWebSession keeps one instance per process; each test runs in a fresh application.
     CarWebSession::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+    // So does the factory of the activities' AndroidViewModels, which keeps the first test's application.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     return Robolectric.buildService(PlaybackService::class.java).create().also {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), it.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
     }
