@@ -16,9 +16,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The shell's player over the real PlaybackService, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+// Tall enough that 110 stays on screen below the releases other tests upload.
+@Config(qualifiers = "w400dp-h2000dp")
 class PlayerPanelTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<ObgApplication>()
@@ -52,7 +55,7 @@ class PlayerPanelTest {
             override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying && !played) { played = true; player.pause() } }
         })
         try { ActivityScenario.launch(LegacyPhoneActivity::class.java).use {
-            see("Abmelden"); click(first.title)
+            see(first.title); click(first.title)
             see("${first.title} – ${first.artist}")
             until("spielt nicht") { played }
             see("▶")
