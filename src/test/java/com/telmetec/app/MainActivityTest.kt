@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import androidx.webkit.JavaScriptReplyProxy
@@ -159,14 +158,7 @@ class MainActivityTest {
     }
 
     /** A main-frame link tapped on the current page. */
-    private fun click(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    })
+    private fun click(url: String) = navigate(web, url)
 
     private fun charts(view: View = activity.window.decorView): GlobalChartsView? = when (view) {
         is GlobalChartsView -> view

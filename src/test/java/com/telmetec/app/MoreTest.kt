@@ -238,8 +238,8 @@ class MoreShopDownloadTest {
 
 private fun findWeb(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWeb(g.getChildAt(it)) } }
 
-/** A main-frame navigation of the page; true when the portal keeps it from the WebView. */
-private fun navigate(web: WebView, url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+/** A main-frame navigation of the page; true when the page's client keeps it from the WebView. */
+internal fun navigate(web: WebView, url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)
     override fun isForMainFrame() = true
     override fun isRedirect() = false
