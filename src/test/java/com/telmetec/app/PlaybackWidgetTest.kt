@@ -11,6 +11,15 @@ import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
+import java.io.InputStream
+import java.net.CacheRequest
+import java.net.CacheResponse
+import java.net.ResponseCache
+import java.net.SecureCacheResponse
+import java.net.URI
+import java.net.URLConnection
+import java.security.Principal
+import java.security.cert.Certificate
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,8 +80,12 @@ class PlaybackWidgetTest {
         assertEquals(View.GONE, view("obg_widget_list_panel").visibility)
     }
 
-    @Test
-    fun aListRowStartsNativePlaybackThatTheWidgetShowsAndControls() {
+    /**
+     * Signs a fresh account in with a playlist of "Nachtfahrt" (110) and "Eisenherz" (109), binds the
+     * service and starts the playlist's first row from the widget's library; the track is paused as it
+     * starts to play, since it lasts only moments of the test's clock.
+     */
+    private fun playFromTheWidget(): Pair<ServiceController<PlaybackService>, Player> {
         val user = runBlocking { StubAccounts.fresh() }
         runBlocking { SessionStore(context).saveCookie(user.cookie) }
         CookieManager.getInstance().setCookie(AppConfig.BASE_URL, user.cookie)
@@ -80,7 +94,6 @@ class PlaybackWidgetTest {
             listOf("110", "109").forEach { ApiClient().addToPlaylist(list.id, it, user.cookie).getOrThrow() }
         }
         val service = runPlaybackService(context)
-        // A track lasts only moments of the test's clock, so the session pauses it as it starts to play.
         val player = service.get().mediaSession!!.player
         var played = false
         player.addListener(object : Player.Listener {
@@ -99,6 +112,12 @@ class PlaybackWidgetTest {
         until("Nachtfahrt spielt") { played && text("obg_widget_title") == "Nachtfahrt" }
         assertEquals("110", player.currentMediaItem!!.mediaId)
         assertEquals(View.VISIBLE, view("obg_widget_player_panel").visibility)
+        return service to player
+    }
+
+    @Test
+    fun aListRowStartsNativePlaybackThatTheWidgetShowsAndControls() {
+        val (service, player) = playFromTheWidget()
         // Play and pause from the widget reach the player.
         view("obg_widget_toggle").performClick()
         until("spielt wieder") { player.isPlaying }
@@ -106,5 +125,38 @@ class PlaybackWidgetTest {
         view("obg_widget_toggle").performClick()
         until("pausiert") { !player.playWhenReady }
         service.destroy()
+    }
+
+    @Test
+    fun nextFromTheWidgetReachesThePlayerOfAnAdFreeAccount() {
+        ResponseCache.setDefault(AdFreePolicy)
+        try {
+            val (service, player) = playFromTheWidget()
+            until("Weiter-Taste") { view("obg_widget_next").visibility == View.VISIBLE }
+            view("obg_widget_next").performClick()
+            until("Eisenherz") { text("obg_widget_title") == "Eisenherz" }
+            assertEquals("109", player.currentMediaItem!!.mediaId)
+            service.destroy()
+        } finally {
+            ResponseCache.setDefault(null)
+        }
+    }
+
+    /**
+     * Stands for a paid account, which the stand-in server never grants: the test answers the policy
+     * check (GET free-policy-v447.php) as ad-free itself, and every other request reaches the server.
+     */
+    private object AdFreePolicy : ResponseCache() {
+        override fun get(uri: URI, method: String, headers: Map<String, List<String>>): CacheResponse? =
+            if (method != "GET" || !uri.path.endsWith("/free-policy-v447.php")) null else object : SecureCacheResponse() {
+                override fun getHeaders(): Map<String?, List<String>> = mapOf(null to listOf("HTTP/1.1 200 OK"))
+                override fun getBody(): InputStream = """{"ok":true,"adFree":true}""".byteInputStream()
+                override fun getCipherSuite() = "TLS_AES_128_GCM_SHA256"
+                override fun getLocalCertificateChain(): List<Certificate>? = null
+                override fun getServerCertificateChain(): List<Certificate> = emptyList()
+                override fun getPeerPrincipal(): Principal? = null
+                override fun getLocalPrincipal(): Principal? = null
+            }
+        override fun put(uri: URI, connection: URLConnection): CacheRequest? = null
     }
 }
