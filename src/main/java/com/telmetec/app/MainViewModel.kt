@@ -115,6 +115,8 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
             return
         }
         if (!sessionStore.saveCookie(cookie) { active(generation, source) }) return
+        // The browser's cookie store gets the same session, so the website and the car share it.
+        preparePortalCookies(cookie)
         // The second "me" reply is matched against a ticket taken after the save, not the one from
         // the login request.
         val mutationSource = accounts.capture()
@@ -368,6 +370,8 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
         viewModelScope.launch {
             sessionStore.clear { generation == _generation }
             if (generation != _generation) return@launch
+            // The browser's session ends with it.
+            preparePortalCookies("")
             // Best-effort server revocation is attempted only after local revocation, and its result is ignored.
             if (!cookieToRevoke.isNullOrBlank()) api.post("logout", JSONObject(), cookieToRevoke)
         }

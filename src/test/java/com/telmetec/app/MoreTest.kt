@@ -56,14 +56,13 @@ class MoreTest {
 
     @After fun close() { if (::scenario.isInitialized) scenario.close(); service?.destroy() }
 
-    /** Starts the app signed in as the account, or as a guest, and opens MORE. */
+    /** Starts the app, signs in as the account through its form, or goes on as a guest, and opens MORE. */
     private fun more(account: StubAccount?) {
-        // Signed in as the app is: the session in SessionStore and the portal's browser cookie.
-        runBlocking { if (account == null) SessionStore(app).clear() else SessionStore(app).saveCookie(account.cookie) }
-        account?.let { CookieManager.getInstance().setCookie(AppConfig.BASE_URL, it.cookie) }
+        runBlocking { SessionStore(app).clear() }
         service = runPlaybackService(app)
         scenario = ActivityScenario.launch(LegacyPhoneActivity::class.java)
-        if (account == null) { see("Weiter als Gast"); click("Weiter als Gast") }
+        see("Weiter als Gast")
+        if (account == null) click("Weiter als Gast") else rule.signInThroughTheForm(account.email)
         see(MainTab.MORE.label); click(MainTab.MORE.label)
         see("Alle Bereiche")
     }
@@ -93,7 +92,7 @@ class MoreTest {
         click("Shop & Merch")
         val web = web()
         assertEquals(AppConfig.BASE_URL, shadowOf(web).lastLoadedUrl)
-        assertEquals(admin.cookie, CookieManager.getInstance().getCookie(AppConfig.BASE_URL))
+        assertEquals(SessionStore(app).peekCookie(), CookieManager.getInstance().getCookie(AppConfig.BASE_URL))
         shadowOf(web).webViewClient.onPageFinished(web, AppConfig.BASE_URL)
         assertEquals(OBGWebEntryScript.forRoute("obgshop"), shadowOf(web).lastEvaluatedJavascript)
     }
@@ -215,9 +214,8 @@ class MoreShopDownloadTest {
 
     @Test
     fun aShopDownloadOfAnOwnedOrderSavesItsFile() {
-        val listener = runBlocking { StubAccounts.login("listener@example.test") }
-        runBlocking { SessionStore(app).saveCookie(listener.cookie) }
-        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, listener.cookie)
+        // Signed in on the website: its session cookie is in the browser.
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, runBlocking { StubAccounts.login("listener@example.test") }.cookie)
         val service = runPlaybackService(app)
         // A link to the site opens the portal with its shop handler.
         ActivityScenario.launch<LegacyPhoneActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.BASE_URL + "shop")).setClass(app, LegacyPhoneActivity::class.java)).use { scenario ->
@@ -236,7 +234,7 @@ class MoreShopDownloadTest {
     }
 }
 
-private fun findWeb(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWeb(g.getChildAt(it)) } }
+internal fun findWeb(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWeb(g.getChildAt(it)) } }
 
 /** A main-frame navigation of the page; true when the page's client keeps it from the WebView. */
 internal fun navigate(web: WebView, url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {

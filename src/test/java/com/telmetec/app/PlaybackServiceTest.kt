@@ -68,10 +68,12 @@ class PlaybackServiceTest {
         service?.destroy()
     }
 
-    /** Signs in as the app does: the session in SessionStore and the portal's browser cookie. */
-    private fun signIn(account: StubAccount) = runBlocking {
-        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, account.cookie)
-        SessionStore(app).saveCookie(account.cookie)
+    /** Signs in as the app's form does, through MainViewModel, before the service starts. */
+    private fun signIn(account: StubAccount) {
+        // The session store outlives a test (one DataStore per process), so each starts signed out.
+        runBlocking { SessionStore(app).clear() }
+        MainViewModel(app).login(account.email, StubAccounts.PASSWORD)
+        until("angemeldet") { CarWebSession.readBrowserSession() != null }
     }
 
     /**

@@ -87,7 +87,7 @@ class PlaybackWidgetTest {
      */
     private fun playFromTheWidget(): Pair<ServiceController<PlaybackService>, Player> {
         val user = runBlocking { StubAccounts.fresh() }
-        runBlocking { SessionStore(context).saveCookie(user.cookie) }
+        // Signed in on the website: its session cookie is in the browser.
         CookieManager.getInstance().setCookie(AppConfig.BASE_URL, user.cookie)
         runBlocking {
             val list = ApiClient().createPlaylist("Widget", user.cookie).getOrThrow()

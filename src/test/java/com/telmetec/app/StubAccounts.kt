@@ -1,5 +1,11 @@
 package com.telmetec.app
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -30,4 +36,15 @@ object StubAccounts {
         assertEquals(email, user.getString("email"))
         return StubAccount(user.getString("id"), email, cookie)
     }
+}
+
+/** Signs in through the app's own form, as a user does: the form is on screen. With a name, registers a new listener. */
+fun ComposeTestRule.signInThroughTheForm(email: String, name: String? = null) {
+    if (name != null) {
+        onNode(hasText("Neu hier? Registrieren") and hasClickAction()).performClick()
+        onNodeWithText("Name").performTextInput(name)
+    }
+    onNodeWithText("E-Mail").performTextInput(email)
+    onNodeWithText("Passwort").performTextInput(StubAccounts.PASSWORD)
+    onNode(hasText(if (name != null) "Registrieren" else "Anmelden") and hasClickAction()).performClick()
 }
