@@ -137,7 +137,7 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
                     }
                 }
             }
-            artist?.let { (ownerId, name) -> ArtistPage(ownerId, name, viewModel(), viewModel(), s.tracks, s.guestMode, main::exitGuest, ::play, { artist = null }, playing.current?.id) }
+            artist?.let { (ownerId, name) -> ArtistPage(ownerId, name, viewModel(), viewModel(), s.tracks, s.guestMode, { artist = null; main.exitGuest() }, ::play, { artist = null }, playing.current?.id) }
             when (native) {
                 OBGWebFeature.CLIPS -> Surface(Modifier.fillMaxSize()) {
                     if (prepare) OBGClipPreparationScreen({ prepare = false }) { portal = OBGWebFeature.CLIPS to false }
