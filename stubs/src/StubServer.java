@@ -329,9 +329,10 @@ public final class StubServer {
 
     String audioUrl(Store.Track t) { return url("api/secure-stream.php?track=" + t.id); }
 
-    String avatarUrl(Store.User u) { return u.avatar == null ? null : url("stream/artists/" + u.id + "-avatar." + ext(u.avatar) + "?v=" + u.avatar.version()); }
+    // "" when the artist has no such image: the app reads "" as none, but JSON null as the text "null".
+    String avatarUrl(Store.User u) { return u.avatar == null ? "" : url("stream/artists/" + u.id + "-avatar." + ext(u.avatar) + "?v=" + u.avatar.version()); }
 
-    String bannerUrl(Store.User u) { return u.banner == null ? null : url("stream/artists/" + u.id + "-banner." + ext(u.banner) + "?v=" + u.banner.version()); }
+    String bannerUrl(Store.User u) { return u.banner == null ? "" : url("stream/artists/" + u.id + "-banner." + ext(u.banner) + "?v=" + u.banner.version()); }
 
     Map<String, Object> userJson(Store.User u) {
         return Json.obj("id", u.id, "name", u.name, "email", u.email, "role", u.role, "account_type", u.accountType,

@@ -14,9 +14,12 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -152,6 +155,17 @@ class StudioTest {
         } finally {
             runBlocking { api.saveArtistProfile(profile, artist.cookie).getOrThrow(); api.saveArtistTop100LiveChoices(chosen, artist.cookie).getOrThrow() }
         }
+    }
+
+    @Test
+    fun anArtistWithoutAHeaderSeesNoHeaderImage() {
+        val artist = signIn("artist2@example.test")
+        val studio = ArtistStudioViewModel(app)
+        rule.setContent { StudioTab(studio, UserSession(artist.id, "KUPFERKLANG", artist.email, "artist", "artist", artistApproved = true), emptyList()) {} }
+        rule.onNodeWithText("Artist Studio").performClick()
+        waitFor { studio.state.value.artistProfile != null }
+        rule.onNodeWithContentDescription("Profilbild").assertExists()
+        rule.onAllNodesWithContentDescription("Header").assertCountEquals(0)
     }
 
     @Test
