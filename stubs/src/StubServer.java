@@ -24,6 +24,7 @@
  *   BASE stream/covers/ID.png  stream/albums/ID.png  stream/artists/ID-avatar.png|-banner.png
  *   BASE stream/ads/ID.wav  stream/clips/ID.mp4      other media
  *   BASE shop-v1/download.php?order=ORDER         shop download (signed-in owner only)
+ *   BASE [stream/]obg-performance/android-download-vN/OBG_STREAM_ANDROID_VNNN.apk   app download (a placeholder APK)
  *   BASE clips/api.php?action=bootstrap           clips feed
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -268,6 +269,7 @@ public final class StubServer {
 
     Object route(Req r) {
         String p = r.path;
+        if (p.matches("/(stream/)?obg-performance/android-download-v\\d+(-\\d+)*/OBG_STREAM_ANDROID_V\\d{3}\\.apk")) return apkDownload(r, p.substring(p.lastIndexOf('/') + 1));
         if (p.startsWith("/stream/")) return staticMedia(r, p.substring(8));
         if (!r.method.equals("GET") && !r.method.equals("HEAD") && !r.method.equals("POST")) throw fail(405, "Methode nicht erlaubt.");
         return switch (p) {
@@ -1351,6 +1353,14 @@ public final class StubServer {
         }
         if (a.cover != null) files.put("cover." + ext(a.cover), a.cover.data());
         return new Blob(Media.zip(files), "application/zip", attachment(a.artist + " - " + a.title + ".zip"));
+    }
+
+    /** The app's APK, made once: a ZIP (as an APK is) with a placeholder manifest, no real app. */
+    static final byte[] APK = Media.zip(Map.of("AndroidManifest.xml", "<!-- Platzhalter des Stand-in-Servers, keine App -->\n".getBytes(StandardCharsets.UTF_8)));
+
+    Object apkDownload(Req r, String name) {
+        if (!r.method.equals("GET") && !r.method.equals("HEAD")) throw fail(405, "Methode nicht erlaubt.");
+        return new Blob(APK, "application/vnd.android.package-archive", attachment(name));
     }
 
     Object clips(Req r) {

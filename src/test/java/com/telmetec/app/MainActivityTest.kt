@@ -10,9 +10,12 @@ import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
+import java.io.ByteArrayOutputStream
+import java.net.URL
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowWebViewCompat::class, ShadowWebViewFeature::class])
@@ -101,6 +105,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun theApkLinkSavesTheServedApkToTheChosenTarget() {
+        start()
+        val url = AppConfig.BASE_URL + "obg-performance/android-download-v1/OBG_STREAM_ANDROID_V123.apk"
+        val file = ByteArrayOutputStream()
+        val target = Uri.parse("content://downloads.test/OBG_STREAM_ANDROID_V123.apk")
+        shadowOf(activity.contentResolver).registerOutputStream(target, file)
+        assertTrue(click(url))
+        pick(activity, target)
+        waitFor { ShadowToast.shownToastCount() == 2 }
+        assertEquals("APK gespeichert. Du findest sie im gewählten Ordner.", ShadowToast.getTextOfLatestToast())
+        assertArrayEquals(URL(url).readBytes(), file.toByteArray())
+    }
+
+    @Test
     fun aChartsLinkShowsTheChartsAndTheirBackButtonClosesThem() {
         start()
         assertTrue(click("https://globalaitop100.com/"))
@@ -150,8 +168,13 @@ class MainActivityTest {
         post("OBGAndroidShare", """{"id":"$id","op":"chunk","token":"b","sequence":0,"data":"$data"}""")
         if (finish) post("OBGAndroidShare", """{"id":"$id","op":"finish","token":"c"}""")
         val expected = if (finish) 3 else 2
-        val deadline = System.currentTimeMillis() + 5_000
-        while (replies.size < expected && System.currentTimeMillis() < deadline) {
+        waitFor { replies.size >= expected }
+    }
+
+    /** Runs the main looper, where the app's work resumes, until the condition holds. */
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }

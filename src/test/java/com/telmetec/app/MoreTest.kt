@@ -249,4 +249,4 @@ internal fun navigate(web: WebView, url: String) = shadowOf(web).webViewClient.s
 })
 
 /** Answers the screen's document picker with the given document. */
-private fun pick(activity: Activity, uri: Uri) = shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+internal fun pick(activity: Activity, uri: Uri) = shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
