@@ -85,10 +85,10 @@ class StudioTest {
     private fun file(name: String, write: (File) -> Unit): Uri = File(app.cacheDir, name).also(write).let(Uri::fromFile)
 
     @Test
-    fun artistUploadsASingleFindsItInTheCatalogueEditsItAndSeesStats() {
+    fun artistUploadsASingleAfterAFailedOneFindsItInTheCatalogueEditsItAndSeesStats() {
         val artist = signIn("artist1@example.test")
         val studio = ArtistStudioViewModel(app)
-        val user = UserSession(artist.id, "NOVA LUMEN", artist.email, "artist", "artist", artistApproved = true)
+        val user = UserSession(artist.id, "Nora Nachtigall", artist.email, "artist", "artist", artistApproved = true)
         // Forty silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz), so the release also plays.
         val mp3 = file("song.mp3") { file -> file.writeBytes(ByteArray(40 * 417) { if (it % 417 < 3) byteArrayOf(-1, -5, -112)[it % 417] else 0 }) }
         val cover = file("cover.png") { ImageIO.write(BufferedImage(3000, 3000, BufferedImage.TYPE_INT_RGB), "png", it) }
@@ -102,19 +102,28 @@ class StudioTest {
 
         val title = "Studio-Single ${System.nanoTime()}"
         rule.onNodeWithText("Artist Studio").performClick()
+        rule.onNodeWithText("MP3 wählen").performClick()
+        rule.onNodeWithText("Cover wählen (3000 × 3000)").performClick()
+        rule.onNodeWithText("cover.png", substring = true).assertExists()
+        // Without a title the upload fails; the view model resets its state, the tab loads its cards again.
+        rule.onNodeWithText("Single hochladen").performScrollTo().performClick()
+        waitFor { studio.state.value.error == "Titel, Künstler, Genre und AI-Tool sind erforderlich." }
+        waitFor { studio.state.value.artistProfile != null && studio.state.value.top100Choices != null }
+        rule.onNodeWithText("Profil speichern").assertExists()
+        rule.onNodeWithText("LIVE-Auswahl speichern").assertExists()
+        rule.onNode(hasText("Künstler") and hasText("NOVA LUMEN")).assertExists()
         rule.onNodeWithText("Titel").performTextInput(title)
         rule.onNodeWithText("Genre").performTextInput("Synthpop")
         rule.onNodeWithText("AI-Tool").performTextInput("Suno")
         rule.onNodeWithText("Eigene Rechte an allen Inhalten").performClick()
-        rule.onNodeWithText("MP3 wählen").performClick()
-        rule.onNodeWithText("Cover wählen (3000 × 3000)").performClick()
-        rule.onNodeWithText("cover.png", substring = true).assertExists()
         rule.onNodeWithText("Single hochladen").performScrollTo().performClick()
         waitFor { changed == 1 }
         assertTrue(studio.state.value.error, studio.state.value.success)
+        waitFor { studio.state.value.artistProfile != null && studio.state.value.top100Choices != null }
         tracks = runBlocking { api.tracks(artist.cookie).getOrThrow() }
         val single = tracks.single { it.title == title }
         assertEquals(artist.id, single.ownerId)
+        assertEquals("NOVA LUMEN", single.artist)
 
         rule.onNodeWithText("✎ $title").performScrollTo().performClick()
         rule.onNode(hasSetTextAction() and hasText(title)).performTextReplacement("$title (Edit)")
