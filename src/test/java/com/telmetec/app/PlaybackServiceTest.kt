@@ -69,11 +69,13 @@ class PlaybackServiceTest {
     }
 
     /** Signs in as the app's form does, through MainViewModel, before the service starts. */
-    private fun signIn(account: StubAccount) {
+    private fun signIn(account: StubAccount): MainViewModel {
         // The session store outlives a test (one DataStore per process), so each starts signed out.
         runBlocking { SessionStore(app).clear() }
-        MainViewModel(app).login(account.email, StubAccounts.PASSWORD)
+        val main = MainViewModel(app)
+        main.login(account.email, StubAccounts.PASSWORD)
         until("angemeldet") { CarWebSession.readBrowserSession() != null }
+        return main
     }
 
     /**
@@ -219,11 +221,13 @@ class PlaybackServiceTest {
 
     @Test
     fun carAsksForSignInAfterSignOutAndAnUntrustedAppIsRefused() {
-        signIn(runBlocking { StubAccounts.fresh() })
+        val main = signIn(runBlocking { StubAccounts.fresh() })
         val car = connect(Process.SYSTEM_UID)
         assertEquals(emptyList<MediaItem>(), car.getChildren("obg:playlists", 0, 10, null).await("Playlists"))
-        runBlocking { SessionStore(app).clear() }
-        CookieManager.getInstance().removeAllCookies(null)
+        // Signed out in the app, which ends the session in the browser too.
+        val session = SessionStore(app).peekCookie()!!
+        main.logout()
+        until("abgemeldet") { session !in CookieManager.getInstance().getCookie(AppConfig.BASE_URL).orEmpty() }
         val playlists = car.getChildren("obg:playlists", 0, 10, null).also { until("abgemeldet") { it.isDone } }.get()
         assertEquals(LibraryResult.RESULT_ERROR_SESSION_AUTHENTICATION_EXPIRED, playlists.resultCode)
         assertEquals("Bitte zuerst in der OBG STREAM App anmelden.", playlists.sessionError!!.message)
