@@ -155,8 +155,8 @@ class CarWebSession(
                 id = id,
                 name = data.optString("name", "RADIO APP"),
                 email = data.optString("email"),
-                role = data.optString("account_type", fallbackType).trim().lowercase(),
-                accountType = fallbackType,
+                role = fallbackType,
+                accountType = data.optString("account_type", fallbackType).trim().lowercase(),
                 plan = data.optString("plan", "free").trim().lowercase(),
                 artistApproved = data.optBoolean("artist_approved", false) || data.optInt("artist_approved", if (
                     fallbackType != "artist"

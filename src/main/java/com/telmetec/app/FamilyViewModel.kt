@@ -92,6 +92,7 @@ class FamilyViewModel @JvmOverloads constructor(
                 .onFailure { error ->
                     if (accounts.isCurrent(ticket)) {
                         _state.value = _state.value.copy(
+                            loading = false,
                             saving = false,
                             message = error.message ?: "Mitglied konnte nicht hinzugefügt werden.",
                             done = false,
@@ -126,6 +127,7 @@ class FamilyViewModel @JvmOverloads constructor(
                 .onFailure { error ->
                     if (accounts.isCurrent(ticket)) {
                         _state.value = _state.value.copy(
+                            loading = false,
                             saving = false,
                             message = error.message ?: "Mitglied konnte nicht entfernt werden.",
                             done = false,

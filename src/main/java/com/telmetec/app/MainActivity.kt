@@ -116,7 +116,11 @@ class MainActivity : ComponentActivity() {
                 return portal.shouldOverrideUrlLoading(view, request)
             }
 
-            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) = portal.onPageStarted(view, url, favicon)
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                // A page that reloads or leaves ends its unfinished file share, so the next one can start.
+                WebFileShare.cancel()
+                portal.onPageStarted(view, url, favicon)
+            }
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 portal.onPageFinished(view, url)

@@ -300,7 +300,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
                     _state.value = _state.value.copy(
                         sessionVerified = true,
                         message = null,
-                        contentMessage = _state.value.contentMessage.takeUnless { it == sessionWarning },
+                        contentMessage = _state.value.contentMessage?.removeSuffix("\n$sessionWarning").takeUnless { it == sessionWarning },
                         user = user
                     )
                 } else {

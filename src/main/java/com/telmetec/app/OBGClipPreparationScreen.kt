@@ -59,16 +59,18 @@ fun OBGClipPreparationScreen(onClose: () -> Unit, onOpenWebUpload: () -> Unit) {
     var probe by remember { mutableStateOf<OBGClipProbe?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var checking by remember { mutableStateOf(false) }
+    var picks by remember { mutableStateOf(0) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) {
         // Clearing the old result here keeps a previous clip's verdict from showing while the new
         // one is checked.
-        selected = it; probe = null; error = null
+        selected = it; probe = null; error = null; picks++
     }
-    // Keyed on the selection, so each new pick restarts the check and cancels one still running. A
-    // cancelled pick sets null and returns early, leaving the cleared state.
-    LaunchedEffect(selected) {
+    // Keyed on each pick, the same file again included, so each new pick restarts the check and
+    // cancels one still running. A cancelled pick sets null, ends the progress and returns early,
+    // leaving the cleared state.
+    LaunchedEffect(selected, picks) {
+        checking = selected != null
         val uri = selected ?: return@LaunchedEffect
-        checking = true
         val result = OBGClipLocalInspector.inspect(context, uri)
         probe = result.getOrNull()
         // A failure without a message, or no probe at all, still gets a visible error text.

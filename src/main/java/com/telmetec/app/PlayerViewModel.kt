@@ -202,7 +202,8 @@ class PlayerViewModel(
     }
 
     fun retryPlayback() {
-        controller?.play()
+        // An idle player, as after an error, is prepared again before play().
+        controller?.let { if (it.playbackState == Player.STATE_IDLE) it.prepare(); it.play() }
     }
 
     fun next() {

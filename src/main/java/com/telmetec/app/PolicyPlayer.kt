@@ -196,7 +196,7 @@ internal class PolicyPlayer(
         onExplicitPause()
         ownerEpoch++
         engine.pause()
-        authorized = false; policy = null; publish(message)
+        authorized = false; policy = null; tickQueued = false; publish(message)
         invalidateState()
     }
 

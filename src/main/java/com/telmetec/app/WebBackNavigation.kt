@@ -6,10 +6,13 @@ package com.telmetec.app
 
 internal object WebBackNavigation {
     // Hands back navigation to the page through a popstate event; yields false
-    // while the page's back hooks are not defined.
+    // while the page's back hooks are not defined or its hook has no page to go back to.
     val script = """
         (function() {
             if (typeof activePage === 'undefined' || typeof obgTakeInternalBackPage !== 'function') {
+                return false;
+            }
+            if (!obgTakeInternalBackPage()) {
                 return false;
             }
             window.dispatchEvent(new PopStateEvent('popstate', {state: history.state}));

@@ -480,13 +480,14 @@ class WebPlaybackService : Service() {
             if (!id.matches(Regex("[a-z0-9-]{1,80}"))) return
             instance?.let { it.requestWebPlay(id); return }
             // If no service is running, one is started with the id, and onStartCommand routes it
-            // to requestWebPlay. A refused start is ignored.
+            // to requestWebPlay. A refused start is answered to the page as denied.
             try {
                 context.startForegroundService(
                     Intent(context, WebPlaybackService::class.java)
                         .setAction(PLAY).putExtra("request_id", id)
                 )
             } catch (_: RuntimeException) {
+                WebPlaybackHost.evaluate("window.__obgAndroidV64?.grantPlay(" + JSONObject.quote(id) + ",false);")
             }
         }
     }

@@ -88,6 +88,14 @@ class MainActivityTest {
         share("clip-0002", "image/png", jpeg, finish = false)
         assertEquals(false, replies.last().getBoolean("ok"))
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        // A page that reloads in the middle of a share leaves the way free for the next one.
+        replies.clear()
+        share("clip-0003", "image/jpeg", jpeg, finish = false)
+        shadowOf(web).webViewClient.onPageStarted(web, web.url, null)
+        replies.clear()
+        share("clip-0004", "image/jpeg", jpeg, finish = true)
+        assertTrue(replies.toString(), replies.all { it.getBoolean("ok") })
     }
 
     @Test

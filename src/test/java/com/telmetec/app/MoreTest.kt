@@ -175,6 +175,9 @@ class MoreTest {
             see(name)
         }
         see("✓ Lokale Video-Prüfung bestanden")
+        // The same file picked again is checked again.
+        click("MP4 lokal auswählen"); pick(Uri.parse("content://clips.test/kurz.mp4"))
+        see("✓ Lokale Video-Prüfung bestanden")
         rule.onNode(hasText("Zum geschützten OBG-CLIPS-Upload") and hasClickAction()).assertIsEnabled()
     }
 

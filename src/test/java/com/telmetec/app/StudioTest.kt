@@ -15,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
@@ -109,9 +111,9 @@ class StudioTest {
         rule.onNodeWithText("Single hochladen").performScrollTo().performClick()
         waitFor { studio.state.value.error == "Titel, Künstler, Genre und AI-Tool sind erforderlich." }
         waitFor { studio.state.value.artistProfile != null && studio.state.value.top100Choices != null }
-        rule.onNodeWithText("Profil speichern").assertExists()
-        rule.onNodeWithText("LIVE-Auswahl speichern").assertExists()
-        rule.onNode(hasText("Künstler") and hasText("NOVA LUMEN")).assertExists()
+        // The cards lie further down the list; it scrolls to each.
+        listOf(hasText("LIVE-Auswahl speichern"), hasText("Profil speichern"), hasText("Künstler") and hasText("NOVA LUMEN"))
+            .forEach { rule.onNode(hasScrollAction()).performScrollToNode(it) }
         rule.onNodeWithText("Titel").performTextInput(title)
         rule.onNodeWithText("Genre").performTextInput("Synthpop")
         rule.onNodeWithText("AI-Tool").performTextInput("Suno")
@@ -210,6 +212,10 @@ class StudioTest {
         val family = FamilyViewModel(app)
         rule.setContent { AccountBlock(UserSession(owner.id, "Test", owner.email), AccountSettingsViewModel(app), family, BillingViewModel(app), {}, {}) }
         waitFor { family.state.value.payload != null }
+        // An add that fails while the list reloads ends the loading too.
+        family.load(); family.add("niemand@example.test")
+        waitFor { family.state.value.message == "Kein Konto mit dieser E-Mail-Adresse." }
+        assertFalse(family.state.value.loading)
         rule.onNodeWithText("E-Mail des Mitglieds").performTextInput(member.email)
         rule.onNodeWithText("Mitglied hinzufügen").performClick()
         waitFor { family.state.value.payload?.members?.size == 1 }
