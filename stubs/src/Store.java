@@ -240,6 +240,7 @@ final class Store {
         User listener = addUser("Lena Lauscher", "listener@example.test", SEED_PASSWORD, "listener");
         User listener2 = addUser("Tom Taktvoll", "listener2@example.test", SEED_PASSWORD, "listener");
         admin.artistApproved = true;
+        admin.accountType = "listener";     // the admin role on a listener account
         for (User a : List.of(a1, a2)) {
             a.artistApproved = true;
             a.links.add("https://open.example/artist/" + a.id);

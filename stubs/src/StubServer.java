@@ -5,7 +5,7 @@
  * Start:  bash stubs/start.sh PORT [PUBLIC_BASE_URL]   (or env STUB_BASE_URL; default https://localhost:PORT/)
  *
  * Seed accounts (password for all: geheim123):
- *   admin@example.test      admin
+ *   admin@example.test      admin (role "admin", account type "listener")
  *   artist1@example.test    artist "NOVA LUMEN"  (approved; album "Lichtjahre", 3 tracks)
  *   artist2@example.test    artist "KUPFERKLANG" (approved; EP "Fernweh", 3 tracks, "Kupferregen" premium-exclusive)
  *   listener@example.test   listener (playlist "Lieblingssongs", a like, follows NOVA LUMEN,

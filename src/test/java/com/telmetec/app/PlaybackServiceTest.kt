@@ -178,7 +178,7 @@ class PlaybackServiceTest {
 
     @Test
     fun carBrowsesTheTreeAndSearches() {
-        signIn(runBlocking { StubAccounts.fresh() })
+        signIn(runBlocking { StubAccounts.login("admin@example.test") })
         val car = connect()
         val root = car.getLibraryRoot(null).await("Wurzel")
         assertEquals("obg:root", root.mediaId)
@@ -190,6 +190,9 @@ class PlaybackServiceTest {
         // Words are matched one by one in title, artist and genre.
         assertEquals(LibraryResult.RESULT_SUCCESS, car.search("Kupferklang  nacht", null).also { until("Suche") { it.isDone } }.get().resultCode)
         assertEquals(listOf("Nachtfahrt"), car.getSearchResult("Kupferklang  nacht", 0, 20, null).await("Treffer").map { it.mediaMetadata.title.toString() })
+        // The car's session keeps the account's profile: the admin role on a listener account.
+        val profile = SessionProfile(app).load(SessionStore(app).peekCookie()!!)!!
+        assertEquals("admin" to "listener", profile.role to profile.accountType)
     }
 
     private fun <T> LibraryResultFuture<T>.await(what: String): T = also { until(what) { it.isDone } }.get().value!!
