@@ -4,6 +4,7 @@ import android.os.SystemClock
 import java.net.URI
 import java.text.Normalizer
 import java.time.LocalDate
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -87,10 +88,10 @@ internal class CarLibrary(
 
     fun root() = CarNode(ROOT, "OBG STREAM", browsable = true)
     fun navigationItem(id: String): CarNode? = when (id) {
-        "obg:root" -> root()
+        ROOT -> root()
         DISCOVER -> CarNode(DISCOVER, "Entdecken", browsable = true)
         RELEASES -> CarNode(RELEASES, "Neuerscheinungen", browsable = true)
-        "obg:all" -> CarNode(ALL, "Alle Songs", browsable = true)
+        ALL -> CarNode(ALL, "Alle Songs", browsable = true)
         ALBUMS -> CarNode(ALBUMS, "Alben & EPs", browsable = true)
         ARTISTS -> CarNode(ARTISTS, "Künstler", browsable = true)
         PLAYLISTS -> CarNode(PLAYLISTS, "Meine Playlists", browsable = true)
@@ -113,20 +114,20 @@ internal class CarLibrary(
         require(parent.length <= 80) { "Ungültige Medien-ID." }
         val all = rawChildren(parent, ticket)
         requireCurrent(ticket)
-        val visible = if (all.size > 100) {
+        val visible = if (all.size > MAX_PAGE) {
             val current = ranges[parent]
             val origin = current?.parent ?: parent
-            val offset = (current?.offset ?: 0) + 100
+            val offset = (current?.offset ?: 0) + MAX_PAGE
             val moreRange = Range(origin, offset - 1)
             val moreId = token(moreRange)
             ranges[moreId] = moreRange
-            val more = CarNode(moreId, "Weitere Titel", browsable = true, artist = "${all.size - 100 + 1} weitere Einträge", cover = all[99].cover)
+            val more = CarNode(moreId, "Weitere Titel", browsable = true, artist = "${all.size - MAX_PAGE + 1} weitere Einträge", cover = all[MAX_PAGE - 1].cover)
             nodes[moreId] = more
-            all.take(99) + more
+            all.take(MAX_PAGE - 1) + more
         } else all
         val offset = page.toLong() * pageSize
         if (offset >= visible.size) return@withLock emptyList()
-        visible.drop(offset.toInt()).take(minOf(pageSize, 100))
+        visible.drop(offset.toInt()).take(minOf(pageSize, MAX_PAGE))
     }
 
     private suspend fun rawChildren(parent: String, ticket: CarAccount): List<CarNode> {
@@ -157,12 +158,13 @@ internal class CarLibrary(
                     Cached(it, now()).also { fresh -> artistCache = fresh }
                 } ?: cached
             }
-            if (directory != null) return directory.value.filter { validRemoteId(it.id) && it.name.isNotBlank() }.distinctBy { it.id }.sortedWith(RawChildrenNameComparator()).map {
+            // Locale.ROOT keeps the case-insensitive order the same on every device locale.
+            if (directory != null) return directory.value.filter { validRemoteId(it.id) && it.name.isNotBlank() }.distinctBy { it.id }.sortedBy { it.name.lowercase(Locale.ROOT) }.map {
                 val key = ArtistKey(it.id, ""); val id = token(Collection(artistKey = key)).also { artistIds[it] = key }
                 CarNode(id, it.name.take(180), browsable = true, artist = "Katalog", cover = safeCover(it.image)).also { node -> nodes[id] = node }
             }
             // Ohne Verzeichnis werden Künstler aus den Titeln des Katalogs gebildet.
-            return load(Collection(), ticket).also { requireCurrent(ticket) }.filter { it.artist.isNotBlank() }.groupBy { ArtistKey(it.ownerId, it.artist.trim().lowercase()) }.entries.sortedWith(RawChildrenArtistComparator()).map { (key, tracks) ->
+            return load(Collection(), ticket).also { requireCurrent(ticket) }.filter { it.artist.isNotBlank() }.groupBy { ArtistKey(it.ownerId, it.artist.trim().lowercase()) }.entries.sortedBy { it.value.first().artist.lowercase(Locale.ROOT) }.map { (key, tracks) ->
                 val id = token(Collection(artistKey = key)).also { artistIds[it] = key }
                 CarNode(id, tracks.first().artist.trim().take(180), browsable = true, artist = "${tracks.size} Songs", cover = tracks.firstNotNullOfOrNull { safeCover(it.cover) }).also { node -> nodes[id] = node }
             }
@@ -184,8 +186,8 @@ internal class CarLibrary(
             }
         }
         if (parent == PLAYLISTS) {
-            val at = ticket.cookie?.ifBlank { null } ?: throw CarLoginRequired()
-            val playlists = playlistCache?.takeIf { now() - it.loaded < CACHE_MS }?.value ?: source.playlists(at).let {
+            val cookie = ticket.cookie?.ifBlank { null } ?: throw CarLoginRequired()
+            val playlists = playlistCache?.takeIf { now() - it.loaded < CACHE_MS }?.value ?: source.playlists(cookie).let {
                 requireCurrent(ticket)
                 require(it.size <= MAX_RECORDS) { "Zu viele Playlists. Bitte in der App öffnen." }
                 Cached(it.filter { playlist -> validRemoteId(playlist.id) }.distinctBy { playlist -> playlist.id }, now()).also { fresh -> playlistCache = fresh }.value
@@ -213,19 +215,19 @@ internal class CarLibrary(
         return nodes[current]?.takeIf { it.id in playlistIds }
     }
 
-    suspend fun solePlaylist(ticket: CarAccount): CarNode? = children(PLAYLISTS, 0, 100, ticket).singleOrNull()
+    suspend fun solePlaylist(ticket: CarAccount): CarNode? = children(PLAYLISTS, 0, MAX_PAGE, ticket).singleOrNull()
         ?.let { playlistNode(it.id, ticket) }
 
     suspend fun defaultSavePlaylist(ticket: CarAccount): CarNode = lock.withLock {
         requireCurrent(ticket)
-        val at = ticket.cookie?.ifBlank { null } ?: throw CarLoginRequired()
+        val cookie = ticket.cookie?.ifBlank { null } ?: throw CarLoginRequired()
         // Eine einzige Playlist oder eine eindeutige Auto-Playlist wird direkt genutzt; sonst wird eine angelegt.
-        val playlists = source.playlists(at).also { requireCurrent(ticket) }
+        val playlists = source.playlists(cookie).also { requireCurrent(ticket) }
         val automation = playlists.filter { it.name == "OBG Auto-Songs" }
         require(automation.size <= 1) { "Mehrere Auto-Playlists vorhanden. Gewünschte Playlist zuerst öffnen." }
         val playlist = playlists.singleOrNull() ?: automation.singleOrNull() ?: run {
-            val created = source.createAutoPlaylist(at).also { requireCurrent(ticket) }
-            source.playlists(at).also { requireCurrent(ticket) }.filter { it.id == created.id }.singleOrNull()
+            val created = source.createAutoPlaylist(cookie).also { requireCurrent(ticket) }
+            source.playlists(cookie).also { requireCurrent(ticket) }.filter { it.id == created.id }.singleOrNull()
                 ?: error("Neue Playlist wurde nicht als eigene Playlist bestätigt.")
         }
         require(validRemoteId(playlist.id)) { "Ungültige Playlist-ID." }
@@ -235,16 +237,16 @@ internal class CarLibrary(
 
     suspend fun saveToPlaylist(nodeId: String, trackId: String, ticket: CarAccount): String = lock.withLock {
         requireCurrent(ticket)
-        val at = ticket.cookie?.ifBlank { null } ?: throw CarLoginRequired()
+        val cookie = ticket.cookie?.ifBlank { null } ?: throw CarLoginRequired()
         val playlistId = playlistIds[nodeId] ?: throw IllegalArgumentException("Playlist bitte neu öffnen.")
         require(validRemoteId(trackId)) { "Kein laufender Titel verfügbar." }
-        val ownPlaylists = source.playlists(at).also { requireCurrent(ticket) }
+        val ownPlaylists = source.playlists(cookie).also { requireCurrent(ticket) }
         val playlist = ownPlaylists.firstOrNull { it.id == playlistId } ?: throw IllegalArgumentException("Diese Playlist ist nicht mehr verfügbar.")
         val currentIds = load(Collection(), ticket, force = true).also { requireCurrent(ticket) }.map { it.id }.toSet()
         if (trackId !in currentIds) throw IllegalArgumentException("Dieser Titel ist nicht mehr verfügbar.")
-        source.addToPlaylist(playlistId, trackId, at).also { requireCurrent(ticket) }
+        source.addToPlaylist(playlistId, trackId, cookie).also { requireCurrent(ticket) }
         // Erfolg gilt erst, wenn der Titel im neu geladenen Playlist-Bestand steht.
-        source.playlist(playlistId, at).also { requireCurrent(ticket) }.let { updated ->
+        source.playlist(playlistId, cookie).also { requireCurrent(ticket) }.let { updated ->
             if (updated.id != playlistId || updated.tracks.none { it.id == trackId }) error("Hinzufügen wurde noch nicht im Playlist-Bestand bestätigt. Bitte aktualisieren.")
         }
         collections.remove(Collection(playlist = playlistId)); playlistCache = null
@@ -283,9 +285,9 @@ internal class CarLibrary(
         requireCurrent(ticket)
         require(id.length <= 80) { "Ungültige Medien-ID." }
         when (id) {
-        "obg:root" -> root(); DISCOVER -> CarNode(DISCOVER, "Entdecken", browsable = true)
+        ROOT -> root(); DISCOVER -> CarNode(DISCOVER, "Entdecken", browsable = true)
         RELEASES -> CarNode(RELEASES, "Neuerscheinungen", browsable = true)
-        "obg:all" -> CarNode(ALL, "Alle Songs", browsable = true)
+        ALL -> CarNode(ALL, "Alle Songs", browsable = true)
         ALBUMS -> CarNode(ALBUMS, "Alben & EPs", browsable = true)
         ARTISTS -> CarNode(ARTISTS, "Künstler", browsable = true)
         PLAYLISTS -> CarNode(PLAYLISTS, "Meine Playlists", browsable = true)
@@ -337,8 +339,8 @@ internal class CarLibrary(
         }
         collections[collection]?.takeIf { !force && now() - it.loaded < CACHE_MS }?.let { return it.value }
         collection.personal?.let { list ->
-            val at = ticket.cookie?.ifBlank { null } ?: throw CarLoginRequired()
-            val library = personalCache?.takeIf { !force && now() - it.loaded < CACHE_MS }?.value ?: source.library(at).also {
+            val cookie = ticket.cookie?.ifBlank { null } ?: throw CarLoginRequired()
+            val library = personalCache?.takeIf { !force && now() - it.loaded < CACHE_MS }?.value ?: source.library(cookie).also {
                 requireCurrent(ticket)
                 personalCache = Cached(it, now())
             }
@@ -381,14 +383,14 @@ internal class CarLibrary(
         require(query.length <= MAX_QUERY && query.none(Char::isISOControl)) { "Ungültige Suchanfrage." }
         val normalized = normalize(query)
         require(allowBlank || normalized.isNotEmpty()) { "Bitte einen Suchbegriff eingeben." }
-        require(normalized.split(*charArrayOf(' ')).size <= 12) { "Bitte einen kürzeren Suchbegriff verwenden." }
+        require(normalized.split(' ').size <= 12) { "Bitte einen kürzeren Suchbegriff verwenden." }
         return normalized
     }
 
     private fun normalize(value: String) = Normalizer.normalize(value, Normalizer.Form.NFKC).lowercase().trim().replace(Regex("\\s+"), " ")
 
     private fun matching(tracks: List<Track>, query: String): List<Track> {
-        val words = query.split(*charArrayOf(' '))
+        val words = query.split(' ')
         return tracks.mapNotNull { track ->
             val title = normalize(track.title.take(2_000)); val artist = normalize(track.artist.take(2_000)); val genre = normalize(track.genre.take(2_000))
             val searchable = "$title $artist $genre"
@@ -398,7 +400,7 @@ internal class CarLibrary(
                 else -> 3
             }
             track to rank
-        }.sortedWith(MatchingSecondComparator()).map { it.first }
+        }.sortedBy { it.second }.map { it.first }
     }
 
     private fun safeCover(url: String?): String? = url?.takeIf { trustedObgUri(it) }

@@ -37,7 +37,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import kotlin.jvm.internal.Ref
 
 class MainActivity : ComponentActivity() {
     private lateinit var web: WebsiteWebView
@@ -81,7 +80,11 @@ class MainActivity : ComponentActivity() {
             }
             DisposableEffect(picker) {
                 web.webChromeClient = FileChooserClient(picker, chooser)
-                ChooserCallbackDisposable(chooser)
+                // A pending chooser is answered with null first, so WebView sees it cancelled.
+                onDispose {
+                    chooser.value?.onReceiveValue(null)
+                    chooser.value = null
+                }
             }
             Box(Modifier.fillMaxSize()) {
                 AndroidView({ web }, Modifier.fillMaxSize())
@@ -98,7 +101,7 @@ class MainActivity : ComponentActivity() {
      */
     private fun websiteClient(): WebViewClient {
         val portal = WebPortalViewClient(
-            this, mutableStateOf(false), loadError, Ref.BooleanRef(), OBGWebFeature.WEBSITE,
+            this, mutableStateOf(false), loadError, false, OBGWebFeature.WEBSITE,
             { target, source -> shopDownloads.handle(target, source) || apkDownloads.handle(target, source) },
             {},
         )

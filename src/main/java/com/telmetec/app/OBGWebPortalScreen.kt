@@ -46,7 +46,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
@@ -67,9 +66,9 @@ internal fun OBGWebPortalScreen(
     onDismiss: () -> Unit
 ) {
     var cookie by remember { mutableStateOf<String?>(null) }
-    var webView by remember { mutableStateOf<WebView?>(null) }; val chooser = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }; var filePathCallback by chooser
-    val pending = remember { mutableStateOf(true) }; val failure = remember { mutableStateOf<String?>(null) }
-    var loading by pending; var loadError by failure
+    var webView by remember { mutableStateOf<WebView?>(null) }; val filePathCallbackState = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }; var filePathCallback by filePathCallbackState
+    val loadingState = remember { mutableStateOf(true) }; val loadErrorState = remember { mutableStateOf<String?>(null) }
+    var loading by loadingState; var loadError by loadErrorState
     var cookieSetupFailed by remember { mutableStateOf(false) }
     var accountRevision by remember { mutableIntStateOf(0) }
     var handoffBlocked by remember { mutableStateOf(true) }
@@ -79,6 +78,7 @@ internal fun OBGWebPortalScreen(
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) CookieManager.getInstance().flush() }
         lifecycleOwner.lifecycle.addObserver(observer)
+        // Runs when the effect leaves composition, so the observer does not outlive it.
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
@@ -96,6 +96,7 @@ internal fun OBGWebPortalScreen(
                 handoffBlocked = true; accountRevision++
             }
         }
+        // A null guard is ignored.
         onDispose { guard?.close() }
     }
     LaunchedEffect(preparationSession) {
@@ -152,8 +153,8 @@ internal fun OBGWebPortalScreen(
                             val view = WebView(context)
                             webView = view; val manager = CookieManager.getInstance(); manager.setAcceptCookie(true); manager.setAcceptThirdPartyCookies(view, false)
                             view.settings.apply { javaScriptEnabled = true; domStorageEnabled = true; allowFileAccess = false; allowContentAccess = true; mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; mediaPlaybackRequiresUserGesture = false; javaScriptCanOpenWindowsAutomatically = false; setSupportMultipleWindows(false) }
-                            view.webChromeClient = FileChooserClient(picker, chooser)
-                            view.webViewClient = WebPortalViewClient(context, pending, failure, Ref.BooleanRef().apply { element = true }, feature, handleShopDownload, onWebPlaybackStart)
+                            view.webChromeClient = FileChooserClient(picker, filePathCallbackState)
+                            view.webViewClient = WebPortalViewClient(context, loadingState, loadErrorState, true, feature, handleShopDownload, onWebPlaybackStart)
                             view.loadUrl(AppConfig.BASE_URL)
                             view
                         },

@@ -9,13 +9,12 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
 internal class WebPortalViewClient(
     private val context: Context,
-    private val pendingLoadDelegate: MutableState<Boolean>,
-    private val loadErrorDelegate: MutableState<String?>,
-    private val initialRoutePending: Ref.BooleanRef,
+    private val loading: MutableState<Boolean>,
+    private val loadError: MutableState<String?>,
+    private var initialRoutePending: Boolean,
     private val feature: OBGWebFeature,
     private val handleShopDownload: (String, String?) -> Boolean,
     private val onWebPlaybackStart: () -> Unit
@@ -59,17 +58,17 @@ internal class WebPortalViewClient(
         // here. A null URL is treated as loading.
         if (url != null && !OBGWebPortalPolicy.isAllowedInternalUrl(url)) {
             view?.stopLoading()
-            pendingLoadDelegate.value = false
-            loadErrorDelegate.value =
+            loading.value = false
+            loadError.value =
                 "Externe Seite wurde aus Sicherheitsgründen nicht eingebettet."
         } else {
-            pendingLoadDelegate.value = true
-            loadErrorDelegate.value = null
+            loading.value = true
+            loadError.value = null
         }
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
-        pendingLoadDelegate.value = false
+        loading.value = false
 
         // Scripts are injected only into internal pages.
         if (url != null && OBGWebPortalPolicy.isAllowedInternalUrl(url)) {
@@ -78,8 +77,8 @@ internal class WebPortalViewClient(
         }
 
         // The route is applied once, on the first internal page that finishes.
-        if (initialRoutePending.element && url != null && OBGWebPortalPolicy.isAllowedInternalUrl(url)) {
-            initialRoutePending.element = false
+        if (initialRoutePending && url != null && OBGWebPortalPolicy.isAllowedInternalUrl(url)) {
+            initialRoutePending = false
             feature.pageRoute?.let { route ->
                 view?.evaluateJavascript(OBGWebEntryScript.forRoute(route), null)
             }
@@ -93,8 +92,8 @@ internal class WebPortalViewClient(
     ) {
         // Subresource failures are ignored, and only main-frame errors show the message.
         if (request?.isForMainFrame == true) {
-            pendingLoadDelegate.value = false
-            loadErrorDelegate.value =
+            loading.value = false
+            loadError.value =
                 "Webbereich derzeit nicht erreichbar. Bitte Internetverbindung prüfen."
         }
     }
@@ -106,8 +105,8 @@ internal class WebPortalViewClient(
     ) {
         // Certificate errors always cancel the load, because there is no proceed path.
         handler?.cancel()
-        pendingLoadDelegate.value = false
-        loadErrorDelegate.value =
+        loading.value = false
+        loadError.value =
             "Ungültiges HTTPS-Zertifikat. Verbindung abgebrochen."
     }
 }
