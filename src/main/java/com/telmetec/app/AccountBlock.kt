@@ -48,9 +48,9 @@ fun AccountBlock(
     val activity = LocalActivity.current
     var email by rememberSaveable { mutableStateOf("") }
     var emailPassword by rememberSaveable { mutableStateOf("") }
-    var current by rememberSaveable { mutableStateOf("") }
-    var fresh by rememberSaveable { mutableStateOf("") }
-    var confirm by rememberSaveable { mutableStateOf("") }
+    var currentPassword by rememberSaveable { mutableStateOf("") }
+    var newPassword by rememberSaveable { mutableStateOf("") }
+    var confirmPassword by rememberSaveable { mutableStateOf("") }
     var memberEmail by rememberSaveable { mutableStateOf("") }
     LaunchedEffect(user?.id) { if (user != null) family.load() }
 
@@ -64,10 +64,10 @@ fun AccountBlock(
         OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("Neue E-Mail-Adresse") }, singleLine = true)
         PasswordField("Passwort", emailPassword) { emailPassword = it }
         Button({ settings.changeEmail(email, emailPassword) { email = ""; emailPassword = ""; onEmailChanged() } }, enabled = !account.saving) { Text("E-Mail ändern") }
-        PasswordField("Aktuelles Passwort", current) { current = it }
-        PasswordField("Neues Passwort", fresh) { fresh = it }
-        PasswordField("Neues Passwort wiederholen", confirm) { confirm = it }
-        Button({ settings.changePassword(current, fresh, confirm) }, enabled = !account.saving) { Text("Passwort ändern") }
+        PasswordField("Aktuelles Passwort", currentPassword) { currentPassword = it }
+        PasswordField("Neues Passwort", newPassword) { newPassword = it }
+        PasswordField("Neues Passwort wiederholen", confirmPassword) { confirmPassword = it }
+        Button({ settings.changePassword(currentPassword, newPassword, confirmPassword) }, enabled = !account.saving) { Text("Passwort ändern") }
         account.message?.let { Text(it, color = if (account.success) accountGold else accountMuted, fontSize = 12.sp) }
 
         Text("FAMILY", color = accountGold, fontSize = 10.sp, fontWeight = FontWeight.Bold)

@@ -100,7 +100,7 @@ class ActivityGeneratedDownloads(private val activity: ComponentActivity) {
 
         internal fun copyGeneratedFile(input: InputStream, output: OutputStream, expected: Long) {
             // Generated files must be non-empty and at most 50 MiB.
-            require(expected in 1..(50L * 1024L * 1024L))
+            require(expected in 1..WebFileShare.MAX_BYTES)
             val written = input.copyTo(output)
             // The byte count is compared with the length read before copying. For example, 1000
             // expected but 999 written fails here and produces the error reply.

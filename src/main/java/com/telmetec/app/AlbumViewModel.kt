@@ -22,7 +22,7 @@ class AlbumViewModel @JvmOverloads constructor(
     private val accounts = AccountGuard(application) { clear() }
 
     fun loadArtist(userId: String, name: String) {
-        val scope = accounts.capture()
+        val ticket = accounts.capture()
         val generation = ++artistRevision
         // Also invalidate any album detail fetch begun for the previous artist, so its rows cannot
         // land in the new state.
@@ -30,17 +30,17 @@ class AlbumViewModel @JvmOverloads constructor(
         membership = null
         mutable.value = AlbumState(loading = true)
         viewModelScope.launch {
-            if (!accounts.isCurrent(scope) || generation != artistRevision) return@launch
+            if (!accounts.isCurrent(ticket) || generation != artistRevision) return@launch
             // Both requests run concurrently and each yields a Result, so one failing still leaves
             // the other usable.
             val (collections, references) = coroutineScope {
-                val collections = async { api.albums(scope.cookie) }
-                val references = async { api.albumMembership(scope.cookie) }
+                val collections = async { api.albums(ticket.cookie) }
+                val references = async { api.albumMembership(ticket.cookie) }
                 collections.await() to references.await()
             }
             // The account or artist may have changed while both requests ran; a stale result is
             // dropped without touching state.
-            if (!accounts.isCurrent(scope) || generation != artistRevision) return@launch
+            if (!accounts.isCurrent(ticket) || generation != artistRevision) return@launch
             membership = references.getOrNull()
             val catalog = AlbumCatalog.forArtist(collections.getOrNull().orEmpty(), userId, name)
             mutable.value = AlbumState(
@@ -55,9 +55,9 @@ class AlbumViewModel @JvmOverloads constructor(
     }
 
     fun open(album: AlbumCollection, knownTracks: List<Track>, forceRefresh: Boolean = false) {
-        val scope = accounts.capture()
+        val ticket = accounts.capture()
         // Albums outside the current catalog are ignored.
-        if (mutable.value.albums.orEmpty().none { it.id == album.id }) return
+        if (mutable.value.albums.none { it.id == album.id }) return
         // Captured so this membership fetch is discarded if loadArtist or clear runs before it
         // finishes.
         val artistGeneration = artistRevision
@@ -68,24 +68,24 @@ class AlbumViewModel @JvmOverloads constructor(
             selected = album,
             detailLoading = membership == null,
             detailError = null,
-            rows = membership?.let { AlbumCatalog.rows(album, it, tracks).orEmpty() }.orEmpty()
+            rows = membership?.let { AlbumCatalog.rows(album, it, tracks) }.orEmpty()
         )
         // Membership is cached per artist load; it is fetched only when none is held or
         // forceRefresh dropped it.
         if (membership != null) return
         viewModelScope.launch {
-            if (!accounts.isCurrent(scope) || artistGeneration != artistRevision || generation != detailRevision) return@launch
-            val result = api.albumMembership(scope.cookie)
-            if (!accounts.isCurrent(scope) || artistGeneration != artistRevision || generation != detailRevision) return@launch
+            if (!accounts.isCurrent(ticket) || artistGeneration != artistRevision || generation != detailRevision) return@launch
+            val result = api.albumMembership(ticket.cookie)
+            if (!accounts.isCurrent(ticket) || artistGeneration != artistRevision || generation != detailRevision) return@launch
             membership = result.getOrNull()
             // On success the earlier warning is cleared, and ids are recomputed from the new
             // references.
             mutable.value = mutable.value.copy(
-                albumTrackIds = idsFor(mutable.value.albums.orEmpty()),
+                albumTrackIds = idsFor(mutable.value.albums),
                 detailLoading = false,
                 detailError = result.exceptionOrNull()?.message,
                 message = if (result.isSuccess) null else mutable.value.message,
-                rows = membership?.let { AlbumCatalog.rows(album, it, tracks).orEmpty() }.orEmpty()
+                rows = membership?.let { AlbumCatalog.rows(album, it, tracks) }.orEmpty()
             )
         }
     }

@@ -345,14 +345,14 @@ class ApiClient(
         val tracks = mutableListOf<Top100LiveChoiceTrack>()
         if (tracksArr != null) {
             for (i in 0 until tracksArr.length()) {
-                val o = tracksArr.optJSONObject(i) ?: continue
+                val item = tracksArr.optJSONObject(i) ?: continue
                 tracks += Top100LiveChoiceTrack(
-                    id = o.optString("id"),
-                    title = o.optString("title", "Untitled"),
-                    artist = o.optString("artist", "NORTHWIND RADIO"),
-                    cover = absoluteUrl(o.optString("cover").takeIf { it.isNotBlank() }),
-                    selected = o.optInt("selected", 0) == 1 || o.optBoolean("selected", false),
-                    position = if (o.isNull("position")) null else o.optInt("position", 0).takeIf { it > 0 },
+                    id = item.optString("id"),
+                    title = item.optString("title", "Untitled"),
+                    artist = item.optString("artist", "NORTHWIND RADIO"),
+                    cover = absoluteUrl(item.optString("cover").takeIf { it.isNotBlank() }),
+                    selected = item.optInt("selected", 0) == 1 || item.optBoolean("selected", false),
+                    position = if (item.isNull("position")) null else item.optInt("position", 0).takeIf { it > 0 },
                 )
             }
         }
@@ -392,20 +392,20 @@ class ApiClient(
         // The fallback position uses the raw array index, so skipped items still count: if item 0
         // is skipped, item 1 gets position 2.
         for (i in 0 until chartArr.length()) {
-            val o = chartArr.optJSONObject(i) ?: continue
-            val entryId = o.optString("entry_id"); if (entryId.isBlank()) continue
-            val trackId = o.optString("track_id"); if (trackId.isBlank()) continue
+            val item = chartArr.optJSONObject(i) ?: continue
+            val entryId = item.optString("entry_id"); if (entryId.isBlank()) continue
+            val trackId = item.optString("track_id"); if (trackId.isBlank()) continue
             entries += ChartEntry(
-                entryId = o.optString("entry_id"),
-                trackId = o.optString("track_id"),
-                position = o.optInt("position", i + 1),
-                title = o.optString("title", "Untitled"),
-                artist = o.optString("artist", "NORTHWIND RADIO"),
-                cover = absoluteUrl(o.optString("cover").takeIf { it.isNotBlank() }),
-                audio = absoluteUrl(o.optString("audio").takeIf { it.isNotBlank() }),
-                hiRes = o.optInt("hi_res_mastered", 0) == 1 || o.optString("hi_res_mastered") == "1",
-                votes = o.optInt("votes", 0),
-                movementState = o.optString("movement_state", "same"),
+                entryId = entryId,
+                trackId = trackId,
+                position = item.optInt("position", i + 1),
+                title = item.optString("title", "Untitled"),
+                artist = item.optString("artist", "NORTHWIND RADIO"),
+                cover = absoluteUrl(item.optString("cover").takeIf { it.isNotBlank() }),
+                audio = absoluteUrl(item.optString("audio").takeIf { it.isNotBlank() }),
+                hiRes = item.optInt("hi_res_mastered", 0) == 1 || item.optString("hi_res_mastered") == "1",
+                votes = item.optInt("votes", 0),
+                movementState = item.optString("movement_state", "same"),
             )
         }
         Top100Payload(
@@ -505,13 +505,13 @@ class ApiClient(
     }
 
     suspend fun playlist(id: String, cookie: String?): Result<PlaylistDetail> = runCatching {
-        val request = request("playlist_get", "GET", null, cookie, mapOf("id" to id))
+        val response = request("playlist_get", "GET", null, cookie, mapOf("id" to id))
         // Both the transport and the body must succeed, and the body's ok must be boolean true; a
         // string "true" or 1 fails.
-        if (!request.ok || request.json?.opt("ok") != true) {
-            throw IllegalStateException(request.error ?: "Playlist konnte nicht geladen werden.")
+        if (!response.ok || response.json?.opt("ok") != true) {
+            throw IllegalStateException(response.error ?: "Playlist konnte nicht geladen werden.")
         }
-        val json = request.json ?: throw IllegalStateException("Playlist-Kopf fehlt in der Antwort.")
+        val json = response.json ?: throw IllegalStateException("Playlist-Kopf fehlt in der Antwort.")
         val playlist = json.optJSONObject("playlist") ?: throw IllegalStateException("Playlist-Kopf fehlt in der Antwort.")
         // A response for a different playlist is rejected, not shown under the chosen list.
         if (playlist.optString("id") != id) throw IllegalStateException("Die Playlist-Antwort gehört nicht zur gewählten Liste.")
@@ -638,28 +638,28 @@ class ApiClient(
                 for (i in 0 until arr.length()) {
                     // Entries that are not JSON objects are skipped, so the list can be shorter
                     // than the array.
-                    val t = arr.optJSONObject(i) ?: continue
+                    val item = arr.optJSONObject(i) ?: continue
                     // Blank strings become null so absoluteUrl receives null rather than "" for a
                     // missing cover or audio.
-                    val cover = t.optString("cover").let { if (it.isBlank()) null else it }
-                    val audio = t.optString("audio").let { if (it.isBlank()) null else it }
+                    val cover = item.optString("cover").let { if (it.isBlank()) null else it }
+                    val audio = item.optString("audio").let { if (it.isBlank()) null else it }
                     // hi_res_mastered may arrive as number or string.
-                    val hiRes = t.optInt("hi_res_mastered", 0) == 1 || t.optString("hi_res_mastered") == "1"
+                    val hiRes = item.optInt("hi_res_mastered", 0) == 1 || item.optString("hi_res_mastered") == "1"
                     // Tracks without an artist or owner_id inherit the profile's name and user id.
                     add(
                         Track(
-                            t.optString("id"),
-                            t.optString("title", "Untitled"),
-                            t.optString("artist", profile.artistName),
-                            t.optString("genre", "AI Music"),
+                            item.optString("id"),
+                            item.optString("title", "Untitled"),
+                            item.optString("artist", profile.artistName),
+                            item.optString("genre", "AI Music"),
                             absoluteUrl(cover),
                             absoluteUrl(audio),
                             hiRes,
-                            t.optInt("stream_count", 0),
-                            t.optString("production", ""),
-                            t.optString("label_name", ""),
-                            t.optString("owner_id", profile.userId),
-                            t.optString("release_date", "")
+                            item.optInt("stream_count", 0),
+                            item.optString("production", ""),
+                            item.optString("label_name", ""),
+                            item.optString("owner_id", profile.userId),
+                            item.optString("release_date", "")
                         )
                     )
                 }
@@ -739,19 +739,19 @@ class ApiClient(
     suspend fun updateAccountEmail(email: String, currentPassword: String, cookie: String?) {
         // Only the email is trimmed; passwords are sent exactly as typed, so surrounding spaces
         // stay part of them.
-        val r = post("account_settings_update", JSONObject()
+        val response = post("account_settings_update", JSONObject()
             .put("mode", "email")
             .put("email", email.trim())
             .put("current_password", currentPassword), cookie)
-        if (!r.ok) error(r.error ?: "E-Mail konnte nicht geändert werden.")
+        if (!response.ok) error(response.error ?: "E-Mail konnte nicht geändert werden.")
     }
 
     suspend fun updateAccountPassword(currentPassword: String, newPassword: String, cookie: String?) {
-        val r = post("account_settings_update", JSONObject()
+        val response = post("account_settings_update", JSONObject()
             .put("mode", "password")
             .put("current_password", currentPassword)
             .put("new_password", newPassword), cookie)
-        if (!r.ok) error(r.error ?: "Passwort konnte nicht geändert werden.")
+        if (!response.ok) error(response.error ?: "Passwort konnte nicht geändert werden.")
     }
 
     suspend fun adminUsers(cookie: String): Result<List<AdminUser>> = runCatching {

@@ -33,7 +33,7 @@ internal class ApkDownloadClient(private val connection: (String) -> HttpURLConn
                 var read = 0
                 // read may return fewer bytes, so loop until all four arrive; an early end of
                 // stream fails.
-                while (read < sig.size) coroutineContext.ensureActive().let { val n = input.read(sig, read, sig.size - read); check(n > 0) { "APK-Datei unvollständig." }; read += n }
+                while (read < sig.size) { coroutineContext.ensureActive(); val n = input.read(sig, read, sig.size - read); check(n > 0) { "APK-Datei unvollständig." }; read += n }
                 check(sig.contentEquals(byteArrayOf(0x50, 0x4B, 0x03, 0x04))) { "Ungültige APK-Datei." }
                 // Output is opened only after the signature check, so rejected files never reach
                 // it.

@@ -78,7 +78,7 @@ fun ArtistPage(
                     )
                     Spacer(Modifier.height(10.dp))
                     Text(profile.artistName + if (profile.verified) " ✓" else "", fontWeight = FontWeight.Black, fontSize = 26.sp)
-                    Text("${payload.followingCount} Follower", color = artistMuted)
+                    Text("${payload.followerCount} Follower", color = artistMuted)
                     if (profile.location.isNotBlank()) Text(profile.location, color = artistMuted, fontSize = 11.sp)
                     // A guest's tap leads to sign-in through toggleFollow's onNeedsLogin.
                     Button(

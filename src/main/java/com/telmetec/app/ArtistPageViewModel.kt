@@ -18,7 +18,7 @@ class ArtistPageViewModel @JvmOverloads constructor(
     private val accounts = AccountGuard(application) { clear() }
     private val _state = MutableStateFlow(ArtistPageState())
     val state: StateFlow<ArtistPageState> = _state
-    private var followingRequest = false
+    private var followRequestPending = false
 
     // Bumped on every load and clear so that results of outdated requests are dropped.
     private var pageRevision = 0L
@@ -28,7 +28,7 @@ class ArtistPageViewModel @JvmOverloads constructor(
         val revision = ++pageRevision
         // A toggle still running for the previous page must not block this one; its result is
         // dropped by the revision check.
-        followingRequest = false
+        followRequestPending = false
         viewModelScope.launch {
             // Checked again inside the coroutine because a clear or newer load can happen before
             // it starts.
@@ -36,12 +36,12 @@ class ArtistPageViewModel @JvmOverloads constructor(
             _state.value = ArtistPageState(loading = true)
             api.artistPage(userId, artistName, ticket.cookie).onSuccess { payload ->
                 if (accounts.isCurrent(ticket) && revision == pageRevision) {
-                    followingRequest = false
+                    followRequestPending = false
                     _state.value = ArtistPageState(payload = payload)
                 }
             }.onFailure { error ->
                 if (accounts.isCurrent(ticket) && revision == pageRevision) {
-                    followingRequest = false
+                    followRequestPending = false
                     _state.value = ArtistPageState(error = error.message ?: "Artist konnte nicht geladen werden.")
                 }
             }
@@ -51,14 +51,14 @@ class ArtistPageViewModel @JvmOverloads constructor(
     fun toggleFollow(onNeedsLogin: () -> Unit) {
         val ticket = accounts.capture()
         // Only one follow toggle may run at a time.
-        if (followingRequest) return
+        if (followRequestPending) return
         val current = _state.value.payload ?: return
         val artistId = current.profile.userId
         if (artistId.isBlank()) return
         // Read without bumping, so a toggle never invalidates the load it belongs to.
         val revision = pageRevision
         // Set only with a cookie, because the logged-out path returns without resetting the flag.
-        if (!ticket.cookie.isNullOrBlank()) followingRequest = true
+        if (!ticket.cookie.isNullOrBlank()) followRequestPending = true
         viewModelScope.launch {
             if (!accounts.isCurrent(ticket) || revision != pageRevision) return@launch
             val cookie = ticket.cookie
@@ -68,17 +68,17 @@ class ArtistPageViewModel @JvmOverloads constructor(
             }
             api.followArtistToggle(artistId, cookie).onSuccess { (following, followersCount) ->
                 if (accounts.isCurrent(ticket) && revision == pageRevision) {
-                    followingRequest = false
+                    followRequestPending = false
                     val updated = current.copy(
                         profile = current.profile.copy(followers = followersCount),
-                        followingCount = followersCount,
+                        followerCount = followersCount,
                         following = following,
                     )
                     _state.value = _state.value.copy(payload = updated, error = null)
                 }
             }.onFailure { error ->
                 if (accounts.isCurrent(ticket) && revision == pageRevision) {
-                    followingRequest = false
+                    followRequestPending = false
                     _state.value = _state.value.copy(
                         error = error.message ?: "Folgen konnte nicht geändert werden.",
                     )
@@ -92,7 +92,7 @@ class ArtistPageViewModel @JvmOverloads constructor(
      */
     fun clear() {
         pageRevision += 1
-        followingRequest = false
+        followRequestPending = false
         _state.value = ArtistPageState()
     }
 

@@ -45,14 +45,13 @@ class ArtistStudioViewModel @JvmOverloads constructor(
             }
             // Audio and cover files are limited to 10 MB each
             val audioSize = uploader.sizeOf(request.audioUri)
-            // An unknown size (null) counts as 0 and is not rejected here. 10_485_760 = 10 × 1024
-            // × 1024 bytes.
-            if ((audioSize ?: 0L) > 10_485_760L) {
+            // An unknown size (null) counts as 0 and is not rejected here.
+            if ((audioSize ?: 0L) > ArtistUploadClient.MAX_FILE_BYTES) {
                 _state.value = ArtistStudioState(error = "MP3 ist zu groß. Maximal 10 MB.")
                 return@launch
             }
             val coverSize = request.coverUri?.let(uploader::sizeOf)
-            if ((coverSize ?: 0L) > 10_485_760L) {
+            if ((coverSize ?: 0L) > ArtistUploadClient.MAX_FILE_BYTES) {
                 _state.value = ArtistStudioState(error = "Cover ist zu groß. Maximal 10 MB.")
                 return@launch
             }
@@ -88,12 +87,12 @@ class ArtistStudioViewModel @JvmOverloads constructor(
                 return@launch
             }
             // Stops at the first track over the limit; tracks of unknown size pass.
-            val invalidTrack = request.trackUris.firstOrNull { (uploader.sizeOf(it) ?: 0L) > 10_485_760L }
+            val invalidTrack = request.trackUris.firstOrNull { (uploader.sizeOf(it) ?: 0L) > ArtistUploadClient.MAX_FILE_BYTES }
             if (invalidTrack != null) {
                 _state.value = ArtistStudioState(error = "Mindestens eine MP3 ist größer als 10 MB.")
                 return@launch
             }
-            if ((request.coverUri?.let(uploader::sizeOf) ?: 0L) > 10_485_760L) {
+            if ((request.coverUri?.let(uploader::sizeOf) ?: 0L) > ArtistUploadClient.MAX_FILE_BYTES) {
                 _state.value = ArtistStudioState(error = "Cover ist zu groß. Maximal 10 MB.")
                 return@launch
             }
@@ -260,7 +259,7 @@ class ArtistStudioViewModel @JvmOverloads constructor(
                 _state.value = _state.value.copy(error = "Titel, Künstler und Genre sind erforderlich.", success = false)
                 return@launch
             }
-            if ((request.coverUri?.let(uploader::sizeOf) ?: 0L) > 10_485_760L) {
+            if ((request.coverUri?.let(uploader::sizeOf) ?: 0L) > ArtistUploadClient.MAX_FILE_BYTES) {
                 _state.value = _state.value.copy(error = "Cover ist zu groß. Maximal 10 MB.", success = false)
                 return@launch
             }

@@ -26,8 +26,8 @@ object CarBrowseDiagnostics {
 
     fun request(parent: String) {
         browse = when (parent) {
-            "obg:root" -> "Startmenü angefordert"
-            "obg:discover" -> "Entdecken angefordert"
+            CarLibrary.ROOT -> "Startmenü angefordert"
+            CarLibrary.DISCOVER -> "Entdecken angefordert"
             else -> "Inhalte werden geladen"
         }
     }

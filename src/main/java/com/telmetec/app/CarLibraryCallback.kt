@@ -7,6 +7,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.session.LibraryResult
+import androidx.media3.session.MediaConstants
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionCommand
@@ -41,9 +42,9 @@ private fun CarNode.toMediaItem(): MediaItem {
             Bundle().apply {
                 // All three content style hints use the same value, so single items, folders and
                 // playable children look alike.
-                putInt("android.media.browse.CONTENT_STYLE_SINGLE_ITEM_HINT", 2)
-                putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2)
-                putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2)
+                putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_SINGLE_ITEM, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
+                putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
+                putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
             },
         )
         .setArtworkUri(
@@ -126,11 +127,11 @@ internal class CarLibraryCallback(
         // because their length is unknown, and every other parent with 0.
         parents.forEach { parentId ->
             val itemCount = when (parentId) {
-                "obg:root" -> 4
-                "obg:all", "obg:releases",
-                "obg:artists", "obg:albums",
-                "obg:playlists", "obg:favorites",
-                "obg:recent", "obg:discover" -> Int.MAX_VALUE
+                CarLibrary.ROOT -> CarLibrary.ROOT_COUNT
+                CarLibrary.ALL, CarLibrary.RELEASES,
+                CarLibrary.ARTISTS, CarLibrary.ALBUMS,
+                CarLibrary.PLAYLISTS, CarLibrary.FAVORITES,
+                CarLibrary.RECENT, CarLibrary.DISCOVER -> Int.MAX_VALUE
                 else -> 0
             }
             activeSession.notifyChildrenChanged(parentId, itemCount, null)
@@ -152,7 +153,7 @@ internal class CarLibraryCallback(
         accountChanged()
         // Only the custom and library commands listed here are granted on top of the defaults the
         // builder starts from.
-        val sessions = SessionCommands.Builder()
+        val commands = SessionCommands.Builder()
             .add(SessionCommand(TAKE_OVER, Bundle.EMPTY))
             .add(SessionCommand(SAVE_TO_PLAYLIST, Bundle.EMPTY))
             .add(SessionCommand.COMMAND_CODE_LIBRARY_SEARCH)
@@ -164,7 +165,7 @@ internal class CarLibraryCallback(
             .add(SessionCommand.COMMAND_CODE_LIBRARY_GET_SEARCH_RESULT)
             .build()
         return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
-            .setAvailableSessionCommands(sessions)
+            .setAvailableSessionCommands(commands)
             .build()
     }
 
@@ -188,9 +189,8 @@ internal class CarLibraryCallback(
             .setExtras(
                 Bundle(params?.extras ?: Bundle.EMPTY).apply {
                     putBoolean("android.media.browse.SEARCH_SUPPORTED", true)
-                    // 2 = grid items
-                    putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2)
-                    putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2)
+                    putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
+                    putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
                 }
             )
             .build()
@@ -306,7 +306,7 @@ internal class CarLibraryCallback(
             return try {
                 // Any failed require here is turned into a single generic playlist error by the
                 // catch below.
-                require(mediaItems.size <= 500)
+                require(mediaItems.size <= CarLibrary.MAX_QUEUE)
                 require(
                     mediaItems.all {
                         trustedObgUri(it.localConfiguration?.uri?.toString())
@@ -413,7 +413,7 @@ internal class CarLibraryCallback(
                         null
                     )
                     this@CarLibraryCallback.session()?.notifyChildrenChanged(
-                        "obg:playlists",
+                        CarLibrary.PLAYLISTS,
                         Int.MAX_VALUE,
                         null
                     )

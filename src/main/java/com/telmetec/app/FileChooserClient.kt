@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 
 internal class FileChooserClient(
     private val fileLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    private val chooserCallbackDelegate: MutableState<ValueCallback<Array<Uri>>?>
+    private val chooserCallbackState: MutableState<ValueCallback<Array<Uri>>?>
 ) : WebChromeClient() {
     override fun onShowFileChooser(
         webView: WebView?,
@@ -22,10 +22,10 @@ internal class FileChooserClient(
         // Returning false tells WebView that no chooser was shown.
         if (filePathCallback == null || fileChooserParams == null) return false
         // Cancel any chooser that is still waiting before registering the new one
-        chooserCallbackDelegate.value?.onReceiveValue(null)
+        chooserCallbackState.value?.onReceiveValue(null)
         // WebView expects exactly one reply per callback, so whoever answers it must also clear
         // it.
-        chooserCallbackDelegate.value = filePathCallback
+        chooserCallbackState.value = filePathCallback
         return try {
             val intent = fileChooserParams.createIntent().apply {
                 // Restricts picks to content that can be opened as a stream.
@@ -36,12 +36,12 @@ internal class FileChooserClient(
         } catch (_: ActivityNotFoundException) {
             // The callback is cancelled and cleared on failure so a later chooser request starts
             // clean.
-            chooserCallbackDelegate.value?.onReceiveValue(null)
-            chooserCallbackDelegate.value = null
+            chooserCallbackState.value?.onReceiveValue(null)
+            chooserCallbackState.value = null
             false
         } catch (_: Exception) {
-            chooserCallbackDelegate.value?.onReceiveValue(null)
-            chooserCallbackDelegate.value = null
+            chooserCallbackState.value?.onReceiveValue(null)
+            chooserCallbackState.value = null
             false
         }
     }

@@ -11,7 +11,7 @@ object GlobalChartsNavigation {
                 host(url) in setOf("globalaitop100.com", "www.globalaitop100.com")
 
     fun entryUrl(url: String): String? =
-        if (isChartsPage(url)) url.takeIf { URI(it).path.trimEnd('/') in listOf("", "") }
+        if (isChartsPage(url)) url.takeIf { URI(it).path.trimEnd('/').isEmpty() }
         else if (OBGWebPortalPolicy.isAllowedInternalUrl(url) &&
             URI(url).path.trimEnd('/') == "/global-top100"
         ) {

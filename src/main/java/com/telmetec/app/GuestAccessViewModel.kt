@@ -8,10 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Holds the guest decision and the track waiting for it in the saved state.
  */
 class GuestAccessViewModel(private val saved: SavedStateHandle) : ViewModel() {
-    /**
-     * This key must stay equal to KEY_PENDING_TRACK.
-     */
-    val pendingTrackId: StateFlow<String?> = saved.getStateFlow<String?>("guest_pending_track", null)
+    val pendingTrackId: StateFlow<String?> = saved.getStateFlow<String?>(KEY_PENDING_TRACK, null)
 
     fun select(trackId: String): Boolean {
         // Once a choice is made, later selections return true and store nothing.

@@ -57,7 +57,7 @@ fun IncomingSongDialog(
           CircularProgressIndicator()
           Text("Song wird geladen…")
         }
-        state.track?.let { t ->
+        state.track?.let { track ->
           Box(
             Modifier.size(104.dp).align(Alignment.CenterHorizontally).background(MaterialTheme.colorScheme.surfaceVariant),
             contentAlignment = Alignment.Center
@@ -66,16 +66,16 @@ fun IncomingSongDialog(
             // when the cover is missing or not https.
             Text("OBG STREAM", style = MaterialTheme.typography.labelSmall)
             // Only secure remote covers are loaded over the placeholder label
-            t.cover?.takeIf { it.startsWith("https://") }?.let { cover ->
-              AsyncImage(model = cover, contentDescription = "Cover von ${t.title}", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            track.cover?.takeIf { it.startsWith("https://") }?.let { cover ->
+              AsyncImage(model = cover, contentDescription = "Cover von ${track.title}", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             }
           }
-          Text(t.title, maxLines = 3, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
-          Text(t.artist, maxLines = 2, overflow = TextOverflow.Ellipsis)
+          Text(track.title, maxLines = 3, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
+          Text(track.artist, maxLines = 2, overflow = TextOverflow.Ellipsis)
           if (onArtist != null) {
             // Enabled when either ownerId or artist is non-blank, so a track with only an artist
             // name still allows the tap.
-            TextButton(enabled = !state.loading && !(t.ownerId.isBlank() && t.artist.isBlank()), onClick = { onArtist(t) }) { Text("KÜNSTLERPROFIL") }
+            TextButton(enabled = !state.loading && !(track.ownerId.isBlank() && track.artist.isBlank()), onClick = { onArtist(track) }) { Text("KÜNSTLERPROFIL") }
           }
         }
         state.message?.let { Text(it) }

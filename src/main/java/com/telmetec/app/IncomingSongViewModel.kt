@@ -27,11 +27,11 @@ class IncomingSongViewModel @JvmOverloads constructor(application: Application, 
   * Only works while the sheet is open, not loading, and showing this id. The track is kept for
   * selectedGuestTrack.
   */
- fun choose(id: String): Track? { val track = state.value.takeIf { it.open && !it.loading }?.track?.takeIf { it.id == id }; return track?.also { selected = it; close() } }
+ fun choose(id: String): Track? = state.value.takeIf { it.open && !it.loading }?.track?.takeIf { it.id == id }?.also { selected = it; close() }
  /**
   * Needs an owner id or artist name. Unlike choose, nothing is remembered.
   */
- fun chooseArtist(id: String): Track? { val track = state.value.takeIf { it.open && !it.loading }?.track?.takeIf { it.id == id && (it.ownerId.isNotBlank() || it.artist.isNotBlank()) }; return track?.also { close() } }
+ fun chooseArtist(id: String): Track? = state.value.takeIf { it.open && !it.loading }?.track?.takeIf { it.id == id && (it.ownerId.isNotBlank() || it.artist.isNotBlank()) }?.also { close() }
  fun selectedGuestTrack(id: String?): Track? = selected?.takeIf { it.id == id }
  /**
   * Null once closed, so a dismissed link is not saved.

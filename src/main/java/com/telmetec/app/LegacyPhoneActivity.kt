@@ -31,7 +31,7 @@ class LegacyPhoneActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         super.onCreate(savedInstanceState)
         // The API exists from 29 on. It stops other apps capturing this app's audio.
-        if (Build.VERSION.SDK_INT >= 29) (getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_NONE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) (getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_NONE)
         // On recreation the launch intent was already handled, so state comes from the bundle
         // instead.
         if (savedInstanceState == null) intent?.let(::acceptIncoming) else {

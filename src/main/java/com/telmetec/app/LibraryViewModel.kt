@@ -55,12 +55,11 @@ class LibraryViewModel @JvmOverloads constructor(application: Application, priva
     private fun cachedState(): SyncedLibraryState {
         val snapshot = local.load(session.peekCookie())
         cachedIds = snapshot.playlists.associate { it.id to it.trackIds }
-        val cachedEpoch = prefs.getLong("session_epoch", 0L)
         return SyncedLibraryState(
             likedIds = snapshot.likedIds,
             historyIds = snapshot.historyIds,
             playlists = snapshot.playlists.map { PlaylistSummary(it.id, it.name, it.trackCount, it.cover) },
-            sessionEpoch = cachedEpoch,
+            sessionEpoch = prefs.getLong("session_epoch", 0L),
         )
     }
 

@@ -16,7 +16,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
      * Raised by every auth change; async work captures it and drops its result once it differs.
      */
     @Volatile
-    private var _generation = 0L
+    private var authGeneration = 0L
     private var profileRevision = 0L
     private val sessionStore = SessionStore(application)
     private val profiles = SessionProfile(application)
@@ -27,18 +27,18 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
 
     val state: StateFlow<AppUiState> = _state
 
-    private fun active(generation: Long, source: AccountGuard.Ticket): Boolean {
-        return generation == _generation && accounts.isCurrent(source)
+    private fun active(generation: Long, ticket: AccountGuard.Ticket): Boolean {
+        return generation == authGeneration && accounts.isCurrent(ticket)
     }
 
     /** Accepts a reply only for the current generation and account; an account change within the current generation ends it. */
-    private fun acceptReply(generation: Long, source: AccountGuard.Ticket): Boolean {
+    private fun acceptReply(generation: Long, ticket: AccountGuard.Ticket): Boolean {
         // A stale account ticket in the current generation bumps the generation, so every other
         // job captured under it is dropped too; later stale replies see a changed generation and
         // leave the state alone.
-        if (active(generation, source)) return true
-        if (generation == _generation) {
-            _generation += 1L
+        if (active(generation, ticket)) return true
+        if (generation == authGeneration) {
+            authGeneration += 1L
             _state.value = AppUiState(checkingSession = false, message = "Deine Anmeldesitzung wurde geändert. Bitte erneut anmelden.")
         }
         return false
@@ -56,19 +56,19 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
     init { restoreSession() }
 
     private fun restoreSession() {
-        val generation = _generation
+        val generation = authGeneration
         viewModelScope.launch {
             val cookie = sessionStore.getCookie()
-            val source = accounts.capture()
+            val ticket = accounts.capture()
             // A login, guest switch or logout started during the cookie read wins, and this
             // restore leaves the state untouched.
-            if (generation != _generation) return@launch
+            if (generation != authGeneration) return@launch
             if (cookie.isNullOrBlank()) {
                 _state.value = AppUiState(checkingSession = false)
                 return@launch
             }
             val result = api.get("me", cookie)
-            if (!acceptReply(generation, source)) return@launch
+            if (!acceptReply(generation, ticket)) return@launch
             val user = verifiedUser(result)
             if (user != null) {
                 profiles.save(cookie, user)
@@ -80,8 +80,8 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
                 )
                 refreshContent()
             } else if (result.statusCode in setOf(401, 403)) {
-                sessionStore.clear { active(generation, source) }
-                if (generation == _generation) {
+                sessionStore.clear { active(generation, ticket) }
+                if (generation == authGeneration) {
                     _state.value = AppUiState(checkingSession = false)
                 }
             } else {
@@ -99,8 +99,8 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
         }
     }
 
-    private suspend fun finishAuthentication(result: ApiResult, generation: Long, source: AccountGuard.Ticket) {
-        if (!acceptReply(generation, source)) return
+    private suspend fun finishAuthentication(result: ApiResult, generation: Long, ticket: AccountGuard.Ticket) {
+        if (!acceptReply(generation, ticket)) return
         val verifiedLogin = verifiedUser(result)
         if (verifiedLogin == null) {
             _state.value = _state.value.copy(loading = false, message = "Benutzerprofil wurde nicht bestätigt. Bitte erneut anmelden.")
@@ -109,34 +109,34 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
         // The Set-Cookie value is cut to its name=value pair, e.g. "PHPSESSID=abc; Path=/;
         // HttpOnly" becomes "PHPSESSID=abc"; without a header the cookie already stored is used.
         val cookie = result.cookie?.substringBefore(";")?.takeIf { it.isNotBlank() } ?: sessionStore.getCookie()
-        if (!acceptReply(generation, source)) return
+        if (!acceptReply(generation, ticket)) return
         if (cookie.isNullOrBlank()) {
             _state.value = _state.value.copy(loading = false, message = "Der Server hat keine Anmeldesitzung zurückgegeben.")
             return
         }
-        if (!sessionStore.saveCookie(cookie) { active(generation, source) }) return
+        if (!sessionStore.saveCookie(cookie) { active(generation, ticket) }) return
         // The browser's cookie store gets the same session, so the website and the car share it.
         preparePortalCookies(cookie)
         // The second "me" reply is matched against a ticket taken after the save, not the one from
         // the login request.
-        val mutationSource = accounts.capture()
-        if (generation != _generation) return
+        val mutationTicket = accounts.capture()
+        if (generation != authGeneration) return
         // Raising the profile revision makes any pending refreshSessionUser reply stale, and a
         // later refresh makes this verification stale.
         profileRevision += 1L
         val revision = profileRevision
         val verification = api.get("me", cookie)
-        if (!acceptReply(generation, mutationSource) || revision != profileRevision) return
+        if (!acceptReply(generation, mutationTicket) || revision != profileRevision) return
         // Confirm the stored cookie with the server before treating the login as verified.
         if (verification.statusCode in setOf(401, 403)) {
-            sessionStore.clear { active(generation, mutationSource) && revision == profileRevision }
-            if (generation == _generation) _state.value = AppUiState(checkingSession = false, message = "Anmeldung konnte nicht bestätigt werden. Bitte erneut anmelden.")
+            sessionStore.clear { active(generation, mutationTicket) && revision == profileRevision }
+            if (generation == authGeneration) _state.value = AppUiState(checkingSession = false, message = "Anmeldung konnte nicht bestätigt werden. Bitte erneut anmelden.")
             return
         }
         val verifiedUser = verifiedUser(verification)
         if (verifiedUser != null && verifiedUser.id != verifiedLogin.id) {
-            sessionStore.clear { active(generation, mutationSource) && revision == profileRevision }
-            if (generation == _generation) _state.value = AppUiState(checkingSession = false, message = "Die Sitzung gehört nicht zum angemeldeten Konto. Bitte erneut anmelden.")
+            sessionStore.clear { active(generation, mutationTicket) && revision == profileRevision }
+            if (generation == authGeneration) _state.value = AppUiState(checkingSession = false, message = "Die Sitzung gehört nicht zum angemeldeten Konto. Bitte erneut anmelden.")
             return
         }
         // If the check neither rejects the cookie nor returns a user, the login reply's user is
@@ -160,12 +160,12 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
 
         // Raising the generation before launching discards replies of any earlier restore, login
         // or registration.
-        _generation += 1L; val generation = _generation
-        val source = accounts.capture()
+        authGeneration += 1L; val generation = authGeneration
+        val ticket = accounts.capture()
         viewModelScope.launch {
             // Checked again inside the coroutine, since another call may raise the generation
             // before it starts.
-            if (!acceptReply(generation, source)) return@launch
+            if (!acceptReply(generation, ticket)) return@launch
             _state.value = _state.value.copy(loading = true, message = null)
 
             val body = JSONObject()
@@ -173,17 +173,17 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
                 .put("password", password)
 
             val result = api.post("login", body)
-            if (!acceptReply(generation, source)) return@launch
-            if (result.ok) finishAuthentication(result, generation, source)
+            if (!acceptReply(generation, ticket)) return@launch
+            if (result.ok) finishAuthentication(result, generation, ticket)
             else _state.value = _state.value.copy(loading = false, message = result.error ?: "Login fehlgeschlagen.")
         }
     }
 
     fun continueAsGuest() {
-        _generation += 1L; val generation = _generation
+        authGeneration += 1L; val generation = authGeneration
         viewModelScope.launch {
-            sessionStore.clear { generation == _generation }
-            if (generation != _generation) return@launch
+            sessionStore.clear { generation == authGeneration }
+            if (generation != authGeneration) return@launch
             _state.value = AppUiState(checkingSession = false, guestMode = true)
             refreshContent()
         }
@@ -194,7 +194,7 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
     }
 
     fun exitGuestForAuth(mode: String) {
-        _generation += 1L
+        authGeneration += 1L
         // Any mode other than "register" opens the login form.
         _state.value = AppUiState(checkingSession = false, authMode = if (mode == "register") "register" else "login")
     }
@@ -222,10 +222,10 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
             return
         }
 
-        _generation += 1L; val generation = _generation
-        val source = accounts.capture()
+        authGeneration += 1L; val generation = authGeneration
+        val ticket = accounts.capture()
         viewModelScope.launch {
-            if (!acceptReply(generation, source)) return@launch
+            if (!acceptReply(generation, ticket)) return@launch
             _state.value = _state.value.copy(loading = true, message = null)
 
             val body = JSONObject()
@@ -239,8 +239,8 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
                 .put("artist_ownership_confirmed", artistOwnershipConfirmed)
 
             val result = api.post("register", body)
-            if (!acceptReply(generation, source)) return@launch
-            if (result.ok) finishAuthentication(result, generation, source)
+            if (!acceptReply(generation, ticket)) return@launch
+            if (result.ok) finishAuthentication(result, generation, ticket)
             else _state.value = _state.value.copy(loading = false, message = result.error ?: "Registrierung fehlgeschlagen.")
         }
     }
@@ -250,17 +250,17 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
         if (candidate.isNullOrBlank() || candidate == sessionStore.peekCookie()) { refreshSessionUser(); return }
         // Accept only a PHP session cookie, never one with line breaks or cookie attributes.
         if (!candidate.startsWith("PHPSESSID=") || candidate.any { it == '\r' || it == '\n' || it == ';' }) return
-        _generation += 1L; val generation = _generation
-        val source = accounts.capture()
+        authGeneration += 1L; val generation = authGeneration
+        val ticket = accounts.capture()
         viewModelScope.launch {
             val result = api.get("me", candidate)
-            if (!acceptReply(generation, source)) return@launch
+            if (!acceptReply(generation, ticket)) return@launch
             val user = verifiedUser(result) ?: run { refreshSessionUser(); return@launch }
             // The candidate is saved only after the server has verified its user.
-            if (!sessionStore.saveCookie(candidate) { active(generation, source) }) return@launch
+            if (!sessionStore.saveCookie(candidate) { active(generation, ticket) }) return@launch
             // The stored cookie is read again, because another save may have replaced the
             // candidate after this save returned.
-            if (generation == _generation && sessionStore.peekCookie() == candidate) {
+            if (generation == authGeneration && sessionStore.peekCookie() == candidate) {
                 profiles.save(candidate, user)
                 _state.value = AppUiState(checkingSession = false, loggedIn = true, sessionVerified = true, user = user)
                 refreshContent()
@@ -271,19 +271,19 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
     fun refreshSessionUser() {
         // Nothing is refreshed while a session check or login is running, or for guests.
         if (_state.value.checkingSession || _state.value.loading || !_state.value.loggedIn) return
-        val generation = _generation
+        val generation = authGeneration
         profileRevision += 1L
         val revision = profileRevision
-        val source = accounts.capture()
+        val ticket = accounts.capture()
         viewModelScope.launch {
-            if (!acceptReply(generation, source) || revision != profileRevision) return@launch
+            if (!acceptReply(generation, ticket) || revision != profileRevision) return@launch
             val cookie = sessionStore.getCookie()
-            if (cookie.isNullOrBlank() || !active(generation, source)) return@launch
+            if (cookie.isNullOrBlank() || !active(generation, ticket)) return@launch
             val result = api.get("me", cookie)
-            if (!acceptReply(generation, source) || revision != profileRevision) return@launch
+            if (!acceptReply(generation, ticket) || revision != profileRevision) return@launch
             if (result.statusCode in setOf(401, 403)) {
-                sessionStore.clear { active(generation, source) && revision == profileRevision }
-                if (generation == _generation) {
+                sessionStore.clear { active(generation, ticket) && revision == profileRevision }
+                if (generation == authGeneration) {
                     _state.value = AppUiState(checkingSession = false, message = "Deine Sitzung ist abgelaufen. Bitte erneut anmelden.")
                 }
             } else {
@@ -291,8 +291,8 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
                 // A verified user whose id differs from the one shown ends the session rather than
                 // switching accounts silently.
                 if (user != null && user.id != _state.value.user?.id) {
-                    sessionStore.clear { active(generation, source) && revision == profileRevision }
-                    if (generation == _generation) _state.value = AppUiState(checkingSession = false, message = "Die Sitzung gehört nicht mehr zu diesem Konto. Bitte erneut anmelden.")
+                    sessionStore.clear { active(generation, ticket) && revision == profileRevision }
+                    if (generation == authGeneration) _state.value = AppUiState(checkingSession = false, message = "Die Sitzung gehört nicht mehr zu diesem Konto. Bitte erneut anmelden.")
                     return@launch
                 }
                 if (user != null) {
@@ -315,23 +315,23 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
      * result.
      */
     fun refreshContent() {
-        val generation = _generation
+        val generation = authGeneration
         contentRevision += 1L
         val revision = contentRevision
-        val source = accounts.capture()
+        val ticket = accounts.capture()
         viewModelScope.launch {
-            if (!acceptReply(generation, source) || revision != contentRevision) return@launch
+            if (!acceptReply(generation, ticket) || revision != contentRevision) return@launch
             _state.value = _state.value.copy(contentLoading = true, contentMessage = null)
             // Guests and logged-out users fetch the lists without a cookie.
             val cookie = if (_state.value.loggedIn) sessionStore.getCookie() else null
-            if (!acceptReply(generation, source) || revision != contentRevision) return@launch
+            if (!acceptReply(generation, ticket) || revision != contentRevision) return@launch
 
             // Fetch both independent lists concurrently.
             val tracksJob = async { api.tracks(cookie) }
             val top100Job = async { api.top100(cookie) }
             // Both requests finish before the staleness check, so neither result is applied alone.
             val tracksResult = tracksJob.await(); val top100Result = top100Job.await()
-            if (!acceptReply(generation, source) || revision != contentRevision) return@launch
+            if (!acceptReply(generation, ticket) || revision != contentRevision) return@launch
 
             // Keep the previous data of each list whose request failed, and show every error.
             val old = _state.value
@@ -362,14 +362,14 @@ class MainViewModel @JvmOverloads constructor(application: Application, private 
 
     fun logout() {
         // Invalidate before the IO read/delete so an already-running refresh cannot resurrect the account.
-        _generation += 1L; val generation = _generation
+        authGeneration += 1L; val generation = authGeneration
         // The cookie is read before the state reset so it can still be revoked on the server.
         val cookieToRevoke = sessionStore.peekCookie()
         // Remove the authenticated UI right away.
         _state.value = AppUiState(checkingSession = false)
         viewModelScope.launch {
-            sessionStore.clear { generation == _generation }
-            if (generation != _generation) return@launch
+            sessionStore.clear { generation == authGeneration }
+            if (generation != authGeneration) return@launch
             // The browser's session ends with it.
             preparePortalCookies("")
             // Best-effort server revocation is attempted only after local revocation, and its result is ignored.

@@ -4,14 +4,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class MessageCenterRepository(private val api: ApiClient = ApiClient()) {
-    private fun verified(r: ApiResult): JSONObject {
+    private fun verified(result: ApiResult): JSONObject {
         // Both the transport result and the body's own "ok" flag must hold. A body without "ok"
         // counts as a failure.
-        if (!r.ok || r.json?.optBoolean("ok", false) != true) {
-            throw IllegalStateException(r.error ?: "Nachrichten sind momentan nicht erreichbar.")
+        if (!result.ok || result.json?.optBoolean("ok", false) != true) {
+            throw IllegalStateException(result.error ?: "Nachrichten sind momentan nicht erreichbar.")
         }
         // Reaching here means the safe-call check above saw a non-null json.
-        return r.json!!
+        return result.json!!
     }
 
     private fun array(value: JSONArray?, parse: (JSONObject) -> Unit) {

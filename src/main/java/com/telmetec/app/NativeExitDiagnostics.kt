@@ -88,7 +88,7 @@ internal object NativeExitDiagnostics {
         val cutoff = maxOf(now - MAX_AGE_MS, acknowledged)
         // getHistoricalProcessExitReasons needs API 30, pid 0 means all processes, and at most 12
         // records are read; any thrown error yields an empty list.
-        val history = if (Build.VERSION.SDK_INT >= 30) {
+        val history = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             runCatching {
                 val exits = context.getSystemService(ActivityManager::class.java)
                     ?.getHistoricalProcessExitReasons(context.packageName, 0, 12).orEmpty()

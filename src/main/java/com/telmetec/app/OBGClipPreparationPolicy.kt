@@ -53,7 +53,7 @@ object OBGClipPreparationPolicy {
             } else {
                 // 0.5625 is 9/16. For example, 720×1440 gives 0.5, which is 0.0625 off, so it only
                 // adds advice.
-                val ratio = width.toDouble() / height.toDouble()
+                val ratio = width.toDouble() / height
                 if (abs(ratio - 0.5625) > 0.045) advice += "Empfohlen ist 9:16 (zum Beispiel 1080 × 1920 Pixel)."
             }
         }

@@ -50,7 +50,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import java.util.Locale
 
-internal val GoldV058 = Color(0xFFE1B84A)
+internal val PreparationGold = Color(0xFFE1B84A)
 
 @Composable
 fun OBGClipPreparationScreen(onClose: () -> Unit, onOpenWebUpload: () -> Unit) {
@@ -91,7 +91,7 @@ fun OBGClipPreparationScreen(onClose: () -> Unit, onOpenWebUpload: () -> Unit) {
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onClose) { Text("← Module") }
-            Text("CLIP VORBEREITEN", color = GoldV058, style = MaterialTheme.typography.titleLarge)
+            Text("CLIP VORBEREITEN", color = PreparationGold, style = MaterialTheme.typography.titleLarge)
         }
         Text("Video vor dem Upload prüfen", color = Color.White, style = MaterialTheme.typography.titleMedium)
         Text("MP4 · maximal 60 Sekunden · maximal 250 MB · Hochformat 9:16 empfohlen", color = Color.LightGray)
@@ -108,7 +108,7 @@ fun OBGClipPreparationScreen(onClose: () -> Unit, onOpenWebUpload: () -> Unit) {
             check?.advice?.forEach { Text("• $it", color = Color.LightGray) }
             // The preview appears only for clips that passed the policy.
             if (check?.acceptedForWebSubmission == true) {
-                Text("✓ Lokale Video-Prüfung bestanden", color = GoldV058)
+                Text("✓ Lokale Video-Prüfung bestanden", color = PreparationGold)
                 selected?.let { OBGClipLocalPreview(it) }
             }
         }

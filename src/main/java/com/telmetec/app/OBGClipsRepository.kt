@@ -28,7 +28,7 @@ class OBGClipsRepository(
                 if (!cookie.isNullOrBlank()) setRequestProperty("Cookie", cookie.substringBefore(';'))
             }
             when (val code = connection.responseCode) {
-                200 -> {
+                HttpURLConnection.HTTP_OK -> {
                     val len = connection.contentLengthLong
                     // -1 means the length is unknown; a declared size over 2,000,000 bytes is
                     // rejected before reading.

@@ -44,7 +44,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import kotlin.collections.getOrNull
 
 private val ClipBg = Color(0xFF07080B)
 val ClipGold = Color(0xFFE1B84A)

@@ -70,8 +70,7 @@ fun rememberShopDownloadHandler(): (String, String?) -> Boolean {
                     {
                         // A null stream becomes an exception, so the catch block deletes the empty
                         // document.
-                        context.contentResolver.openOutputStream(uri, "w")
-                            ?: throw IllegalArgumentException("Required value was null.")
+                        requireNotNull(context.contentResolver.openOutputStream(uri, "w"))
                     },
                     {
                         // This check is true only while the captured account ticket is still

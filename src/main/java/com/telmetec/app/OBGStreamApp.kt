@@ -59,8 +59,8 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
     val player: PlayerViewModel = viewModel()
     val guest: GuestAccessViewModel = viewModel()
     val library: LibraryViewModel = viewModel()
-    val s by main.state.collectAsState()
-    val inc by incoming.state.collectAsState()
+    val appState by main.state.collectAsState()
+    val incomingState by incoming.state.collectAsState()
     val claim by session.state.collectAsState()
     val playing by player.state.collectAsState()
     val guestPending by guest.pendingTrackId.collectAsState()
@@ -80,7 +80,7 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
     var native by remember { mutableStateOf<OBGWebFeature?>(null) }
     var prepare by remember { mutableStateOf(false) }
 
-    val chart = s.top100.map { e -> s.tracks.find { it.id == e.trackId } ?: Track(e.trackId, e.title, e.artist, "AI Music", e.cover, e.audio, e.hiRes) }
+    val chart = appState.top100.map { e -> appState.tracks.find { it.id == e.trackId } ?: Track(e.trackId, e.title, e.artist, "AI Music", e.cover, e.audio, e.hiRes) }
 
     // Every play claims this device's playback slot first; a guest hears a preview only.
     fun claimAndPlay(track: Track, queue: List<Track>, previewLimitMs: Long? = null, force: Boolean = false) {
@@ -88,24 +88,24 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
         session.claim(force) { player.play(track, queue, previewLimitMs) }
     }
     fun play(track: Track, queue: List<Track>) {
-        if (!s.guestMode) claimAndPlay(track, queue)
+        if (!appState.guestMode) claimAndPlay(track, queue)
         else if (guest.select(track.id)) claimAndPlay(track, listOf(track), PreviewEnvelope.LIMIT_MS)
     }
     fun openArtist(ownerId: String, name: String) { artist = ownerId to name }
     // HOME and TOP 100 rows like a track and add it to a playlist, as the library's rows do.
-    LaunchedEffect(s.user?.id) { if (s.loggedIn) library.refresh() }
+    LaunchedEffect(appState.user?.id) { if (appState.loggedIn) library.refresh() }
     LaunchedEffect(playing.current?.id) { playing.current?.id?.let(library::recordStream) }
-    val rowActions: @Composable (Track) -> Unit = { if (s.loggedIn) { LikeAction(library, it); AddToPlaylistAction(library, it) } }
-    fun openFeature(f: OBGWebFeature) { if (f == OBGWebFeature.CLIPS || f == OBGWebFeature.MESSAGES) native = f else portal = f to false }
+    val rowActions: @Composable (Track) -> Unit = { if (appState.loggedIn) { LikeAction(library, it); AddToPlaylistAction(library, it) } }
+    fun openFeature(feature: OBGWebFeature) { if (feature == OBGWebFeature.CLIPS || feature == OBGWebFeature.MESSAGES) native = feature else portal = feature to false }
     // The radio mix: the playable catalogue shuffled, played as any tapped track.
-    fun radioMix() = s.tracks.filter { !it.audio.isNullOrBlank() }.shuffled().let { q -> q.firstOrNull()?.let { play(it, q) } }
+    fun radioMix() = appState.tracks.filter { !it.audio.isNullOrBlank() }.shuffled().let { q -> q.firstOrNull()?.let { play(it, q) } }
 
     // The screens paint light on near-black and leave many text colours to the theme.
     MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFFE1B84A), background = Color(0xFF07080B), surface = Color(0xFF07080B))) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             when {
-                s.checkingSession -> Waiting()
-                !s.loggedIn && !s.guestMode -> SignIn(s, main)
+                appState.checkingSession -> Waiting()
+                !appState.loggedIn && !appState.guestMode -> SignIn(appState, main)
                 else -> Scaffold(
                     bottomBar = {
                         Column {
@@ -120,49 +120,49 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
                 ) { inner ->
                     Column(Modifier.padding(inner).fillMaxSize()) {
                         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(s.user?.name ?: "Gast", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                            if (s.guestMode) TextButton(onClick = main::exitGuest) { Text("Anmelden") }
+                            Text(appState.user?.name ?: "Gast", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                            if (appState.guestMode) TextButton(onClick = main::exitGuest) { Text("Anmelden") }
                             else TextButton(onClick = main::logout) { Text("Abmelden") }
                         }
-                        if (s.contentLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
-                        listOfNotNull(s.contentMessage, claim.message).forEach { Text(it, Modifier.fillMaxWidth().background(Color(0xFF3A2E10)).padding(12.dp)) }
+                        if (appState.contentLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
+                        listOfNotNull(appState.contentMessage, claim.message).forEach { Text(it, Modifier.fillMaxWidth().background(Color(0xFF3A2E10)).padding(12.dp)) }
                         when (tab) {
-                            MainTab.HOME -> TrackList(s.tracks, onPlay = { play(it, s.tracks) }, onShare = { share = it }, actions = rowActions)
-                            MainTab.DISCOVER -> Artists(s.tracks, ::openArtist)
-                            MainTab.TOP100 -> Chart(s, chart, onPlay = { play(it, chart) }, actions = rowActions)
-                            MainTab.LIBRARY -> LibraryTab(library, s.tracks, ::play, ::openArtist) { if (s.loggedIn) AccountBlock(s.user, viewModel(), viewModel(), viewModel(), main::refreshSessionUser, main::logout) }
-                            MainTab.STUDIO -> StudioTab(viewModel(), s.user, s.tracks, main::refreshContent)
-                            MainTab.MORE -> OBGMoreScreen(s.user?.role.let { it == "admin" || it == "administrator" }, s.guestMode, ::openFeature, { tab = it }, ::radioMix, player::pause, playing.current?.title, s.tracks.any { !it.audio.isNullOrBlank() })
+                            MainTab.HOME -> TrackList(appState.tracks, onPlay = { play(it, appState.tracks) }, onShare = { share = it }, actions = rowActions)
+                            MainTab.DISCOVER -> Artists(appState.tracks, ::openArtist)
+                            MainTab.TOP100 -> Chart(appState, chart, onPlay = { play(it, chart) }, actions = rowActions)
+                            MainTab.LIBRARY -> LibraryTab(library, appState.tracks, ::play, ::openArtist) { if (appState.loggedIn) AccountBlock(appState.user, viewModel(), viewModel(), viewModel(), main::refreshSessionUser, main::logout) }
+                            MainTab.STUDIO -> StudioTab(viewModel(), appState.user, appState.tracks, main::refreshContent)
+                            MainTab.MORE -> OBGMoreScreen(appState.user?.role.let { it == "admin" || it == "administrator" }, appState.guestMode, ::openFeature, { tab = it }, ::radioMix, player::pause, playing.current?.title, appState.tracks.any { !it.audio.isNullOrBlank() })
                         }
                     }
                 }
             }
-            artist?.let { (ownerId, name) -> ArtistPage(ownerId, name, viewModel(), viewModel(), s.tracks, s.guestMode, { artist = null; main.exitGuest() }, ::play, { artist = null }, playing.current?.id) }
+            artist?.let { (ownerId, name) -> ArtistPage(ownerId, name, viewModel(), viewModel(), appState.tracks, appState.guestMode, { artist = null; main.exitGuest() }, ::play, { artist = null }, playing.current?.id) }
             when (native) {
                 OBGWebFeature.CLIPS -> Surface(Modifier.fillMaxSize()) {
                     if (prepare) OBGClipPreparationScreen({ prepare = false }) { portal = OBGWebFeature.CLIPS to false }
-                    else { BackHandler { native = null }; OBGNativeClipsScreen(viewModel(), OBGClipPreparationPolicy.mayPrepare(s.user?.role, s.user?.artistApproved == true, s.loggedIn, s.guestMode), { prepare = true }, { native = null }) { portal = OBGWebFeature.CLIPS to false } }
+                    else { BackHandler { native = null }; OBGNativeClipsScreen(viewModel(), OBGClipPreparationPolicy.mayPrepare(appState.user?.role, appState.user?.artistApproved == true, appState.loggedIn, appState.guestMode), { prepare = true }, { native = null }) { portal = OBGWebFeature.CLIPS to false } }
                 }
-                OBGWebFeature.MESSAGES -> Surface(Modifier.fillMaxSize()) { OBGNativeMessagesScreen(viewModel(), s.user?.id.orEmpty()) { native = null } }
+                OBGWebFeature.MESSAGES -> Surface(Modifier.fillMaxSize()) { OBGNativeMessagesScreen(viewModel(), appState.user?.id.orEmpty()) { native = null } }
                 else -> Unit
             }
             // The website request opens the portal as the primary surface, MORE's features as secondary ones.
-            portal?.let { (feature, primary) -> Surface(Modifier.fillMaxSize()) { OBGWebPortalScreen(feature, s.loggedIn, primary, playing.isPlaying, websiteRequest.takeIf { primary }, onWebsiteHandled, player::pause, main::syncPortalSession) { portal = null } } }
+            portal?.let { (feature, primary) -> Surface(Modifier.fillMaxSize()) { OBGWebPortalScreen(feature, appState.loggedIn, primary, playing.isPlaying, websiteRequest.takeIf { primary }, onWebsiteHandled, player::pause, main::syncPortalSession) { portal = null } } }
 
-            if (inc.open && !s.checkingSession && !s.loggedIn && !s.guestMode && !inc.waitingForLogin) {
-                IncomingSongGate(inc, onDismiss = incoming::close, onGuest = main::continueAsGuest, onLogin = incoming::waitForLogin)
+            if (incomingState.open && !appState.checkingSession && !appState.loggedIn && !appState.guestMode && !incomingState.waitingForLogin) {
+                IncomingSongGate(incomingState, onDismiss = incoming::close, onGuest = main::continueAsGuest, onLogin = incoming::waitForLogin)
             }
-            if (s.loggedIn || s.guestMode) {
+            if (appState.loggedIn || appState.guestMode) {
                 IncomingSongDialog(
-                    inc,
+                    incomingState,
                     onDismiss = incoming::close,
                     onRetry = incoming::retry,
-                    onPlay = { incoming.choose(it.id)?.let { t -> play(t, s.tracks) } },
+                    onPlay = { incoming.choose(it.id)?.let { t -> play(t, appState.tracks) } },
                     onArtist = { incoming.chooseArtist(it.id)?.let { t -> openArtist(t.ownerId, t.artist) } }
                 )
             }
             share?.let { t -> SongShareDialog(t, onDismiss = { share = null }, onShare = { PublicLinks.share(context, t) }, onCopy = { PublicLinks.copy(context, t) }) }
-            if (s.guestMode && guestPending != null) {
+            if (appState.guestMode && guestPending != null) {
                 AlertDialog(
                     onDismissRequest = {},
                     title = { Text("Als Gast hören") },
@@ -170,7 +170,7 @@ fun OBGStreamApp(incoming: IncomingSongViewModel, websiteRequest: String?, onWeb
                     confirmButton = {
                         TextButton(onClick = {
                             val id = guest.continuePreview()
-                            (incoming.selectedGuestTrack(id) ?: (s.tracks + chart).find { it.id == id })?.let { claimAndPlay(it, listOf(it), PreviewEnvelope.LIMIT_MS) }
+                            (incoming.selectedGuestTrack(id) ?: (appState.tracks + chart).find { it.id == id })?.let { claimAndPlay(it, listOf(it), PreviewEnvelope.LIMIT_MS) }
                         }) { Text("Vorschau hören") }
                     },
                     dismissButton = { TextButton(onClick = { guest.chooseAuthentication(); main.exitGuestForAuth("login") }) { Text("Anmelden") } }
@@ -199,8 +199,8 @@ private fun Waiting() {
 }
 
 @Composable
-private fun SignIn(s: AppUiState, main: MainViewModel) {
-    val register = s.authMode == "register"
+private fun SignIn(appState: AppUiState, main: MainViewModel) {
+    val register = appState.authMode == "register"
     var name by rememberSaveable { mutableStateOf("") }
     var email by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
@@ -233,20 +233,20 @@ private fun SignIn(s: AppUiState, main: MainViewModel) {
                 }
             }
         }
-        s.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        if (s.loading) CircularProgressIndicator()
+        appState.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        if (appState.loading) CircularProgressIndicator()
         Button(
-            enabled = !s.loading,
+            enabled = !appState.loading,
             onClick = {
                 if (register) main.register(name, email, password, if (artist) "artist" else "listener", spotify, tiktok, other, owner)
                 else main.login(email, password)
             },
             modifier = Modifier.fillMaxWidth()
         ) { Text(if (register) "Registrieren" else "Anmelden") }
-        TextButton(enabled = !s.loading, onClick = { main.exitGuestForAuth(if (register) "login" else "register") }) {
+        TextButton(enabled = !appState.loading, onClick = { main.exitGuestForAuth(if (register) "login" else "register") }) {
             Text(if (register) "Schon ein Konto? Anmelden" else "Neu hier? Registrieren")
         }
-        TextButton(enabled = !s.loading, onClick = main::continueAsGuest) { Text("Weiter als Gast") }
+        TextButton(enabled = !appState.loading, onClick = main::continueAsGuest) { Text("Weiter als Gast") }
     }
 }
 
@@ -277,13 +277,13 @@ private fun Artists(tracks: List<Track>, onOpen: (ownerId: String, name: String)
 }
 
 @Composable
-private fun Chart(s: AppUiState, tracks: List<Track>, onPlay: (Track) -> Unit, actions: @Composable (Track) -> Unit) {
+private fun Chart(appState: AppUiState, tracks: List<Track>, onPlay: (Track) -> Unit, actions: @Composable (Track) -> Unit) {
     LazyColumn(Modifier.fillMaxSize()) {
         item {
-            Text("AI Top 100 · ${s.top100Mode.uppercase()}", Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
-            if (!s.top100Released) Text("Noch nicht veröffentlicht.", Modifier.padding(horizontal = 16.dp))
+            Text("AI Top 100 · ${appState.top100Mode.uppercase()}", Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
+            if (!appState.top100Released) Text("Noch nicht veröffentlicht.", Modifier.padding(horizontal = 16.dp))
         }
-        items(s.top100.zip(tracks), key = { it.first.entryId }) { (e, t) ->
+        items(appState.top100.zip(tracks), key = { it.first.entryId }) { (e, t) ->
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("${e.position}", Modifier.padding(end = 12.dp), style = MaterialTheme.typography.titleMedium)
                 Column(Modifier.weight(1f).clickable { onPlay(t) }) {

@@ -127,7 +127,7 @@ class LibraryTabTest {
         var queue: List<Track>? = null
         compose.setContent { ArtistPage("102", "NOVA LUMEN", artists, albums, tracks, false, {}, { _, q -> queue = q }, {}) }
         waitFor { artists.state.value.payload != null && albums.state.value.albums.isNotEmpty() }
-        val followers = artists.state.value.payload!!.followingCount
+        val followers = artists.state.value.payload!!.followerCount
         compose.onAllNodesWithText("NOVA LUMEN", substring = true).onFirst().assertIsDisplayed()
         compose.onNodeWithText("$followers Follower").assertIsDisplayed()
         compose.onNodeWithText("FOLGEN").performClick()
@@ -136,7 +136,7 @@ class LibraryTabTest {
         // Undone, so the seed artist keeps its count for other tests.
         compose.onNodeWithText("ENTFOLGEN").performClick()
         waitFor { !artists.state.value.payload!!.following }
-        assertEquals(followers, artists.state.value.payload!!.followingCount)
+        assertEquals(followers, artists.state.value.payload!!.followerCount)
         compose.onNodeWithContentDescription("Lichtjahre").performClick()
         waitFor { albums.state.value.complete }
         compose.onNodeWithText("▶ ALBUM / EP ABSPIELEN").performClick()
