@@ -133,9 +133,9 @@ class PlaybackService : MediaLibraryService() {
             prepared
         }
         controlledPlayer.onExplicitPause = { focus.userPaused() }
-        controlledPlayer.isCarPlayRequest = setCarPlayRequest@{
-            val session = mediaSession ?: return@setCarPlayRequest false
-            val controller = session.getControllerForCurrentRequest() ?: return@setCarPlayRequest false
+        controlledPlayer.isCarPlayRequest = isCarPlayRequest@{
+            val session = mediaSession ?: return@isCarPlayRequest false
+            val controller = session.getControllerForCurrentRequest() ?: return@isCarPlayRequest false
             // Play requests are accepted only from a trusted controller that is also an Auto
             // companion or automotive controller.
             controllerTrust.allows(controller) && (session.isAutoCompanionController(controller) || session.isAutomotiveController(controller))
@@ -323,7 +323,6 @@ class PlaybackService : MediaLibraryService() {
         val epochSnapshot = accountEpoch
         val preferences = getSharedPreferences("obg_playback_session", Context.MODE_PRIVATE)
         val sessionId = preferences.getString("session_id", null) ?: return false
-        val api = api
         val claim = api.playbackClaim(
             sessionId,
             Build.MANUFACTURER + " " + Build.MODEL,
@@ -354,7 +353,7 @@ class PlaybackService : MediaLibraryService() {
             )
             .build()
         // Label priority: feedback text, then the playlist title, then the default label.
-        val addToPlaylist = CommandButton.Builder(57403).setIconResId(
+        val addToPlaylist = CommandButton.Builder(CommandButton.ICON_PLAYLIST_ADD).setIconResId(
             android.R.drawable.ic_input_add,
         ).setDisplayName(
             feedback ?: playlist?.let { "Zu ${it.title}" } ?: "Zu Playlist hinzufügen",
@@ -377,7 +376,7 @@ class PlaybackService : MediaLibraryService() {
         return mediaSession
     }
 
-    override fun onTaskRemoved(rootIntent: android.content.Intent?) {
+    override fun onTaskRemoved(rootIntent: Intent?) {
         policyPlayer
             ?.takeIf { !it.isAdvertising && !it.hasPendingSelection }
             ?.let { mediaSession?.player?.let { player -> snapshot.save(player, accountCookie) } }

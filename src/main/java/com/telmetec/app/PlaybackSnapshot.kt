@@ -44,26 +44,26 @@ class PlaybackSnapshot(private val prefs: SharedPreferences) {
         // Same 1..500 bound that restore enforces, so anything written here can be read back.
         if (queue.isEmpty() || queue.size >= 501 || currentIndex < 0 || currentIndex >= queue.size) return
         val arr = JSONArray()
-        for (mi in queue) {
+        for (item in queue) {
             // Only HTTPS-local entries can be persisted — a single non-local,
             // missing-URI or non-HTTPS item aborts the whole save.
-            val local = mi.localConfiguration ?: return
+            val local = item.localConfiguration ?: return
             val uri = local.uri
             if (uri == null || uri.scheme != "https") return
             arr.put(JSONObject()
-                .put("id", mi.mediaId)
+                .put("id", item.mediaId)
                 .put("uri", uri.toString())
-                .put("title", mi.mediaMetadata.title?.toString() ?: "")
-                .put("artist", mi.mediaMetadata.artist?.toString() ?: "")
-                .put("album", mi.mediaMetadata.albumTitle?.toString() ?: "")
-                .put("art", mi.mediaMetadata.artworkUri?.toString() ?: "")
-                .put("clip", mi.clippingConfiguration.endPositionMs)
-                .put("genre", mi.mediaMetadata.extras?.getString("genre") ?: "AI Music")
-                .put("hiRes", mi.mediaMetadata.extras?.getBoolean("hiRes") ?: false)
-                .put("streamCount", mi.mediaMetadata.extras?.getInt("streamCount") ?: 0)
-                .put("production", mi.mediaMetadata.extras?.getString("production") ?: "")
-                .put("label", mi.mediaMetadata.extras?.getString("label") ?: "")
-                .put("ownerId", mi.mediaMetadata.extras?.getString("ownerId") ?: ""))
+                .put("title", item.mediaMetadata.title?.toString() ?: "")
+                .put("artist", item.mediaMetadata.artist?.toString() ?: "")
+                .put("album", item.mediaMetadata.albumTitle?.toString() ?: "")
+                .put("art", item.mediaMetadata.artworkUri?.toString() ?: "")
+                .put("clip", item.clippingConfiguration.endPositionMs)
+                .put("genre", item.mediaMetadata.extras?.getString("genre") ?: "AI Music")
+                .put("hiRes", item.mediaMetadata.extras?.getBoolean("hiRes") ?: false)
+                .put("streamCount", item.mediaMetadata.extras?.getInt("streamCount") ?: 0)
+                .put("production", item.mediaMetadata.extras?.getString("production") ?: "")
+                .put("label", item.mediaMetadata.extras?.getString("label") ?: "")
+                .put("ownerId", item.mediaMetadata.extras?.getString("ownerId") ?: ""))
         }
         val obj = JSONObject()
             .put("owner", owner(cookie))
@@ -89,32 +89,32 @@ class PlaybackSnapshot(private val prefs: SharedPreferences) {
             val arr = obj.getJSONArray("items")
             if (arr.length() !in 1..500) return null
             val items = (0 until arr.length()).map { i ->
-                val o = arr.getJSONObject(i)
-                val uri = Uri.parse(o.getString("uri"))
+                val entry = arr.getJSONObject(i)
+                val uri = Uri.parse(entry.getString("uri"))
                 // Re-validate the HTTPS contract on restore: a non-HTTPS
                 // entry fails the whole restore → null, so a tampered
                 // snapshot can never rebuild an unsafe queue.
                 require(uri.scheme == "https")
                 MediaItem.Builder()
-                    .setMediaId(o.getString("id"))
+                    .setMediaId(entry.getString("id"))
                     .setUri(uri)
                     .setMediaMetadata(MediaMetadata.Builder()
-                        .setTitle(o.optString("title"))
-                        .setArtist(o.optString("artist"))
-                        .setAlbumTitle(o.optString("album"))
+                        .setTitle(entry.optString("title"))
+                        .setArtist(entry.optString("artist"))
+                        .setAlbumTitle(entry.optString("album"))
                         .setExtras(Bundle().apply {
                             // Same fallback genre that save uses when the extra is absent.
-                            putString("genre", o.optString("genre", "AI Music"))
-                            putBoolean("hiRes", o.optBoolean("hiRes"))
-                            putInt("streamCount", o.optInt("streamCount"))
-                            putString("production", o.optString("production"))
-                            putString("label", o.optString("label"))
-                            putString("ownerId", o.optString("ownerId"))
+                            putString("genre", entry.optString("genre", "AI Music"))
+                            putBoolean("hiRes", entry.optBoolean("hiRes"))
+                            putInt("streamCount", entry.optInt("streamCount"))
+                            putString("production", entry.optString("production"))
+                            putString("label", entry.optString("label"))
+                            putString("ownerId", entry.optString("ownerId"))
                         })
                         .apply {
                             // Save writes "" for missing artwork, so blank means none rather than
                             // an empty Uri.
-                            val art = o.optString("art").ifBlank { null }
+                            val art = entry.optString("art").ifBlank { null }
                             if (art != null) setArtworkUri(Uri.parse(art))
                         }
                         .build())
@@ -122,7 +122,7 @@ class PlaybackSnapshot(private val prefs: SharedPreferences) {
                         // A missing key reads as -1. Only a positive end is re-applied, so an
                         // unclipped item saved with the library's end-of-source marker comes back
                         // unclipped.
-                        val clip = o.optLong("clip", -1L)
+                        val clip = entry.optLong("clip", -1L)
                         if (clip > 0) setClippingConfiguration(
                             MediaItem.ClippingConfiguration.Builder().setEndPositionMs(clip).build()
                         )

@@ -102,9 +102,9 @@ public final class PlaybackWidget extends AppWidgetProvider {
    * Passes non-widget URLs through unchanged and rewrites widget URLs into the query form, so the
    * fragment form and the root path both end up as the same index.html link.
    */
-  public static String normalizeLaunchUrl(String route) {
-    String widget = widgetRoute(route);
-    return widget == null ? route : widgetUrl(widget);
+  public static String normalizeLaunchUrl(String url) {
+    String widget = widgetRoute(url);
+    return widget == null ? url : widgetUrl(widget);
   }
 
   /**
@@ -359,7 +359,7 @@ public final class PlaybackWidget extends AppWidgetProvider {
 
   @Override
   public void onAppWidgetOptionsChanged(
-    Context c, AppWidgetManager m, int id, Bundle o) { refreshOne(c, id); }
+    Context context, AppWidgetManager manager, int id, Bundle options) { refreshOne(context, id); }
 
   public static void update(
     Context context,
@@ -391,15 +391,15 @@ public final class PlaybackWidget extends AppWidgetProvider {
     String nextArtist,
     Bitmap nextArtwork,
     boolean nextPlaying,
-    boolean nextPrevious,
-    boolean nextAvailable) {
+    boolean nextCanPrevious,
+    boolean nextCanNext) {
     if (session
       && Objects.equals(title, nextTitle)
       && Objects.equals(artist, nextArtist)
       && artwork == nextArtwork
       && playing == nextPlaying
-      && canPrevious == nextPrevious
-      && canNext == nextAvailable) return;
+      && canPrevious == nextCanPrevious
+      && canNext == nextCanNext) return;
 
     session = true;
     if (!nextPlaying
@@ -412,8 +412,8 @@ public final class PlaybackWidget extends AppWidgetProvider {
       look = null;
     }
     playing = nextPlaying;
-    canPrevious = nextPrevious;
-    canNext = nextAvailable;
+    canPrevious = nextCanPrevious;
+    canNext = nextCanNext;
     refresh(context);
   }
 
@@ -505,17 +505,17 @@ public final class PlaybackWidget extends AppWidgetProvider {
       portrait.setViewLayoutWidth(coverId, cover, TypedValue.COMPLEX_UNIT_DIP);
       portrait.setViewLayoutHeight(coverId, cover, TypedValue.COMPLEX_UNIT_DIP);
     }
-    int title = resource(context, "obg_widget_title", "id");
-    int subtitle = resource(context, "obg_widget_artist", "id");
-    int previous = resource(context, "obg_widget_previous", "id");
-    int toggle = resource(context, "obg_widget_toggle", "id");
-    int next = resource(context, "obg_widget_next", "id");
+    int titleId = resource(context, "obg_widget_title", "id");
+    int subtitleId = resource(context, "obg_widget_artist", "id");
+    int previousId = resource(context, "obg_widget_previous", "id");
+    int toggleId = resource(context, "obg_widget_toggle", "id");
+    int nextId = resource(context, "obg_widget_next", "id");
     if (look == null) look = new WidgetLook(context, artwork);
     if (look.cover == null) portrait.setImageViewResource(coverId, resource(context, "ic_launcher", "mipmap"));
     else portrait.setImageViewBitmap(coverId, look.cover);
     portrait.setImageViewBitmap(resource(context, "obg_widget_ambient", "id"), look.background);
     portrait.setImageViewBitmap(resource(context, "obg_widget_flash", "id"), look.highlight);
-    portrait.setTextColor(subtitle, look.colors.secondAccent);
+    portrait.setTextColor(subtitleId, look.colors.secondAccent);
     portrait.setTextColor(resource(context, "obg_widget_eq_label", "id"), look.colors.secondAccent);
     meter(context, portrait);
     for (int band : bandIds) {
@@ -531,19 +531,19 @@ public final class PlaybackWidget extends AppWidgetProvider {
     portrait.setOnClickPendingIntent(
       resource(context, "obg_widget_equalizer", "id"),
       WidgetLists.command(context, id, "meter", -1));
-    portrait.setImageViewBitmap(previous, look.previous);
-    portrait.setImageViewBitmap(next, look.next);
-    portrait.setTextViewText(title, PlaybackWidget.title.isEmpty() ? "OBG STREAM" : PlaybackWidget.title);
-    portrait.setTextViewText(subtitle, artist.isEmpty() ? "Musik entdecken" : artist);
+    portrait.setImageViewBitmap(previousId, look.previous);
+    portrait.setImageViewBitmap(nextId, look.next);
+    portrait.setTextViewText(titleId, title.isEmpty() ? "OBG STREAM" : title);
+    portrait.setTextViewText(subtitleId, artist.isEmpty() ? "Musik entdecken" : artist);
     PendingIntent discover = WidgetLists.command(context, id, "discover", -1);
     portrait.setOnClickPendingIntent(coverId, discover);
     portrait.setOnClickPendingIntent(resource(context, "obg_widget_wordmark", "id"), discover);
-    portrait.setOnClickPendingIntent(title, discover);
-    portrait.setOnClickPendingIntent(subtitle, discover);
-    portrait.setImageViewBitmap(toggle, playing ? look.pause : look.play);
+    portrait.setOnClickPendingIntent(titleId, discover);
+    portrait.setOnClickPendingIntent(subtitleId, discover);
+    portrait.setImageViewBitmap(toggleId, playing ? look.pause : look.play);
     // The description falls back to opening the app when no session exists, matching the click
     // target chosen below.
-    portrait.setContentDescription(toggle, playing ? "Pause" : session ? "Abspielen" : "OBG STREAM öffnen");
+    portrait.setContentDescription(toggleId, playing ? "Pause" : session ? "Abspielen" : "OBG STREAM öffnen");
     // Without a session the toggle opens the app like the cover does.
     PendingIntent toggleIntent = discover;
     // When the native player owns the widget, its command goes through WidgetLists; otherwise the
@@ -553,17 +553,17 @@ public final class PlaybackWidget extends AppWidgetProvider {
     } else if (session) {
       toggleIntent = control(context, 7302, playing ? "web.pause" : "web.play");
     }
-    portrait.setOnClickPendingIntent(toggle, toggleIntent);
+    portrait.setOnClickPendingIntent(toggleId, toggleIntent);
     // INVISIBLE rather than GONE keeps the transport row's spacing when skipping is not possible.
-    portrait.setViewVisibility(previous, canPrevious ? View.VISIBLE : View.INVISIBLE);
-    portrait.setViewVisibility(next, canNext ? View.VISIBLE : View.INVISIBLE);
+    portrait.setViewVisibility(previousId, canPrevious ? View.VISIBLE : View.INVISIBLE);
+    portrait.setViewVisibility(nextId, canNext ? View.VISIBLE : View.INVISIBLE);
     if (canPrevious) portrait.setOnClickPendingIntent(
-      previous,
+      previousId,
       WidgetPlayback.ownsPlayer()
         ? WidgetLists.command(context, id, "track-previous", -1)
         : control(context, 7303, "web.previous"));
     if (canNext) portrait.setOnClickPendingIntent(
-      next,
+      nextId,
       WidgetPlayback.ownsPlayer()
         ? WidgetLists.command(context, id, "track-next", -1)
         : control(context, 7304, "web.next"));

@@ -35,9 +35,9 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun PlayerPanel(player: PlayerViewModel, ads: AdViewModel) {
-    val p by player.state.collectAsState()
+    val state by player.state.collectAsState()
     val ad by ads.state.collectAsState()
-    val track = p.current ?: return
+    val track = state.current ?: return
     val advertising = ad.activeAd != null
     var open by rememberSaveable { mutableStateOf(false) }
     // The seek bar follows the position while the panel is shown.
@@ -48,22 +48,22 @@ fun PlayerPanel(player: PlayerViewModel, ads: AdViewModel) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("${track.title} – ${track.artist}", Modifier.weight(1f).clickable { open = !open }, maxLines = 1, overflow = TextOverflow.Ellipsis)
             TextButton(onClick = player::previous, enabled = !advertising) { Text("⏮") }
-            TextButton(onClick = player::togglePlayPause) { Text(if (p.isPlaying) "⏸" else "▶") }
+            TextButton(onClick = player::togglePlayPause) { Text(if (state.isPlaying) "⏸" else "▶") }
             TextButton(onClick = player::next, enabled = !advertising) { Text("⏭") }
         }
-        if (p.durationMs > 0 && !advertising) {
-            Slider(value = p.positionMs.coerceAtMost(p.durationMs).toFloat(), onValueChange = { player.seekTo(it.toLong()) }, valueRange = 0f..p.durationMs.toFloat())
+        if (state.durationMs > 0 && !advertising) {
+            Slider(value = state.positionMs.coerceAtMost(state.durationMs).toFloat(), onValueChange = { player.seekTo(it.toLong()) }, valueRange = 0f..state.durationMs.toFloat())
         }
         if (open && !advertising) {
             Row {
-                TextButton(onClick = player::toggleShuffle) { Text(if (p.shuffleEnabled) "Zufall: an" else "Zufall: aus") }
+                TextButton(onClick = player::toggleShuffle) { Text(if (state.shuffleEnabled) "Zufall: an" else "Zufall: aus") }
                 TextButton(onClick = player::cycleRepeat) {
-                    Text(when (p.repeatMode) { Player.REPEAT_MODE_ALL -> "Wiederholen: alle"; Player.REPEAT_MODE_ONE -> "Wiederholen: Titel"; else -> "Wiederholen: aus" })
+                    Text(when (state.repeatMode) { Player.REPEAT_MODE_ALL -> "Wiederholen: alle"; Player.REPEAT_MODE_ONE -> "Wiederholen: Titel"; else -> "Wiederholen: aus" })
                 }
             }
             LazyColumn(Modifier.heightIn(max = 240.dp)) {
-                itemsIndexed(p.queue) { i, t ->
-                    Text((if (i == p.index) "▶ " else "") + "${t.title} – ${t.artist}", Modifier.fillMaxWidth().clickable { player.playQueueIndex(i) }.padding(vertical = 6.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                itemsIndexed(state.queue) { i, t ->
+                    Text((if (i == state.index) "▶ " else "") + "${t.title} – ${t.artist}", Modifier.fillMaxWidth().clickable { player.playQueueIndex(i) }.padding(vertical = 6.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
         }

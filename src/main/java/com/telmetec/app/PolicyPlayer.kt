@@ -30,7 +30,7 @@ internal class PolicyPlayer(
     private val cookie: () -> String?,
     private val sessionId: String,
     private val deviceName: String,
-    private val saveMusic: (List<MediaItem>, Int, Long) -> Unit,
+    private val saveSelection: (List<MediaItem>, Int, Long) -> Unit,
 ) : ForwardingSimpleBasePlayer(engine) {
     private data class Selection(val items: List<MediaItem>, val index: Int, val position: Long)
     private val mutex = Mutex()
@@ -112,7 +112,7 @@ internal class PolicyPlayer(
                     clock.sample(engine.currentPosition, SystemClock.elapsedRealtime(), engine.isPlaying)
                     if (!tickQueued && engine.isPlaying && SystemClock.elapsedRealtime() - lastReport >= 5_000) {
                         tickQueued = true
-                        action { tickQueued() }
+                        action { reportQueuedTick() }
                     }
                 }
             }
@@ -234,12 +234,12 @@ internal class PolicyPlayer(
     }
 
     private fun requireTrustedMedia(uri: Uri) {
-        val api = Uri.parse(AppConfig.BASE_URL)
+        val site = Uri.parse(AppConfig.BASE_URL)
         val media = Uri.parse(AppConfig.MEDIA_URL)
         // A missing port counts as 443, so an explicit :443 matches the default.
         val port = if (uri.port >= 0) uri.port else 443
-        val expectedPort = if (api.port >= 0) api.port else 443
-        val currentOrigin = uri.host.equals(api.host, true) && port == expectedPort
+        val expectedPort = if (site.port >= 0) site.port else 443
+        val currentOrigin = uri.host.equals(site.host, true) && port == expectedPort
         // The media origin is accepted only on its port and under its path (/stream/).
         val staticOrigin = uri.host.equals(media.host, true) && port == (if (media.port >= 0) media.port else 443)
             && uri.path.orEmpty().startsWith(media.path.orEmpty())
@@ -276,7 +276,7 @@ internal class PolicyPlayer(
         // Nur echte Änderungen anwenden.
         val target = requestedVolume * preview
         // Without this threshold, the 50 ms poll would write the volume on every tick.
-        if (kotlin.math.abs(engine.volume - target) > 0.001f) engine.volume = target
+        if (abs(engine.volume - target) > 0.001f) engine.volume = target
     }
 
     /**
@@ -385,10 +385,10 @@ internal class PolicyPlayer(
         }
         // The intent epoch is captured before queuing. A pause, focus loss or account change in
         // between turns the queued play into a no-op at the check below.
-        val app = playIntentEpoch
+        val requestEpoch = playIntentEpoch
         // CarPlay bleibt ein Übernahmeanlass, darf aber nur den exakten Befehl freigeben.
-        val carPlayApp: Long? = app.takeIf { playWhenReady && isCarPlayRequest() }
-        return action { handleSetPlayWhenReady(app, playWhenReady, carPlayApp) }
+        val carPlayEpoch: Long? = requestEpoch.takeIf { playWhenReady && isCarPlayRequest() }
+        return action { handleSetPlayWhenReady(requestEpoch, playWhenReady, carPlayEpoch) }
     }
 
     private suspend fun handleSetPlayWhenReady(
@@ -429,7 +429,7 @@ internal class PolicyPlayer(
 
             pending != null -> select(pending!!, pendingResume, carPlayEpoch)
             queue.isNotEmpty() ->
-                select(PolicyPlayer.Selection(queue, index, resumePosition()), true, carPlayEpoch)
+                select(Selection(queue, index, resumePosition()), true, carPlayEpoch)
 
             else -> Unit
         }
@@ -535,7 +535,7 @@ internal class PolicyPlayer(
 
     private suspend fun select(selection: Selection, resume: Boolean = false, carPlayEpoch: Long? = null) {
         pending = selection; pendingResume = resume
-        engine.pause(); saveMusic(selection.items, selection.index, selection.position)
+        engine.pause(); saveSelection(selection.items, selection.index, selection.position)
         // The outgoing track reports its progress before authorization drops.
         if (authorized && ad == null) reportProgress()
         authorized = false; publish(loading = true)
@@ -600,7 +600,7 @@ internal class PolicyPlayer(
     private suspend fun beginAds() {
         val selection = pending ?: Selection(queue, index, engine.currentPosition)
         // Auswahl sichern, damit sie nach der Werbung erhalten bleibt.
-        saveMusic(selection.items, selection.index, selection.position)
+        saveSelection(selection.items, selection.index, selection.position)
         // Set before the server call, so seeks and queue edits are refused while the block is
         // requested.
         adBlocked = true
@@ -702,7 +702,7 @@ internal class PolicyPlayer(
     }
 
     /** Reports progress for a queued tick and always clears the queued flag. */
-    private suspend fun tickQueued() {
+    private suspend fun reportQueuedTick() {
         try {
             reportProgress()
         } finally {
@@ -715,7 +715,7 @@ internal class PolicyPlayer(
         reportProgress(ended = true)
         // The ended track has sent its last report; select must not report it again.
         authorized = false
-        saveMusic(queue, index, engine.currentPosition)
+        saveSelection(queue, index, engine.currentPosition)
         val account = cookie()
         // Signed-out playback stops after each track. Precedence: repeat one, shuffle, next item,
         // wrap under repeat all.

@@ -49,9 +49,9 @@ object WebPlaybackHost {
         (v.context as MutableContextWrapper).baseContext = context.applicationContext
         v.webChromeClient = WebChromeClient()
         v.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(v: WebView?, r: WebResourceRequest?) =
-                r?.isForMainFrame == true && !OBGWebPortalPolicy.isAllowedInternalUrl(r.url.toString())
-            override fun onReceivedSslError(v: WebView?, h: SslErrorHandler?, e: SslError?) { h?.cancel() }
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?) =
+                request?.isForMainFrame == true && !OBGWebPortalPolicy.isAllowedInternalUrl(request.url.toString())
+            override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) { handler?.cancel() }
         }
         // Playback keeps the view alive only while the service runs; otherwise it is torn down at
         // once.

@@ -49,7 +49,7 @@ class WebPlaybackService : Service() {
      * Last "intended" flag from the page; update sets it first because the handoff and interrupted
      * logic read it.
      */
-    private var lastIntent = false
+    private var intended = false
     private var title = "OBG STREAM"
     private var artist = ""
     private var artworkUrl = ""
@@ -167,7 +167,7 @@ class WebPlaybackService : Service() {
      * a missing title falls back to "OBG STREAM".
      */
     private fun update(state: JSONObject) {
-        lastIntent = state.optBoolean("intended")
+        intended = state.optBoolean("intended")
         val nextTitle = state.optString("title").trim().take(180).ifBlank { "OBG STREAM" }
         val nextArtist = state.optString("artist").trim().take(180)
         // Seconds capped at 864,000 and stored as milliseconds, so 215.5 becomes 215500.
@@ -192,7 +192,7 @@ class WebPlaybackService : Service() {
         // Any explicit reason for silence clears the grace period. Otherwise a drop from active to
         // inactive while still intended starts a 15 s grace; an already-inactive report keeps the
         // existing deadline.
-        if (nextActive || userPaused || !lastIntent || blocked) {
+        if (nextActive || userPaused || !intended || blocked) {
             handoffUntil = 0L
         } else if (active) {
             handoffUntil = SystemClock.elapsedRealtime() + HANDOFF_GRACE_MS
@@ -202,7 +202,7 @@ class WebPlaybackService : Service() {
         if (active) pendingWebRequest = null
         // Intended but silent and not paused by the user, which keeps the notification ongoing
         // with a pause button.
-        interrupted = !active && lastIntent && !userPaused
+        interrupted = !active && intended && !userPaused
         // When web playback starts while car playback is connected, the car side is paused, and a
         // widget driving native playback hands the widget back to the page.
         if (becameActive && NativeCarPlayback.state.value.connected) NativeCarPlayback.pause()

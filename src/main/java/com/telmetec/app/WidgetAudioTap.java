@@ -45,10 +45,10 @@ public final class WidgetAudioTap extends DefaultRenderersFactory {
   }
 
   @Override
-  protected AudioSink buildAudioSink(Context context, boolean floatOutput, boolean pitch) {
+  protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
     return new DefaultAudioSink.Builder(context)
-      .setEnableFloatOutput(floatOutput)
-      .setEnableAudioTrackPlaybackParams(pitch)
+      .setEnableFloatOutput(enableFloatOutput)
+      .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
       .setAudioProcessors(new AudioProcessor[] { new TeeAudioProcessor(new MeterSink()) })
       .build();
   }
@@ -100,13 +100,13 @@ public final class WidgetAudioTap extends DefaultRenderersFactory {
       int bytes = encoding == C.ENCODING_PCM_16BIT ? 2 : 4;
       int frameBytes = channels * bytes;
       ByteBuffer buffer = input.duplicate().order(ByteOrder.nativeOrder());
-      // Collect 2048 frames per analysis, then pause 155 ms before the next one.
-      for (int frame = buffer.position(); frame + frameBytes <= buffer.limit() && cursor < 2048; frame += frameBytes) {
+      // Collect WidgetSpectrum.SIZE frames per analysis, then pause 155 ms before the next one.
+      for (int frame = buffer.position(); frame + frameBytes <= buffer.limit() && cursor < WidgetSpectrum.SIZE; frame += frameBytes) {
         left.put(cursor, sample(buffer, frame));
         if (channels > 1) right.put(cursor, sample(buffer, frame + bytes));
         cursor++;
       }
-      if (cursor == 2048) {
+      if (cursor == WidgetSpectrum.SIZE) {
         int[] rawLeft = left.levels();
         if (channels > 1) {
           int[] rawRight = right.levels();

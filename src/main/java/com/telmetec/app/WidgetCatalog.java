@@ -98,8 +98,8 @@ final class WidgetCatalog {
                 // An invalid or null id returns an empty list with no network call; a valid id is
                 // still URL-encoded before it is joined to the query.
                 if (key(playlistId).isEmpty()) return new ArrayList<>();
-                String purpose = "playlist_get&id=" + Uri.encode(playlistId);
-                JSONObject response = fetch(purpose, requireCookie(cookie), deadline);
+                String action = "playlist_get&id=" + Uri.encode(playlistId);
+                JSONObject response = fetch(action, requireCookie(cookie), deadline);
                 JSONArray raw = response.optJSONArray("tracks");
                 // Accepts tracks either at the top level or nested under a playlist object;
                 // unpublished tracks are kept because requirePublished is false.
@@ -206,8 +206,8 @@ final class WidgetCatalog {
         return cookie;
     }
 
-    private static JSONObject fetch(String purpose, String cookie, long deadline) throws IOException, JSONException {
-        HttpsURLConnection conn = (HttpsURLConnection) new URL(API + purpose).openConnection();
+    private static JSONObject fetch(String action, String cookie, long deadline) throws IOException, JSONException {
+        HttpsURLConnection conn = (HttpsURLConnection) new URL(API + action).openConnection();
         // Redirects are not followed, so a 3xx reply ends in the non-200 branch.
         conn.setInstanceFollowRedirects(false);
         conn.setConnectTimeout(timeLeft(deadline));

@@ -52,12 +52,6 @@ final class WidgetPlayback {
      * Single background thread for cover downloads, so at most one fetch runs at a time.
      */
     private static final Executor ART = Executors.newSingleThreadExecutor();
-    /**
-     * These values match media3's Player.STATE_IDLE, STATE_BUFFERING and STATE_ENDED.
-     */
-    private static final int IDLE = 1;
-    private static final int BUFFERING = 2;
-    private static final int ENDED = 4;
     static Context app;
     static MediaController controller;
     static ListenableFuture<MediaController> connection;
@@ -95,7 +89,7 @@ final class WidgetPlayback {
         if (!controller.isConnected()) { release(); PlaybackWidget.updateStatus(app, "Wiedergabe getrennt"); return; }
         if (selected != null && !selected.started) { publish(); if (selected != null && !selected.started) MAIN.postDelayed(this, 250); return; }
         updateStatus();
-        if (controller.getPlayWhenReady() && controller.getPlaybackState() != ENDED) MAIN.postDelayed(this, 1000);
+        if (controller.getPlayWhenReady() && controller.getPlaybackState() != Player.STATE_ENDED) MAIN.postDelayed(this, 1000);
     }};
     /**
      * Pushes an audio-tap reading to the widget every 260 ms until updateMeter clears sampling.
@@ -157,14 +151,14 @@ final class WidgetPlayback {
     }
 
     /**
-     * Reorders fresh into the widget's catalog order when kind is the same object recorded by
+     * Reorders fresh into the widget's catalog order when catalog is the same object recorded by
      * recordEntry. Ids missing from fresh are skipped and tracks absent from the order are
      * dropped, so order [b,a] with fresh [a,b,c] gives [b,a]. Duplicate ids in fresh keep the last
      * one.
      */
-    public static List<Track> order(Object kind, List<Track> fresh) {
+    public static List<Track> order(Object catalog, List<Track> fresh) {
         Request pending = selected;
-        if (pending == null || pending.entry != kind || pending.order.isEmpty()) return fresh;
+        if (pending == null || pending.entry != catalog || pending.order.isEmpty()) return fresh;
         Map<String, Track> byId = new HashMap<>();
         for (Track track : fresh) byId.put(track.getId(), track);
         List<Track> ordered = new ArrayList<>();
@@ -198,8 +192,7 @@ final class WidgetPlayback {
                     if (connection != current) return;
                     try {
                         controller = current.get();
-                        MediaController connected = controller;
-                        controller.addListener(new PlayerBindingListener(connected));
+                        controller.addListener(new PlayerBindingListener(controller));
                         // Plays the latest selection rather than request, because further taps may
                         // have replaced it while the controller was connecting.
                         playSelection(selected);
@@ -249,7 +242,7 @@ final class WidgetPlayback {
         if (pending == null || pending.started) return true;
         if (!pending.resolved || current == null || !pending.track.equals(current.mediaId)) return false;
         pending.started = true;
-        if (controller.getPlaybackState() == IDLE) controller.prepare();
+        if (controller.getPlaybackState() == Player.STATE_IDLE) controller.prepare();
         if (!controller.getPlayWhenReady()) controller.play();
         return true;
     }
@@ -275,12 +268,12 @@ final class WidgetPlayback {
             case "toggle":
             // On ENDED, toggle restarts: it moves to the next item if one exists, otherwise back
             // to the first item, and then plays.
-            if (controller.getPlaybackState() == ENDED) {
+            if (controller.getPlaybackState() == Player.STATE_ENDED) {
                 if (controller.hasNextMediaItem()) controller.seekToNextMediaItem(); else controller.seekToDefaultPosition(0);
                 controller.play();
             } else if (controller.getPlayWhenReady()) controller.pause();
             else {
-                if (controller.getPlaybackState() == IDLE) controller.prepare();
+                if (controller.getPlaybackState() == Player.STATE_IDLE) controller.prepare();
                 controller.play();
             } break;
             case "track-previous": if (controller.hasPreviousMediaItem()) controller.seekToPreviousMediaItem(); break;
@@ -311,7 +304,7 @@ final class WidgetPlayback {
         } else loadCover(metadata.artworkUri);
         // Counts intent to play, so buffering still shows as playing; the meter uses isPlaying
         // instead.
-        boolean playing = controller.getPlayWhenReady() && controller.getPlaybackState() != ENDED;
+        boolean playing = controller.getPlayWhenReady() && controller.getPlaybackState() != Player.STATE_ENDED;
         PlaybackWidget.updatePlayer(app, title, artist, artwork, playing, canPrevious, canNext);
         updateStatus();
         updateMeter(meter && controller.isPlaying());
@@ -338,10 +331,10 @@ final class WidgetPlayback {
      * Redirects are refused, each timeout is 2.5 s, and any non-200 status, body over 1,000,000
      * bytes or exception gives null. A non-HTTPS URL fails the cast and also returns null.
      */
-    static Bitmap fetchCover(String key) {
+    static Bitmap fetchCover(String url) {
         HttpsURLConnection connection = null;
         try {
-            connection = (HttpsURLConnection) new URL(key).openConnection();
+            connection = (HttpsURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(2_500); connection.setReadTimeout(2_500);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
@@ -381,8 +374,8 @@ final class WidgetPlayback {
         String status;
         if (error != null) status = errorStatus(error);
         else if (controller.getPlaybackSuppressionReason() != Player.PLAYBACK_SUPPRESSION_REASON_NONE) status = "Wiedergabe unterbrochen";
-        else if (controller.getPlaybackState() == ENDED) status = controller.hasNextMediaItem() ? (controller.getPlayWhenReady() ? "Nächster Titel lädt …" : "Titel beendet") : "Ende der Liste";
-        else if (controller.getPlaybackState() == BUFFERING) status = "Audio lädt …";
+        else if (controller.getPlaybackState() == Player.STATE_ENDED) status = controller.hasNextMediaItem() ? (controller.getPlayWhenReady() ? "Nächster Titel lädt …" : "Titel beendet") : "Ende der Liste";
+        else if (controller.getPlaybackState() == Player.STATE_BUFFERING) status = "Audio lädt …";
         else if (!controller.getPlayWhenReady()) status = "Pausiert";
         else status = "";
         PlaybackWidget.updateStatus(app, WidgetStatus.describe(status, controller.getCurrentPosition(), controller.getDuration()));

@@ -61,11 +61,11 @@ final class WidgetSpectrum {
             }
         }
         // Peak power per band mapped from an 80 dB range to 0..100
-        for (int g = 0; g < BANDS.length; g++) {
+        for (int band = 0; band < BANDS.length; band++) {
             // The bins span 0.71 to 1.41 times the centre frequency. Bin 0 (DC) is skipped, and
             // the top bin is capped at 1023. At 44100 Hz, the 1000 Hz band covers bins 33..65.
-            int min = Math.max(1, (int) Math.round(BANDS[g] * 0.71 * SIZE / sampleRate));
-            int max = Math.min(SIZE / 2 - 1, (int) Math.round(BANDS[g] * 1.41 * SIZE / sampleRate));
+            int min = Math.max(1, (int) Math.round(BANDS[band] * 0.71 * SIZE / sampleRate));
+            int max = Math.min(SIZE / 2 - 1, (int) Math.round(BANDS[band] * 1.41 * SIZE / sampleRate));
             double peak = 0;
             // If min exceeds max, peak stays 0, log10 gives negative infinity, and the level
             // clamps to 0.
@@ -75,7 +75,7 @@ final class WidgetSpectrum {
             double normalized = peak * 16 / ((double) SIZE * SIZE);
             double db = 10 * Math.log10(normalized) + 80;
             // Example: db 40 gives 50.
-            result[g] = (int) Math.round(Math.max(0, Math.min(1, db / 80)) * 100);
+            result[band] = (int) Math.round(Math.max(0, Math.min(1, db / 80)) * 100);
         }
         return result;
     }

@@ -1,5 +1,3 @@
-@file:JvmName("SessionProfileKt")
-
 package com.telmetec.app
 
 import java.security.MessageDigest
